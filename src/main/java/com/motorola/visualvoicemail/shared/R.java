@@ -1,0 +1,4 @@
+package com.motorola.visualvoicemail.shared;
+
+public final class R {
+}
