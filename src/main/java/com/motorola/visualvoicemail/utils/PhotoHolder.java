@@ -3,7 +3,8 @@ package com.motorola.visualvoicemail.utils;
 import android.graphics.Bitmap;
 
 /**
- * A photo for one id, plus its state (NO_PHOTO or PRESENT) and fallback colours.
+ * A photo for one id, plus its state (NO_PHOTO, PRESENT or one of the loading states) and
+ * fallback colours.
  */
 public class PhotoHolder {
     private long mPersonId;
@@ -13,6 +14,9 @@ public class PhotoHolder {
     // Holds the photo states
     public static final int NO_PHOTO = 1;
     public static final int PRESENT = 2;
+    // The photo is still loading; screens keep their current image meanwhile
+    public static final int LOADING_PHOTO = 3;
+    public static final int SILENT_LOADING_PHOTO = 4;
 
     // Primary Color used when this photo is not available or the state is not PRESENT
     private int mPrimaryColor;

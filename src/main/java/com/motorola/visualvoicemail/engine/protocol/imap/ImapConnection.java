@@ -252,6 +252,12 @@ public class ImapConnection {
         return s;
     }
 
+    private ResponsesList readResponses() throws IOException, ImapException {
+        ResponsesList r = new ResponsesList();
+        r.readResponses();
+        return r;
+    }
+
     private class ResponsesList extends ArrayList<Response> {
         private PeekableInputStream is;
         private boolean pendingResponses;

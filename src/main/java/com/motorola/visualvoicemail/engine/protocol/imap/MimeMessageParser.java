@@ -391,7 +391,7 @@ public class MimeMessageParser implements ImapConnection.IFetchCallback {
                 }
                 // A partial transcript ends with "..." written after its text.
                 if(mVm2TSuccessful == 2) {
-                    IOUtils.write("...", fos, null);
+                    IOUtils.write("...", fos, (String) null);
                 }
                 fos.flush();
                 fos.close();

@@ -498,6 +498,23 @@ public class Response {
         return new Atom(sb.toString());
     }
 
+    /**
+     * The tokens joined by single spaces, without the tag or the "* " / "+ " marker, e.g.
+     * "OK password changed successfully" for "5 OK password changed successfully". Callers compare
+     * it with the server's status texts.
+     */
+    @Override
+    public String toString() {
+        StringBuffer buf = new StringBuffer();
+        for (int i = 0; i < tokens.size(); i++) {
+            if (i > 0) {
+                buf.append(" ");
+            }
+            buf.append(tokens.get(i).getLogString());
+        }
+        return buf.toString();
+    }
+
     public void log() {
         String message = tokens.getLogString();
         // Strips the parentheses around the top-level list.
