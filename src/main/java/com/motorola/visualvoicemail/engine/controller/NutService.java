@@ -166,6 +166,10 @@ public class NutService extends Service {
      */
     public static void scheduleAction(Context context, int retryType, Intent greetingUploadIntent) {
 
+        if (scheduledIntent == null && retryType == ACTION_CANCEL_ACTION) {
+            // Nothing is pending, so there is nothing to cancel and no alarm to set.
+            return;
+        }
         if (scheduledIntent != null) {
             if (retryType == ACTION_CANCEL_ACTION) {
                 if (VvmSettings.DEBUG)

@@ -1,0 +1,413 @@
+package com.motorola.visualvoicemail;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobService;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.os.Looper;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+import vvmstub.Account;
+import vvmstub.VvmStubServer;
+
+/**
+ * Host glue for the tests and the start command: plays the phone's part for the app under
+ * Robolectric. It gives the device its directed-SMS proxy feature, the granted permissions, a SIM
+ * with a line number, mobile data and a cellular network; carries the app's SMS to the voicemail
+ * stand-in and the stand-in's texts back as the proxy's DIRECTED_SMS_RECEIVED broadcast; and,
+ * as the platform would, starts the activities, services and jobs the app asks for and hands
+ * activity results back to their callers.
+ */
+public class VvmHost {
+    public static final String MDN = "5551230000";
+    public static final String ICCID = "8901410000000000001";
+    public static final String USER = "alice";
+    public static final String PASSWORD = "secret";
+    public static final String PIN = "10000";
+
+    private static VvmHost sCurrent;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final VvmStubServer server = new VvmStubServer();
+    public final Account account;
+
+    private final ConcurrentLinkedQueue<String[]> mSmsToApp = new ConcurrentLinkedQueue<>();
+    private final List<Screen> mStack = new ArrayList<>();
+    private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
+    private final Set<Object> mSeen = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Network mCellular = ShadowNetwork.newInstance(100);
+    private int mStartId;
+
+    private static class Screen {
+        ActivityController<? extends Activity> controller;
+        Intent intent;
+        int requestCode = -1;
+        boolean stopped;
+    }
+
+    public VvmHost() throws IOException {
+        sCurrent = this;
+        shadowOf(app.getPackageManager())
+                .setSystemFeature("com.motorola.software.DirectedSMSProxy", true);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.CALL_PHONE, Manifest.permission.SEND_SMS,
+                Manifest.permission.READ_CONTACTS, Manifest.permission.RECEIVE_SMS,
+                Manifest.permission.RECORD_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSimSerialNumber(ICCID);
+        shadowOf(tm).setLine1Number(MDN);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(tm).setDataEnabled(true);
+
+        server.setSmsListener((toMdn, originator, text) ->
+                mSmsToApp.add(new String[] {originator, text}));
+        server.start(0, 0);
+        account = server.addAccount(MDN, USER, PASSWORD, PIN);
+    }
+
+    public static VvmHost current() {
+        return sCurrent;
+    }
+
+    public void stop() {
+        server.stop();
+        sCurrent = null;
+    }
+
+    /** Starts the app from its launcher icon. */
+    public void launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, "com.motorola.visualvoicemail.ui.VvmMainActivity")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        app.startActivity(intent);
+        pump();
+    }
+
+    /** The activity the user sees: the top one that is not finishing. */
+    public Activity top() {
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Activity a = mStack.get(i).controller.get();
+            if (!a.isFinishing()) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the host until the top screen is of the given class, for at most 20 s. */
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T waitFor(Class<T> cls) {
+        long end = System.currentTimeMillis() + 20000;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            if (cls.isInstance(top())) {
+                return (T) top();
+            }
+            sleep(20);
+        }
+        throw new AssertionError("Timed out waiting for " + cls.getSimpleName() + ", top is "
+                + top());
+    }
+
+    /** Runs the host until the condition holds, for at most 20 s. */
+    public void waitUntil(java.util.function.BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Timed out; top is " + top());
+            }
+            pump();
+            sleep(20);
+        }
+    }
+
+    /** Does whatever is due: texts, network requests, services, jobs, activities and results. */
+    public void pump() {
+        boolean busy = true;
+        while (busy) {
+            shadowOf(Looper.getMainLooper()).idle();
+            busy = deliverSms() | serveNetworkRequests() | startServices() | runJobs()
+                    | startActivities() | finishActivities();
+        }
+    }
+
+    private boolean deliverSms() {
+        boolean any = false;
+        String[] sms;
+        while ((sms = mSmsToApp.poll()) != null) {
+            Intent intent = new Intent("verizon.intent.action.DIRECTED_SMS_RECEIVED")
+                    .setPackage(app.getPackageName())
+                    .putExtra("originator", sms[0])
+                    .putExtra("parameters", sms[1]);
+            app.sendBroadcast(intent);
+            any = true;
+        }
+        return any;
+    }
+
+    private boolean serveNetworkRequests() {
+        boolean any = false;
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        for (ConnectivityManager.NetworkCallback callback :
+                new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            if (mSeen.add(callback)) {
+                callback.onAvailable(mCellular);
+                any = true;
+            }
+        }
+        return any;
+    }
+
+    private boolean startServices() {
+        boolean any = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            Class<? extends Service> cls = classOf(intent).asSubclass(Service.class);
+            ServiceController<? extends Service> controller = mServices.get(cls);
+            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                controller = Robolectric.buildService(cls, intent).create();
+                mServices.put(cls, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++mStartId);
+            any = true;
+        }
+        return any;
+    }
+
+    private boolean runJobs() {
+        boolean any = false;
+        JobScheduler js = app.getSystemService(JobScheduler.class);
+        for (JobInfo job : js.getAllPendingJobs()) {
+            if (!mSeen.add(job)) {
+                continue;
+            }
+            Class<? extends Service> cls;
+            try {
+                cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            ServiceController<? extends Service> controller = mServices.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls).create();
+                mServices.put(cls, controller);
+            }
+            ((JobService) controller.get()).onStartJob(new JobParameters(null, null,
+                    job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null,
+                    mCellular));
+            any = true;
+        }
+        return any;
+    }
+
+    private boolean startActivities() {
+        boolean any = false;
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedActivity()) != null) {
+            any = true;
+            Screen screen = new Screen();
+            screen.intent = intent;
+            if (!mStack.isEmpty()) {
+                ShadowActivity caller = shadowOf(mStack.get(mStack.size() - 1).controller.get());
+                ShadowActivity.IntentForResult forResult =
+                        caller.peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent == intent) {
+                    caller.getNextStartedActivityForResult();
+                    screen.requestCode = forResult.requestCode;
+                }
+            }
+            Class<? extends Activity> cls = classOf(intent).asSubclass(Activity.class);
+            int flags = intent.getFlags();
+            if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+                while (!mStack.isEmpty()) {
+                    destroy(mStack.remove(mStack.size() - 1));
+                }
+            } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 || isSingleTop(cls)) {
+                Screen existing = null;
+                for (Screen s : mStack) {
+                    if (cls.isInstance(s.controller.get()) && !s.controller.get().isFinishing()) {
+                        existing = s;
+                    }
+                }
+                boolean onTop = existing != null && existing == mStack.get(mStack.size() - 1);
+                if (existing != null && (onTop || (flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0)) {
+                    while (mStack.get(mStack.size() - 1) != existing) {
+                        destroy(mStack.remove(mStack.size() - 1));
+                    }
+                    existing.controller.newIntent(intent);
+                    resume(existing);
+                    continue;
+                }
+            }
+            if (!mStack.isEmpty()) {
+                Screen below = mStack.get(mStack.size() - 1);
+                if (!below.stopped && !below.controller.get().isFinishing()) {
+                    below.controller.pause().stop();
+                    below.stopped = true;
+                }
+            }
+            screen.controller = Robolectric.buildActivity(cls, intent);
+            mStack.add(screen);
+            screen.controller.setup();
+        }
+        return any;
+    }
+
+    private boolean finishActivities() {
+        boolean any = false;
+        for (int i = mStack.size() - 1; i >= 0; i--) {
+            Screen screen = mStack.get(i);
+            Activity activity = screen.controller.get();
+            if (!activity.isFinishing()) {
+                continue;
+            }
+            any = true;
+            mStack.remove(i);
+            destroy(screen);
+            if (screen.requestCode >= 0 && i > 0) {
+                ShadowActivity shadow = shadowOf(activity);
+                shadowOf(mStack.get(i - 1).controller.get()).callOnActivityResult(
+                        screen.requestCode, shadow.getResultCode(), shadow.getResultIntent());
+            }
+        }
+        if (any && !mStack.isEmpty()) {
+            resume(mStack.get(mStack.size() - 1));
+        }
+        return any;
+    }
+
+    private void resume(Screen screen) {
+        if (screen.stopped && !screen.controller.get().isFinishing()) {
+            screen.stopped = false;
+            screen.controller.restart().resume();
+        }
+    }
+
+    private void destroy(Screen screen) {
+        if (!screen.stopped) {
+            screen.controller.pause().stop();
+        }
+        screen.controller.destroy();
+    }
+
+    private boolean isSingleTop(Class<?> cls) {
+        try {
+            return app.getPackageManager().getActivityInfo(
+                    new android.content.ComponentName(app, cls), 0).launchMode
+                    == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    private Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The texts the user can see on the top screen, its dialogs included, in layout order. */
+    public List<String> visibleTexts() {
+        List<String> texts = new ArrayList<>();
+        if (top() != null) {
+            collectTexts(top().getWindow().getDecorView(), texts);
+        }
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /** Resolves host names through the JVM (and its hosts file) on the app's cellular network. */
+    @Implements(Network.class)
+    public static class HostNetwork extends ShadowNetwork {
+        @Implementation
+        protected InetAddress getByName(String host) throws UnknownHostException {
+            return InetAddress.getByName(host);
+        }
+    }
+
+    /** The modem: the app's texts go to the voicemail stand-in. */
+    @Implements(SmsManager.class)
+    public static class HostSmsManager extends ShadowSmsManager {
+        @Implementation
+        @Override
+        protected void sendTextMessage(String destinationAddress, String scAddress, String text,
+                PendingIntent sentIntent, PendingIntent deliveryIntent) {
+            super.sendTextMessage(destinationAddress, scAddress, text, sentIntent, deliveryIntent);
+            if (sCurrent != null) {
+                sCurrent.server.handleAppSms(destinationAddress, text, MDN);
+            }
+        }
+    }
+}
