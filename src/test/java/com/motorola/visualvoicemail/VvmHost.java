@@ -14,7 +14,9 @@ import android.app.job.JobService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.media.MediaRecorder;
 import android.net.Network;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -22,17 +24,29 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -44,6 +58,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
 
 import vvmstub.Account;
 import vvmstub.VvmStubServer;
@@ -68,6 +90,8 @@ public class VvmHost {
     public final Application app = RuntimeEnvironment.getApplication();
     public final VvmStubServer server = new VvmStubServer();
     public final Account account;
+    /** The intents the app sent to other apps, which the host does not start. */
+    public final List<Intent> outsideIntents = new ArrayList<>();
 
     private final ConcurrentLinkedQueue<String[]> mSmsToApp = new ConcurrentLinkedQueue<>();
     private final List<Screen> mStack = new ArrayList<>();
@@ -85,6 +109,8 @@ public class VvmHost {
 
     public VvmHost() throws IOException {
         sCurrent = this;
+        System.setProperty("javax.xml.parsers.SAXParserFactory",
+                AndroidSaxParserFactory.class.getName());
         shadowOf(app.getPackageManager())
                 .setSystemFeature("com.motorola.software.DirectedSMSProxy", true);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE,
@@ -97,6 +123,13 @@ public class VvmHost {
         shadowOf(tm).setLine1Number(MDN);
         shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_READY);
         shadowOf(tm).setDataEnabled(true);
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        shadowOf(cm).addNetwork(mCellular, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
+                NetworkInfo.State.CONNECTED));
+
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                new ShadowMediaPlayer.MediaInfo(durationOf(source), 0));
 
         server.setSmsListener((toMdn, originator, text) ->
                 mSmsToApp.add(new String[] {originator, text}));
@@ -246,6 +279,11 @@ public class VvmHost {
         Intent intent;
         while ((intent = shadowApp.getNextStartedActivity()) != null) {
             any = true;
+            if (intent.getComponent() == null) {
+                // For another app: the dialer, a browser, the permission dialog...
+                outsideIntents.add(intent);
+                continue;
+            }
             Screen screen = new Screen();
             screen.intent = intent;
             if (!mStack.isEmpty()) {
@@ -380,11 +418,59 @@ public class VvmHost {
         }
     }
 
+    /** Grants what the app asked for in the system's permission dialog, as a user would. */
+    public void grantRequestedPermissions(Activity activity) {
+        ShadowActivity.PermissionsRequest request =
+                shadowOf(activity).getLastRequestedPermission();
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                results);
+        pump();
+    }
+
+    /** Lets real time pass while the host keeps running, e.g. while a recording goes on. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            pump();
+            sleep(20);
+        }
+    }
+
+    /** An AMR-NB file lasts 20 ms for each 32-byte frame after its 6-byte header. */
+    private static int durationOf(DataSource source) {
+        File file = new File(String.valueOf(
+                ReflectionHelpers.<Object>getField(source, "dataSource")));
+        return file.isFile() ? (int) Math.max(0, (file.length() - AMR_HEADER.length) / 32 * 20)
+                : 0;
+    }
+
+    private static final byte[] AMR_HEADER = "#!AMR\n".getBytes();
+
     private static void sleep(long millis) {
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Runs each test in its own sandbox, as a new app process: the app's static state (its
+     * singletons, counters and caches) starts afresh for every test, as after a real launch.
+     */
+    public static class NewProcessRunner extends RobolectricTestRunner {
+        public NewProcessRunner(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                    .doNotAcquireClass("process." + method.getDeclaringClass().getName() + "."
+                            + method.getName())
+                    .build();
         }
     }
 
@@ -394,6 +480,70 @@ public class VvmHost {
         @Implementation
         protected InetAddress getByName(String host) throws UnknownHostException {
             return InetAddress.getByName(host);
+        }
+    }
+
+    /** The microphone: a recording holds silent AMR-NB frames for as long as it ran. */
+    @Implements(MediaRecorder.class)
+    public static class HostMediaRecorder extends ShadowMediaRecorder {
+        private long mStarted;
+
+        @Implementation
+        @Override
+        protected void start() {
+            super.start();
+            mStarted = System.currentTimeMillis();
+        }
+
+        @Implementation
+        @Override
+        protected void stop() {
+            super.stop();
+            try (FileOutputStream out = new FileOutputStream(getOutputPath())) {
+                out.write(AMR_HEADER);
+                byte[] frame = new byte[32];
+                frame[0] = 0x3c;
+                for (long t = mStarted; t < System.currentTimeMillis(); t += 20) {
+                    out.write(frame);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** The SIM card is present unless its state says it is absent. */
+    @Implements(TelephonyManager.class)
+    public static class HostTelephonyManager extends ShadowTelephonyManager {
+        @Implementation
+        protected boolean hasIccCard() {
+            return getSimState() != TelephonyManager.SIM_STATE_ABSENT;
+        }
+    }
+
+    /** The platform's SAX parser factory: as on Android, it processes namespaces by default. */
+    public static class AndroidSaxParserFactory extends SAXParserFactory {
+        private final SAXParserFactory mDelegate = SAXParserFactory.newDefaultInstance();
+
+        public AndroidSaxParserFactory() {
+            mDelegate.setNamespaceAware(true);
+        }
+
+        @Override
+        public SAXParser newSAXParser() throws ParserConfigurationException, SAXException {
+            return mDelegate.newSAXParser();
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws ParserConfigurationException,
+                SAXNotRecognizedException, SAXNotSupportedException {
+            mDelegate.setFeature(name, value);
+        }
+
+        @Override
+        public boolean getFeature(String name) throws ParserConfigurationException,
+                SAXNotRecognizedException, SAXNotSupportedException {
+            return mDelegate.getFeature(name);
         }
     }
 

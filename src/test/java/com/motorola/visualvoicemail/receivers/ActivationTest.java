@@ -9,9 +9,8 @@ import com.motorola.visualvoicemail.utils.VvmSettings;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(VvmHost.NewProcessRunner.class)
 public class ActivationTest {
     private VvmHost host;
 

@@ -10,15 +10,15 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.motorola.visualvoicemail.R;
+import com.motorola.visualvoicemail.VvmHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(VvmHost.NewProcessRunner.class)
 public class VvmMainActivityTest {
 
     @Test
