@@ -22,7 +22,18 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import com.motorola.visualvoicemail.ui.ChangePasswordActivity;
+import com.motorola.visualvoicemail.ui.GreetingSelectionActivity;
+import com.motorola.visualvoicemail.ui.InboxActivity;
+import com.motorola.visualvoicemail.ui.LanguageSelectionActivity;
+import com.motorola.visualvoicemail.ui.PromptSelectionActivity;
+import com.motorola.visualvoicemail.ui.SetupCompleteActivity;
+import com.motorola.visualvoicemail.ui.SetupInstructionActivity;
+import com.motorola.visualvoicemail.ui.TandCActivity;
+import com.motorola.visualvoicemail.ui.WelcomeScreenActivity;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.junit.runners.model.InitializationError;
@@ -155,6 +166,50 @@ public class VvmHost {
         pump();
     }
 
+    /**
+     * Starts the app and walks the setup wizard, taking the default choices and the PIN 2580,
+     * until a screen of the given class shows.
+     */
+    public <T extends Activity> T walkSetupTo(Class<T> cls) {
+        launch();
+        Class<?>[] steps = {WelcomeScreenActivity.class, TandCActivity.class,
+                SetupInstructionActivity.class, LanguageSelectionActivity.class,
+                ChangePasswordActivity.class, GreetingSelectionActivity.class,
+                PromptSelectionActivity.class, SetupCompleteActivity.class};
+        for (Class<?> step : steps) {
+            Activity screen = waitFor(step.asSubclass(Activity.class));
+            if (step == cls) {
+                return cls.cast(screen);
+            }
+            if (screen instanceof TandCActivity) {
+                screen.findViewById(R.id.btn_accept).performClick();
+            } else if (screen instanceof ChangePasswordActivity) {
+                ((EditText) screen.findViewById(R.id.password_field)).setText("2580");
+                ((EditText) screen.findViewById(R.id.confirm_password_field)).setText("2580");
+                screen.findViewById(R.id.save_password_button).performClick();
+            } else if (screen instanceof GreetingSelectionActivity) {
+                screen.findViewById(R.id.radio_phone_no).performClick();
+                screen.findViewById(R.id.button_next).performClick();
+            } else if (screen instanceof LanguageSelectionActivity
+                    || screen instanceof PromptSelectionActivity) {
+                screen.findViewById(R.id.next_btn).performClick();
+            } else {
+                screen.findViewById(R.id.continue_btn).performClick();
+            }
+        }
+        return waitFor(cls);
+    }
+
+    /**
+     * Completes setup with the phone-number greeting, for an account offered neither the free
+     * trial nor premium, and returns the inbox that opens.
+     */
+    public InboxActivity completeSetup() {
+        account.ftEligible = false;
+        account.premiumEligible = false;
+        return walkSetupTo(InboxActivity.class);
+    }
+
     /** The activity the user sees: the top one that is not finishing. */
     public Activity top() {
         for (int i = mStack.size() - 1; i >= 0; i--) {
@@ -235,13 +290,7 @@ public class VvmHost {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
-            Class<? extends Service> cls = classOf(intent).asSubclass(Service.class);
-            ServiceController<? extends Service> controller = mServices.get(cls);
-            if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
-                controller = Robolectric.buildService(cls, intent).create();
-                mServices.put(cls, controller);
-            }
-            controller.withIntent(intent).startCommand(0, ++mStartId);
+            service(classOf(intent)).withIntent(intent).startCommand(0, ++mStartId);
             any = true;
         }
         return any;
@@ -254,23 +303,23 @@ public class VvmHost {
             if (!mSeen.add(job)) {
                 continue;
             }
-            Class<? extends Service> cls;
-            try {
-                cls = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
-            } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-            ServiceController<? extends Service> controller = mServices.get(cls);
-            if (controller == null) {
-                controller = Robolectric.buildService(cls).create();
-                mServices.put(cls, controller);
-            }
-            ((JobService) controller.get()).onStartJob(new JobParameters(null, null,
+            ((JobService) service(classOf(new Intent().setComponent(job.getService()))).get())
+                    .onStartJob(new JobParameters(null, null,
                     job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null,
                     mCellular));
             any = true;
         }
         return any;
+    }
+
+    /** The running instance of a service, created when it is not running. */
+    private ServiceController<? extends Service> service(Class<?> cls) {
+        ServiceController<? extends Service> controller = mServices.get(cls);
+        if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+            controller = Robolectric.buildService(cls.asSubclass(Service.class)).create();
+            mServices.put(cls, controller);
+        }
+        return controller;
     }
 
     private boolean startActivities() {

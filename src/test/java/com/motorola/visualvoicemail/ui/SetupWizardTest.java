@@ -42,32 +42,6 @@ public class SetupWizardTest {
         host.stop();
     }
 
-    /** Starts the app and walks the wizard, taking the default choices, until cls shows. */
-    private <T extends Activity> T walkTo(Class<T> cls) {
-        host.launch();
-        Class<?>[] steps = {WelcomeScreenActivity.class, TandCActivity.class,
-                SetupInstructionActivity.class, LanguageSelectionActivity.class,
-                ChangePasswordActivity.class, GreetingSelectionActivity.class};
-        for (Class<?> step : steps) {
-            Activity screen = host.waitFor(step.asSubclass(Activity.class));
-            if (step == cls) {
-                return cls.cast(screen);
-            }
-            if (screen instanceof TandCActivity) {
-                screen.findViewById(R.id.btn_accept).performClick();
-            } else if (screen instanceof SetupInstructionActivity
-                    || screen instanceof WelcomeScreenActivity) {
-                screen.findViewById(R.id.continue_btn).performClick();
-            } else if (screen instanceof LanguageSelectionActivity) {
-                screen.findViewById(R.id.next_btn).performClick();
-            } else if (screen instanceof ChangePasswordActivity) {
-                enterPin(screen, "2580", "2580");
-                screen.findViewById(R.id.save_password_button).performClick();
-            }
-        }
-        return host.waitFor(cls);
-    }
-
     private static void enterPin(Activity screen, String pin, String confirmation) {
         ((EditText) screen.findViewById(R.id.password_field)).setText(pin);
         ((EditText) screen.findViewById(R.id.confirm_password_field)).setText(confirmation);
@@ -91,7 +65,7 @@ public class SetupWizardTest {
     @Test
     public void termsShowTheServerTextAndAcceptLeadsToTheInstructions() {
         host.account.tcText = "Terms of the test carrier";
-        TandCActivity terms = walkTo(TandCActivity.class);
+        TandCActivity terms = host.walkSetupTo(TandCActivity.class);
         assertEquals("Terms of the test carrier",
                 ((TextView) terms.findViewById(R.id.tv_tandc_text)).getText().toString());
         terms.findViewById(R.id.btn_accept).performClick();
@@ -101,14 +75,14 @@ public class SetupWizardTest {
 
     @Test
     public void declinedTermsOpenTheDeclineScreenAndGoBackToActivated() {
-        walkTo(TandCActivity.class).findViewById(R.id.btn_decline).performClick();
+        host.walkSetupTo(TandCActivity.class).findViewById(R.id.btn_decline).performClick();
         host.waitFor(TandCDeclineActivity.class);
         assertEquals(SetupState.ACTIVATED, VvmSettings.getSetupState(host.app));
     }
 
     @Test
     public void spanishMailboxLanguageIsStoredForThePromptStep() {
-        LanguageSelectionActivity language = walkTo(LanguageSelectionActivity.class);
+        LanguageSelectionActivity language = host.walkSetupTo(LanguageSelectionActivity.class);
         language.findViewById(R.id.radio_spanish).performClick();
         language.findViewById(R.id.next_btn).performClick();
         host.waitFor(ChangePasswordActivity.class);
@@ -117,7 +91,7 @@ public class SetupWizardTest {
 
     @Test
     public void newPinIsChangedOnTheServer() {
-        ChangePasswordActivity pin = walkTo(ChangePasswordActivity.class);
+        ChangePasswordActivity pin = host.walkSetupTo(ChangePasswordActivity.class);
         enterPin(pin, "2580", "2580");
         pin.findViewById(R.id.save_password_button).performClick();
         host.waitFor(GreetingSelectionActivity.class);
@@ -126,7 +100,7 @@ public class SetupWizardTest {
 
     @Test
     public void invalidPinsShowTheirMessageAndChangeNothing() {
-        ChangePasswordActivity pin = walkTo(ChangePasswordActivity.class);
+        ChangePasswordActivity pin = host.walkSetupTo(ChangePasswordActivity.class);
         EditText field = pin.findViewById(R.id.password_field);
         String[][] cases = {
                 {"12", pin.getString(R.string.password_minimum_length, 4)},
@@ -148,7 +122,7 @@ public class SetupWizardTest {
 
     @Test
     public void recordedPersonalGreetingIsUploadedAndActivated() {
-        GreetingSelectionActivity greeting = walkTo(GreetingSelectionActivity.class);
+        GreetingSelectionActivity greeting = host.walkSetupTo(GreetingSelectionActivity.class);
         greeting.findViewById(R.id.radio_normal_gr).performClick();
         greeting.findViewById(R.id.button_next).performClick();
         GreetingRecorderActivity recorder = host.waitFor(GreetingRecorderActivity.class);
@@ -168,10 +142,7 @@ public class SetupWizardTest {
 
     @Test
     public void wholeSetupWithThePhoneNumberGreetingOpensTheInbox() {
-        GreetingSelectionActivity greeting = walkTo(GreetingSelectionActivity.class);
-        greeting.findViewById(R.id.radio_phone_no).performClick();
-        greeting.findViewById(R.id.button_next).performClick();
-        PromptSelectionActivity prompt = host.waitFor(PromptSelectionActivity.class);
+        PromptSelectionActivity prompt = host.walkSetupTo(PromptSelectionActivity.class);
         prompt.findViewById(R.id.radio_instructions).performClick();
         prompt.findViewById(R.id.next_btn).performClick();
         host.waitFor(SetupCompleteActivity.class).findViewById(R.id.continue_btn).performClick();
