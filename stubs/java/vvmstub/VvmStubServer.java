@@ -43,6 +43,7 @@ import java.util.concurrent.TimeUnit;
  *   boolean handleAppSms(String destination, String text, String fromMdn)
  *   long depositVoicemail(String mdn, String caller, byte[] audio, String transcript, byte[] faxPdf)
  *   long depositVoicemail(String mdn, String caller, Path audio, String transcript, Path faxPdf)
+ *   void deleteVoicemail(String mdn, long uid)                // by calling in; texts SYNC ev=MBU
  *   void sendStatus(String mdn)                               // push a STATUS text now
  *   String statusText(Account)
  * </pre>
@@ -208,6 +209,20 @@ public class VvmStubServer {
                     + ";l=" + (audio == null ? 0 : Mime.amrSeconds(audio)));
         }
         return uid;
+    }
+
+    /**
+     * Deletes a message as the subscriber does by calling in to the mailbox, and texts a mailbox
+     * update (SYNC ev=MBU) to an active mailbox.
+     */
+    public void deleteVoicemail(String mdn, long uid) {
+        Account a = getAccount(mdn);
+        synchronized (a) {
+            a.inbox.list.removeIf(m -> m.uid == uid);
+        }
+        if (a.status == 'N' || a.status == 'R') {
+            deliver(a.mdn, SYNC_ORIGINATOR, PREFIX + "SYNC:ev=MBU");
+        }
     }
 
     private void deliver(String toMdn, String originator, String text) {

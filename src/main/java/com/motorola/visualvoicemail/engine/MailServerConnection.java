@@ -142,7 +142,8 @@ public class MailServerConnection implements ImapConnection.IAppendCallback {
     public long[] getListOfMessagesWithFlag(String flag) throws MailServerException {
         long result[] = new long[0];
         try {
-            result = mConn.search("KEYWORD " + flag);
+            // The system flag \Seen is searched as SEEN; KEYWORD only finds keywords.
+            result = mConn.search("Seen".equals(flag) ? "SEEN" : "KEYWORD " + flag);
         } catch (Exception e) {
             Log.e(TAG, "getListOfMessagesWithoutFlag failed: " + e.getMessage());
             classifyExceptions(e, "getListOfMessagesWithoutFlag failed: " + e.getMessage());
