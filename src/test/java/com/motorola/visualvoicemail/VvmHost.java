@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.media.MediaRecorder;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
@@ -52,11 +53,13 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.InetAddress;
@@ -139,6 +142,18 @@ public class VvmHost {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true,
                 NetworkInfo.State.CONNECTED));
 
+        // 2 GiB free of 4 GiB on the phone's data partition and its storage.
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19);
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1 << 20, 1 << 19,
+                1 << 19);
+        // Media played from a descriptor is known by its size; from a path, by the file's.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            try {
+                return "bytes:" + (new FileInputStream(fd).getChannel().size() - offset);
+            } catch (IOException e) {
+                return "bytes:0";
+            }
+        });
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(durationOf(source), 0));
 
@@ -489,10 +504,10 @@ public class VvmHost {
 
     /** An AMR-NB file lasts 20 ms for each 32-byte frame after its 6-byte header. */
     private static int durationOf(DataSource source) {
-        File file = new File(String.valueOf(
-                ReflectionHelpers.<Object>getField(source, "dataSource")));
-        return file.isFile() ? (int) Math.max(0, (file.length() - AMR_HEADER.length) / 32 * 20)
-                : 0;
+        String name = String.valueOf(ReflectionHelpers.<Object>getField(source, "dataSource"));
+        long size = name.startsWith("bytes:") ? Long.parseLong(name.substring(6))
+                : new File(name).length();
+        return (int) Math.max(0, (size - AMR_HEADER.length) / 32 * 20);
     }
 
     private static final byte[] AMR_HEADER = "#!AMR\n".getBytes();
