@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
@@ -71,6 +72,18 @@ public class InboxTest {
         return uid;
     }
 
+    /** The new-voicemail notification that names the caller, or null. */
+    Notification notificationFor(String caller) {
+        for (android.service.notification.StatusBarNotification n : host.app
+                .getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (String.valueOf(n.getNotification().extras.get(Notification.EXTRA_TITLE))
+                    .contains(caller)) {
+                return n.getNotification();
+            }
+        }
+        return null;
+    }
+
     private ListView list(InboxActivity inbox) {
         host.waitUntil(() -> ((ListView) inbox.findViewById(R.id.vvmList)).getCount()
                 == count(null));
@@ -89,16 +102,7 @@ public class InboxTest {
             assertEquals("Call me back", c.getString(c.getColumnIndex("_vm2t_text")));
         }
         assertTrue(VvmSettings.getServerQuota(host.app).startsWith("STORAGE"));
-        host.waitUntil(() -> {
-            for (android.service.notification.StatusBarNotification n : host.app
-                    .getSystemService(NotificationManager.class).getActiveNotifications()) {
-                if (String.valueOf(n.getNotification().extras
-                        .get(Notification.EXTRA_TITLE)).contains(CALLER)) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        host.waitUntil(() -> notificationFor(CALLER) != null);
 
         host.server.deleteVoicemail(VvmHost.MDN, uid);
         host.waitUntil(() -> count(null) == 0);
@@ -151,5 +155,190 @@ public class InboxTest {
         host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message))
                 .getText().toString().equals(inbox.getString(R.string.mailbox_almost_full, 3, 40)));
+    }
+
+    private boolean seenOnServer(long uid) {
+        for (vvmstub.Account.Message m : host.account.inbox.messages()) {
+            if (m.uid == uid) {
+                return m.flags().contains("\\Seen");
+            }
+        }
+        return false;
+    }
+
+    private VvmPlayerScreen openRow(InboxActivity inbox, int position) {
+        ListView list = list(inbox);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getItemIdAtPosition(position));
+        return host.waitFor(VvmPlayerScreen.class);
+    }
+
+    @Test
+    public void playedVoicemailBecomesHeardHereAndOnTheServerAndStaysHeard() {
+        InboxActivity inbox = host.completeSetup();
+        long first = deposit(CALLER, null);
+        long second = deposit("5550001111", "Call me back");
+
+        VvmPlayerScreen player = openRow(inbox, 0);
+        String shown = ((TextView) player.findViewById(R.id.tv_text_msg)).getText().toString();
+        player.findViewById(R.id.play_pause).performClick();
+        host.waitUntil(() -> count("_seen_flag=1") == 1);
+        player.findViewById(R.id.speaker).performClick();
+        assertTrue(host.app.getSystemService(android.media.AudioManager.class)
+                .isSpeakerphoneOn());
+        player.findViewById(R.id.next).performClick();
+        host.pump();
+        assertFalse(shown.equals(((TextView) player.findViewById(R.id.tv_text_msg)).getText()
+                .toString()));
+        player.findViewById(R.id.prev).performClick();
+        host.pump();
+        assertEquals(shown,
+                ((TextView) player.findViewById(R.id.tv_text_msg)).getText().toString());
+
+        player.finish();
+        inbox.finish();
+        long heard = seenOnServer(first) ? first : second;
+        host.waitUntil(() -> seenOnServer(heard));
+        deposit(CALLER, null);
+        assertEquals(1, count("_seen_flag=1 AND _uid=" + heard));
+    }
+
+    @Test
+    public void notificationTapOpensThePlayerOnItsVoicemail() throws Exception {
+        host.completeSetup().finish();
+        deposit(CALLER, "Call me back");
+        host.waitUntil(() -> notificationFor(CALLER) != null);
+        notificationFor(CALLER).contentIntent.send();
+        VvmPlayerScreen player = host.waitFor(VvmPlayerScreen.class);
+        assertEquals("Call me back",
+                ((TextView) player.findViewById(R.id.tv_text_msg)).getText().toString());
+    }
+
+    /** Taps an item of the multi-select bar that a long press on a row opened. */
+    private void tapSelectionBar(InboxActivity inbox, int itemId) {
+        android.view.ActionMode bar = ReflectionHelpers.getField(inbox, "mActionMode");
+        bar.getMenu().performIdentifierAction(itemId, 0);
+        host.pump();
+    }
+
+    private void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.pump();
+    }
+
+    @Test
+    public void deleteFromThePlayerAndTheSelectionBarReachesTheServer() {
+        InboxActivity inbox = host.completeSetup();
+        deposit(CALLER, null);
+        deposit("5550001111", null);
+        String file;
+        try (Cursor c = rows(null)) {
+            c.moveToFirst();
+            file = c.getString(c.getColumnIndex("_data"));
+        }
+
+        VvmPlayerScreen player = openRow(inbox, 0);
+        player.findViewById(R.id.delete).performClick();
+        confirm();
+        host.waitUntil(() -> count(null) == 1);
+        host.waitFor(InboxActivity.class);
+
+        ListView list = list(inbox);
+        list.getOnItemLongClickListener().onItemLongClick(list,
+                list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        tapSelectionBar(inbox, R.id.action_delete);
+        confirm();
+        host.waitUntil(() -> count(null) == 0);
+        assertFalse(new File(file).exists());
+
+        inbox.finish();
+        host.waitUntil(() -> host.account.inbox.messages().isEmpty());
+    }
+
+    @Test
+    public void selectAllThenMarkAsHeardMarksEveryVoicemailHeard() {
+        InboxActivity inbox = host.completeSetup();
+        deposit(CALLER, null);
+        deposit("5550001111", null);
+        ListView list = list(inbox);
+        list.getOnItemLongClickListener().onItemLongClick(list,
+                list.getAdapter().getView(0, null, list), 0, list.getItemIdAtPosition(0));
+        tapSelectionBar(inbox, R.id.action_select_all);
+        assertEquals(2, VvmListHeader.sSelectedUidList.size());
+        tapSelectionBar(inbox, R.id.action_mark_as_heard);
+        host.waitUntil(() -> count("_seen_flag=1") == 2);
+    }
+
+    private java.util.List<String> shownCallers(InboxActivity inbox) {
+        ListView list = inbox.findViewById(R.id.vvmList);
+        java.util.List<String> callers = new java.util.ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            callers.add(((TextView) row.findViewById(R.id.contact_name)).getText().toString());
+        }
+        return callers;
+    }
+
+    @Test
+    public void sortByNameAndSearchTranscriptAndNumber() {
+        InboxActivity inbox = host.completeSetup();
+        deposit("5552220000", "About the invoice");
+        deposit("5551110000", null);
+        deposit("5553330000", null);
+        list(inbox);
+
+        android.widget.Spinner sort = inbox.findViewById(R.id.sort_spinner);
+        assertEquals(6, sort.getCount());
+        sort.setSelection(1);
+        host.waitUntil(() -> shownCallers(inbox).equals(
+                java.util.Arrays.asList("5551110000", "5552220000", "5553330000")));
+
+        host.app.startActivity(new android.content.Intent(host.app, InboxActivity.class)
+                .setAction(android.content.Intent.ACTION_SEARCH)
+                .putExtra(android.app.SearchManager.QUERY, "INVOICE")
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitUntil(() -> shownCallers(inbox).equals(
+                java.util.Collections.singletonList("5552220000")));
+        host.app.startActivity(new android.content.Intent(host.app, InboxActivity.class)
+                .setAction(android.content.Intent.ACTION_SEARCH)
+                .putExtra(android.app.SearchManager.QUERY, "333")
+                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK));
+        host.waitUntil(() -> shownCallers(inbox).equals(
+                java.util.Collections.singletonList("5553330000")));
+    }
+
+    @Test
+    public void notificationActionsCallBackReplyAndClear() throws Exception {
+        host.completeSetup().finish();
+        deposit(CALLER, null);
+        host.waitUntil(() -> notificationFor(CALLER) != null);
+        Notification notification = notificationFor(CALLER);
+        assertEquals(2, notification.actions.length);
+
+        notification.actions[0].actionIntent.send();
+        host.waitUntil(() -> !host.outsideIntents.isEmpty());
+        android.content.Intent call = host.outsideIntents.remove(0);
+        assertEquals(android.content.Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:" + CALLER, call.getDataString());
+
+        notification.actions[1].actionIntent.send();
+        host.waitUntil(() -> !host.outsideIntents.isEmpty());
+        assertEquals(android.content.Intent.ACTION_CHOOSER,
+                host.outsideIntents.remove(0).getAction());
+
+        // The user swipes the other voicemail's notification away: with none left, the summary goes.
+        deposit("5550001111", null);
+        host.waitUntil(() -> notificationFor("5550001111") != null);
+        Notification other = notificationFor("5550001111");
+        NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+        for (android.service.notification.StatusBarNotification n
+                : manager.getActiveNotifications()) {
+            if (n.getNotification() == other) {
+                manager.cancel(n.getId());
+            }
+        }
+        other.deleteIntent.send();
+        host.waitUntil(() -> manager.getActiveNotifications().length == 0);
     }
 }
