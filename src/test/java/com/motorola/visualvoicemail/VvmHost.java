@@ -103,6 +103,8 @@ public class VvmHost {
     public final Account account;
     /** The intents the app sent to other apps, which the host does not start. */
     public final List<Intent> outsideIntents = new ArrayList<>();
+    /** Every intent the app started a service of its own with, in order. */
+    public final List<Intent> startedServices = new ArrayList<>();
 
     private final ConcurrentLinkedQueue<String[]> mSmsToApp = new ConcurrentLinkedQueue<>();
     private final List<Screen> mStack = new ArrayList<>();
@@ -290,6 +292,7 @@ public class VvmHost {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
+            startedServices.add(intent);
             service(classOf(intent)).withIntent(intent).startCommand(0, ++mStartId);
             any = true;
         }
