@@ -487,6 +487,43 @@ public class VvmHost {
         }
     }
 
+    /**
+     * The alarm service at a given wall-clock time: delivers the PendingIntent of every alarm that
+     * is due by then (RTC alarms by that time, elapsed-time alarms by the same distance from now),
+     * earliest first, and runs what they start. Returns how many fired.
+     */
+    public int fireAlarms(long rtcMillis) {
+        org.robolectric.shadows.ShadowAlarmManager alarms =
+                shadowOf(app.getSystemService(android.app.AlarmManager.class));
+        long elapsed = android.os.SystemClock.elapsedRealtime()
+                + (rtcMillis - System.currentTimeMillis());
+        int fired = 0;
+        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> due = new ArrayList<>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a
+                : alarms.getScheduledAlarms()) {
+            boolean rtc = a.type == android.app.AlarmManager.RTC
+                    || a.type == android.app.AlarmManager.RTC_WAKEUP;
+            if (a.triggerAtTime <= (rtc ? rtcMillis : elapsed)) {
+                due.add(a);
+            }
+        }
+        Collections.sort(due, (x, y) -> Long.compare(x.triggerAtTime, y.triggerAtTime));
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : due) {
+            if (alarms.getScheduledAlarms().contains(a)) {
+                alarms.fireAlarm(a);
+                fired++;
+                pump();
+            }
+        }
+        return fired;
+    }
+
+    /** Moves the platform's clock on, running the app's delayed work that falls due meanwhile. */
+    public void advanceClock(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+        pump();
+    }
+
     /** An AMR-NB file lasts 20 ms for each 32-byte frame after its 6-byte header. */
     private static int durationOf(DataSource source) {
         File file = new File(String.valueOf(
