@@ -44,8 +44,6 @@ public class Account {
     public volatile int greetingLimit = 10;
     public volatile int vmgHttpStatus = 200;      // HTTP status the VMG and SPG answer this MDN with
     public volatile Integer vmgResponseCode;      // when set, every VMG operation answers this code
-    public volatile boolean spgPaid;              // billing: false, the SPG takes no payment and changes
-                                                  // nothing; only tests set it true
 
     final Map<Integer, List<String>> mailingLists = new TreeMap<>();
     public final Mailbox inbox = new Mailbox("INBOX");

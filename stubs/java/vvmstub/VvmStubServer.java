@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
  *   Account addAccount(String mdn, String user, String password, String pin)
  *   Account getAccount(String mdn)                            // null if none
  *   void setSmsListener(SmsListener)
+ *   void setBilling(Billing)     // tests only: a paid SPG; without it the SPG answers unpaid
  *   boolean handleAppSms(String destination, String text, String fromMdn)
  *   long depositVoicemail(String mdn, String caller, byte[] audio, String transcript, byte[] faxPdf)
  *   long depositVoicemail(String mdn, String caller, Path audio, String transcript, Path faxPdf)
@@ -56,6 +57,11 @@ public class VvmStubServer {
     public static final String SYNC_ORIGINATOR = "900080006202";
     private static final String PREFIX = "//VZWVVM:";
 
+    /** A paid SPG plan change: only test code installs one; it returns the page to answer. */
+    public interface Billing {
+        String charge(Account account, String service);
+    }
+
     /** Receives every text the voicemail system sends to a phone. */
     public interface SmsListener {
         void onSms(String toMdn, String originator, String text);
@@ -71,6 +77,7 @@ public class VvmStubServer {
     private final VmgHttpServer http = new VmgHttpServer(this);
     private ServerSocket imap;
     private volatile SmsListener listener;
+    private volatile Billing billing;
     private volatile String srvHost = "imap";
     private volatile String vmgHost = "127.0.0.1";
     private volatile String loginDomain = "vvm-login.example";
@@ -129,6 +136,8 @@ public class VvmStubServer {
     public void setTuiNumber(String number) { tuiNumber = number; }
     public void setSmsDelayMillis(long millis) { smsDelayMillis = millis; }
     public void setSmsListener(SmsListener l) { listener = l; }
+    public void setBilling(Billing b) { billing = b; }
+    Billing getBilling() { return billing; }
 
     public Account addAccount(String mdn, String user, String password, String pin) {
         Account a = new Account(normalize(mdn), user, password, pin);

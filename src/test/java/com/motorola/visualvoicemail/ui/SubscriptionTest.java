@@ -203,7 +203,20 @@ public class SubscriptionTest {
     @Test
     public void inboxMenuFollowsTheTypeAndAPaidChangeReachesTheApp() {
         host.account.ftEligible = false;
-        host.account.spgPaid = true;
+        // Paid billing, in the test alone: the change is made and the new STATUS texted.
+        host.server.setBilling((account, service) -> {
+            boolean trial = "PVVM_FT".equals(service);
+            if (trial) {
+                account.trialStart = java.time.LocalDate.now(java.time.ZoneOffset.UTC);
+                account.trialEnd = account.trialStart.plusDays(30);
+                account.ftEligible = false;
+            }
+            account.subscriptionType = trial ? 7 : "PVVM".equals(service) ? 6 : 5;
+            host.server.sendStatus(account.mdn);
+            return "<html><body>Your service is now " + (trial ? "the free trial"
+                    : account.subscriptionType == 6 ? "Premium Visual Voicemail"
+                    : "Basic Visual Voicemail") + ".</body></html>";
+        });
         OfferAlertActivity offer = finishSetupToOffer();
         assertEquals(4, offerState(offer));
         offer.findViewById(R.id.btn_offer_alert1).performClick();
