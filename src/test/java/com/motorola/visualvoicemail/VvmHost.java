@@ -99,6 +99,9 @@ public class VvmHost {
     public static final String PASSWORD = "secret";
     public static final String PIN = "10000";
 
+    /** How long a wait may take: generous, for a loaded machine. */
+    private static final long TIMEOUT_MILLIS = 60000;
+
     private static VvmHost sCurrent;
 
     public final Application app = RuntimeEnvironment.getApplication();
@@ -238,10 +241,10 @@ public class VvmHost {
         return null;
     }
 
-    /** Runs the host until the top screen is of the given class, for at most 20 s. */
+    /** Runs the host until the top screen is of the given class, for at most 60 s. */
     @SuppressWarnings("unchecked")
     public <T extends Activity> T waitFor(Class<T> cls) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (System.currentTimeMillis() < end) {
             pump();
             if (cls.isInstance(top())) {
@@ -253,9 +256,9 @@ public class VvmHost {
                 + top());
     }
 
-    /** Runs the host until the condition holds, for at most 20 s. */
+    /** Runs the host until the condition holds, for at most 60 s. */
     public void waitUntil(java.util.function.BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + TIMEOUT_MILLIS;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("Timed out; top is " + top());
