@@ -48,6 +48,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowNetwork;
@@ -159,6 +161,9 @@ public class VvmHost {
                 return "bytes:0";
             }
         });
+        // The phone's shared storage is mounted.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+
         ShadowMediaPlayer.setMediaInfoProvider(source ->
                 new ShadowMediaPlayer.MediaInfo(durationOf(source), 0));
 
@@ -616,6 +621,23 @@ public class VvmHost {
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * An app's external files directory is Android/data/<package>/files on the shared storage,
+     * as on a phone.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class HostContextImpl extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File getExternalFilesDir(String type) {
+            File dir = new File(Environment.getExternalStorageDirectory(), "Android/data/"
+                    + RuntimeEnvironment.getApplication().getPackageName() + "/files");
+            dir = type == null ? dir : new File(dir, type);
+            dir.mkdirs();
+            return dir;
         }
     }
 
