@@ -784,14 +784,18 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
         StringBuilder searchSelect = new StringBuilder();
 
         // All four LIKE clauses share one pattern and are grouped in parentheses, so the
-        // _folder_id = 2 restriction applies to every one of them.
+        // _folder_id = 2 restriction applies to every one of them. Each LIKE takes the escape
+        // character, so an escaped % or _ matches itself in every column.
+        String escape = " ESCAPE " + DatabaseUtils.sqlEscapeString("\\");
         searchSelect.append("_folder_id").append(" = ").append(2)
                     .append(" AND ").append("(").append("_note")
-                    .append(" LIKE ").append(searchText).append(" OR ")
-                    .append("_vm2t_text").append(" LIKE ").append(searchText).append(" OR ")
-                    .append("_contact_name").append(" LIKE ").append(searchText).append(" OR ")
+                    .append(" LIKE ").append(searchText).append(escape).append(" OR ")
+                    .append("_vm2t_text").append(" LIKE ").append(searchText).append(escape)
+                    .append(" OR ")
+                    .append("_contact_name").append(" LIKE ").append(searchText).append(escape)
+                    .append(" OR ")
                     .append("_phone_number").append(" LIKE ").append(searchText)
-                    .append(" ESCAPE ").append(DatabaseUtils.sqlEscapeString("\\"))
+                    .append(escape)
                     .append(")");
 
         if (VvmSettings.DEBUG) {
