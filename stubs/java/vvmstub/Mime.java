@@ -1,6 +1,6 @@
 // Stand-in for the carrier's voicemail system, which can't be had here: the MIME side of its
-// message store. It builds deposited voicemails and splits stored messages into parts for IMAP
-// BODYSTRUCTURE and BODY[section].
+// message store. It builds deposited voicemails and greetings recorded by phone, and splits stored
+// messages into parts for IMAP BODYSTRUCTURE and BODY[section].
 package vvmstub;
 
 import java.nio.charset.StandardCharsets;
@@ -224,6 +224,25 @@ final class Mime {
             attachment(sb, boundary, "audio/" + ext, "voicemail." + ext, audio);
         }
         if (fax != null) attachment(sb, boundary, "application/pdf", "fax.pdf", fax);
+        sb.append("--").append(boundary).append("--\r\n");
+        return sb.toString().getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * A greeting as the system stores one recorded by phone: X-CNS-Greeting-Type (normal-greeting,
+     * voice-signature or cli-dependent-greeting-n), Date, Content-Duration and base64 audio.
+     */
+    static byte[] greeting(String greetingType, String mdn, String domain, Date date, byte[] audio) {
+        String boundary = "vvm-" + UUID.randomUUID();
+        StringBuilder sb = new StringBuilder();
+        sb.append("X-CNS-Greeting-Type: ").append(greetingType).append("\r\n");
+        sb.append("From: ").append(mdn).append('@').append(domain).append("\r\n");
+        sb.append("Date: ").append(new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).format(date)).append("\r\n");
+        sb.append("Message-Context: x-voice-greeting-message\r\n");
+        sb.append("Content-Duration: ").append(amrSeconds(audio)).append("\r\n");
+        sb.append("MIME-Version: 1.0\r\n");
+        sb.append("Content-Type: multipart/mixed; boundary=\"").append(boundary).append("\"\r\n\r\n");
+        attachment(sb, boundary, "audio/amr", "greeting.amr", audio);
         sb.append("--").append(boundary).append("--\r\n");
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }

@@ -44,6 +44,7 @@ import java.util.concurrent.TimeUnit;
  *   long depositVoicemail(String mdn, String caller, byte[] audio, String transcript, byte[] faxPdf)
  *   long depositVoicemail(String mdn, String caller, Path audio, String transcript, Path faxPdf)
  *   void deleteVoicemail(String mdn, long uid)                // by calling in; texts SYNC ev=MBU
+ *   long recordGreeting(String mdn, String type, byte[] audio, boolean active) // by calling in
  *   void sendStatus(String mdn)                               // push a STATUS text now
  *   String statusText(Account)
  * </pre>
@@ -222,6 +223,28 @@ public class VvmStubServer {
         }
         if (a.status == 'N' || a.status == 'R') {
             deliver(a.mdn, SYNC_ORIGINATOR, PREFIX + "SYNC:ev=MBU");
+        }
+    }
+
+    /**
+     * Stores a greeting as the subscriber records it by calling in to the mailbox, in place of the
+     * one of its type (normal-greeting, voice-signature or cli-dependent-greeting-n). An active
+     * personal or name greeting ($CNS-Greeting-On) turns the other one off. Returns the new UID.
+     */
+    public long recordGreeting(String mdn, String type, byte[] audio, boolean active) {
+        Account a = getAccount(mdn);
+        byte[] msg = Mime.greeting(type, a.mdn, loginDomain, new Date(), audio);
+        synchronized (a) {
+            a.greetings.list.removeIf(m -> type.equalsIgnoreCase(m.mime().header("X-CNS-Greeting-Type")));
+            if (active && !type.startsWith("cli-dependent-greeting-")) {
+                for (Account.Message m : a.greetings.list) {
+                    if (!String.valueOf(m.mime().header("X-CNS-Greeting-Type")).startsWith("cli-dependent-greeting-")) {
+                        m.flags.remove("$CNS-Greeting-On");
+                    }
+                }
+            }
+            return a.greetings.add(msg, active ? Collections.singleton("$CNS-Greeting-On")
+                    : Collections.<String>emptySet()).uid;
         }
     }
 
