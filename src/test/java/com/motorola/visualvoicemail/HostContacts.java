@@ -21,7 +21,8 @@ import java.util.List;
 
 /**
  * The phone's contacts provider (authority com.android.contacts), as far as the app reads it:
- * phone-number lookups, raw-contact entities, e-mail addresses and contact photos. Each contact
+ * phone-number lookups, the phone numbers, raw-contact entities, e-mail addresses and contact
+ * photos. Each contact
  * has one raw contact whose data rows (name, phone, e-mail, photo) are kept in an in-memory
  * database. Tests put people in the phonebook with {@link #add}; the provider is installed by the
  * first one, so without contacts the phone has no contacts provider.
@@ -65,6 +66,12 @@ public class HostContacts extends ContentProvider {
                 + " mimetype, data1, data2, data3 FROM data");
         mDb.execSQL("CREATE VIEW emails AS SELECT _id, contact_id, data1, data2, data3 FROM data"
                 + " WHERE mimetype = '" + Email.CONTENT_ITEM_TYPE + "'");
+        // The phone numbers with their contact's name, as Phone.CONTENT_URI lists them.
+        mDb.execSQL("CREATE VIEW phones AS SELECT p._id, p.contact_id, n.data1 AS display_name,"
+                + " p.data1, p.data2, p.data3, NULL AS photo_thumb_uri FROM data p JOIN data n"
+                + " ON n.contact_id = p.contact_id AND n.mimetype = '"
+                + StructuredName.CONTENT_ITEM_TYPE + "' WHERE p.mimetype = '"
+                + Phone.CONTENT_ITEM_TYPE + "'");
         return true;
     }
 
@@ -95,8 +102,9 @@ public class HostContacts extends ContentProvider {
             return mDb.query("raw_contact_entities", projection, selection, selectionArgs, null,
                     null, sortOrder);
         }
-        if (path.size() == 2 && path.get(0).equals("data") && path.get(1).equals("emails")) {
-            return mDb.query("emails", projection, selection, selectionArgs, null, null,
+        if (path.size() == 2 && path.get(0).equals("data")
+                && (path.get(1).equals("emails") || path.get(1).equals("phones"))) {
+            return mDb.query(path.get(1), projection, selection, selectionArgs, null, null,
                     sortOrder);
         }
         if (path.size() == 3 && path.get(0).equals("contacts")

@@ -120,7 +120,6 @@ public class VvmHost {
     private final Set<Object> mSeen = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Network mCellular = ShadowNetwork.newInstance(100);
     private int mStartId;
-    private HostContacts mContacts;
 
     private static class Screen {
         ActivityController<? extends Activity> controller;
@@ -505,16 +504,6 @@ public class VvmHost {
         pump();
     }
 
-    /** Puts a contact with one mobile number in the phonebook. */
-    public void addContact(String name, String number) {
-        if (mContacts == null) {
-            android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-            info.authority = android.provider.ContactsContract.AUTHORITY;
-            mContacts = Robolectric.buildContentProvider(HostContacts.class).create(info).get();
-        }
-        mContacts.add(name, number);
-    }
-
     /** Lets real time pass while the host keeps running, e.g. while a recording goes on. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
@@ -684,61 +673,6 @@ public class VvmHost {
         public boolean getFeature(String name) throws ParserConfigurationException,
                 SAXNotRecognizedException, SAXNotSupportedException {
             return mDelegate.getFeature(name);
-        }
-    }
-
-    /** The phonebook, as far as the app reads it: the phone numbers of the contacts. */
-    public static class HostContacts extends android.content.ContentProvider {
-        private android.database.sqlite.SQLiteDatabase mDb;
-
-        @Override
-        public boolean onCreate() {
-            mDb = android.database.sqlite.SQLiteDatabase.create(null);
-            mDb.execSQL("CREATE TABLE phones (_id INTEGER PRIMARY KEY, contact_id INTEGER,"
-                    + " display_name TEXT, data1 TEXT, data2 INTEGER, photo_thumb_uri TEXT)");
-            return true;
-        }
-
-        void add(String name, String number) {
-            android.content.ContentValues values = new android.content.ContentValues();
-            values.put("display_name", name);
-            values.put("data1", number);
-            values.put("data2", android.provider.ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
-            long id = mDb.insert("phones", null, values);
-            values.clear();
-            values.put("contact_id", id);
-            mDb.update("phones", values, "_id=?", new String[] {String.valueOf(id)});
-        }
-
-        @Override
-        public android.database.Cursor query(android.net.Uri uri, String[] projection,
-                String selection, String[] selectionArgs, String sortOrder) {
-            if (!uri.equals(android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_URI)) {
-                return null;
-            }
-            return mDb.query("phones", projection, selection, selectionArgs, null, null,
-                    sortOrder);
-        }
-
-        @Override
-        public String getType(android.net.Uri uri) {
-            return null;
-        }
-
-        @Override
-        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(android.net.Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public int update(android.net.Uri uri, android.content.ContentValues values,
-                String selection, String[] selectionArgs) {
-            return 0;
         }
     }
 

@@ -22,6 +22,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.motorola.visualvoicemail.HostContacts;
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.VvmHost;
 import com.motorola.visualvoicemail.engine.clientinteraction.MailServerTransactions;
@@ -349,8 +350,8 @@ public class GreetingsTest {
     public void newCallerGroupMembersAndGreetingReachTheServer() {
         host.account.subscriptionType = 6;
         host.completeSetup();
-        host.addContact("Bob", "(555) 111-2222");
-        host.addContact("Alice", "555-333-4444");
+        HostContacts.add("Bob", "(555) 111-2222", null, null);
+        HostContacts.add("Alice", "555-333-4444", null, null);
 
         openFromSettings("pref_key_changecdg");
         CDGGroupsActivity groups = host.waitFor(CDGGroupsActivity.class);
@@ -401,7 +402,7 @@ public class GreetingsTest {
     public void callerGroupFromTheServerIsRenamedTrimmedAndDeleted() {
         host.account.subscriptionType = 6;
         host.completeSetup();
-        host.addContact("Bob", "(555) 111-2222");
+        HostContacts.add("Bob", "(555) 111-2222", null, null);
         host.account.setMailingList(2, Arrays.asList("5551112222", "5559990000"));
         host.server.recordGreeting(VvmHost.MDN, "cli-dependent-greeting-2", amr(1500), true);
 
@@ -439,8 +440,8 @@ public class GreetingsTest {
         host.account.mailingListLength = 1;
         host.account.greetingLimit = 1;
         host.completeSetup();
-        host.addContact("Bob", "(555) 111-2222");
-        host.addContact("Alice", "555-333-4444");
+        HostContacts.add("Bob", "(555) 111-2222", null, null);
+        HostContacts.add("Alice", "555-333-4444", null, null);
 
         openFromSettings("pref_key_changecdg");
         CDGGroupsActivity groups = host.waitFor(CDGGroupsActivity.class);
