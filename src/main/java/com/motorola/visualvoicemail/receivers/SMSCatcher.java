@@ -86,7 +86,8 @@ public class SMSCatcher extends BroadcastReceiver {
                                     Log.d(TAG, "Data sms pdu is null");
                                 }
                             } else {
-                                byte[] body = (byte[]) pdusObj[0];
+                                byte[] body = SmsMessage.createFromPdu((byte[]) pdusObj[0],
+                                        (String) bundle.get("format")).getUserData();
                                 final String newData = new String(body);
                                 if (VvmSettings.DEBUG) {
                                     Log.d(TAG, "Body = " + newData);
