@@ -12,7 +12,9 @@ class CallerNameSyncThread extends Thread {
     private boolean allVm = false;
     private boolean waitingFlag = false;
     private boolean sleepFlag = false;
-    private boolean rescheduleFlag = false;
+    // The service's first start always asks for a sync, so the first pass goes to it instead of
+    // stopping the service before that request arrives.
+    private boolean rescheduleFlag = true;
     private CallerNameSyncService parent;
 
     public CallerNameSyncThread(CallerNameSyncService parentService) {
