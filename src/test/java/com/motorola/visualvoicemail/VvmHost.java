@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -18,6 +19,8 @@ import android.media.MediaRecorder;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.os.PowerManager;
+import android.os.SystemClock;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -46,6 +49,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
@@ -109,6 +113,12 @@ public class VvmHost {
     private final Map<Class<?>, ServiceController<? extends Service>> mServices = new HashMap<>();
     private final Set<Object> mSeen = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Network mCellular = ShadowNetwork.newInstance(100);
+    private boolean mConnected = true;
+    private boolean mIdle;
+    private boolean mIdleOnRequest;
+    private boolean mDataSaver;
+    private volatile boolean mUsable = true;
+    private NetworkInfo.DetailedState mShownState;
     private int mStartId;
 
     private static class Screen {
@@ -253,6 +263,7 @@ public class VvmHost {
         boolean busy = true;
         while (busy) {
             shadowOf(Looper.getMainLooper()).idle();
+            updateNetwork();
             busy = deliverSms() | serveNetworkRequests() | startServices() | runJobs()
                     | startActivities() | finishActivities();
         }
@@ -275,20 +286,152 @@ public class VvmHost {
     private boolean serveNetworkRequests() {
         boolean any = false;
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (!mConnected) {
+            return false;
+        }
         for (ConnectivityManager.NetworkCallback callback :
                 new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
             if (mSeen.add(callback)) {
+                if (mIdleOnRequest) {
+                    mIdleOnRequest = false;
+                    setIdle(true);
+                }
                 callback.onAvailable(mCellular);
+                any = true;
+            }
+        }
+        // Requests filed with a PendingIntent get it sent, with the network, once it is there.
+        for (PendingIntent operation : new ArrayList<>(shadowOf(cm)
+                .getNetworkCallbackPendingIntents())) {
+            if (mSeen.add(operation)) {
+                try {
+                    operation.send(app, 0,
+                            new Intent().putExtra(ConnectivityManager.EXTRA_NETWORK, mCellular));
+                } catch (PendingIntent.CanceledException e) {
+                    // Replaced by the app since; the platform drops such a request.
+                }
                 any = true;
             }
         }
         return any;
     }
 
+    /**
+     * Loses the cellular network, or brings it back: the requests still filed are then answered
+     * again, as the platform does when a network comes up.
+     */
+    public void setNetworkConnected(boolean connected) {
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        if (connected && !mConnected) {
+            mSeen.removeAll(shadowOf(cm).getNetworkCallbacks());
+            mSeen.removeAll(shadowOf(cm).getNetworkCallbackPendingIntents());
+        }
+        mConnected = connected;
+        pump();
+    }
+
+    /**
+     * Doze. Idle, the PowerManager says so, the app's network is blocked (it shows as BLOCKED and
+     * host names do not resolve) and its jobs wait; when Doze ends they run. With atNextRequest,
+     * Doze begins only as the app next asks for a network, as when a maintenance window closes
+     * under a sync that is running.
+     */
+    public void setDeviceIdle(boolean idle, boolean atNextRequest) {
+        if (idle && atNextRequest) {
+            mIdleOnRequest = true;
+        } else {
+            setIdle(idle);
+        }
+        pump();
+    }
+
+    private void setIdle(boolean idle) {
+        mIdle = idle;
+        shadowOf(app.getSystemService(PowerManager.class)).setIsDeviceIdleMode(idle);
+        updateNetwork();
+    }
+
+    /**
+     * Data Saver. While on, the app's network is blocked whenever none of its screens is started;
+     * turning it off tells the app's registered receivers, as the platform does.
+     */
+    public void setDataSaver(boolean on) {
+        mDataSaver = on;
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setRestrictBackgroundStatus(on
+                ? ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+                : ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED);
+        updateNetwork();
+        app.sendBroadcast(new Intent(ConnectivityManager.ACTION_RESTRICT_BACKGROUND_CHANGED)
+                .addFlags(Intent.FLAG_RECEIVER_REGISTERED_ONLY));
+        pump();
+    }
+
+    /** Shows the app its network as it is now: connected, blocked or disconnected. */
+    private void updateNetwork() {
+        boolean started = false;
+        for (Screen screen : mStack) {
+            started |= !screen.stopped && !screen.controller.get().isFinishing();
+        }
+        mUsable = mConnected && !mIdle && !(mDataSaver && !started);
+        NetworkInfo.DetailedState state = mUsable ? NetworkInfo.DetailedState.CONNECTED
+                : mConnected ? NetworkInfo.DetailedState.BLOCKED
+                : NetworkInfo.DetailedState.DISCONNECTED;
+        if (state != mShownState) {
+            mShownState = state;
+            shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_MOBILE, 0, true,
+                    mUsable ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        }
+    }
+
+    /**
+     * Sends a broadcast as the platform does and runs what it started. An intent with data goes to
+     * each manifest receiver whose filter resolves it, data included (Robolectric alone matches
+     * manifest receivers by action only).
+     */
+    public void broadcast(Intent intent) {
+        if (intent.getData() == null) {
+            app.sendBroadcast(intent);
+        } else {
+            for (android.content.pm.ResolveInfo receiver :
+                    app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+                app.sendBroadcast(new Intent(intent).setClassName(app,
+                        receiver.activityInfo.name));
+            }
+        }
+        pump();
+    }
+
+    /**
+     * Lets the given time pass for the AlarmManager: sends the PendingIntents of the alarms due by
+     * then (repeating ones are set again for their next time), then runs what they started.
+     */
+    public void fireDueAlarms(long laterMillis) {
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
+        Collections.sort(scheduled);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled) {
+            long now = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP
+                    ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+            if (alarm.triggerAtTime <= now + laterMillis) {
+                alarms.fireAlarm(alarm);
+            }
+        }
+        pump();
+    }
+
     private boolean startServices() {
         boolean any = false;
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            // stopService: the platform destroys the service if it runs.
+            ServiceController<? extends Service> stopped = mServices.remove(classOf(intent));
+            if (stopped != null && !shadowOf(stopped.get()).isStoppedBySelf()) {
+                stopped.destroy();
+            }
+            any = true;
+        }
         while ((intent = shadowApp.getNextStartedService()) != null) {
             service(classOf(intent)).withIntent(intent).startCommand(0, ++mStartId);
             any = true;
@@ -299,6 +442,9 @@ public class VvmHost {
     private boolean runJobs() {
         boolean any = false;
         JobScheduler js = app.getSystemService(JobScheduler.class);
+        if (mIdle) {
+            return false;
+        }
         for (JobInfo job : js.getAllPendingJobs()) {
             if (!mSeen.add(job)) {
                 continue;
@@ -523,11 +669,17 @@ public class VvmHost {
         }
     }
 
-    /** Resolves host names through the JVM (and its hosts file) on the app's cellular network. */
+    /**
+     * Resolves host names through the JVM (and its hosts file) on the app's cellular network;
+     * none while the app's network is blocked.
+     */
     @Implements(Network.class)
     public static class HostNetwork extends ShadowNetwork {
         @Implementation
         protected InetAddress getByName(String host) throws UnknownHostException {
+            if (sCurrent != null && !sCurrent.mUsable) {
+                throw new UnknownHostException(host + ": the network is blocked");
+            }
             return InetAddress.getByName(host);
         }
     }
