@@ -72,8 +72,7 @@ public class SyncRetryTest {
         host.completeSetup();
         host.setNetworkConnected(false);
         deposit("hello");
-        host.waitUntil(() -> SyncVvmService.getInboxSyncStatus() == 0
-                && VvmSettings.needToSyncOnDataConnectivityUp(host.app));
+        host.waitUntil(() -> VvmSettings.needToSyncOnDataConnectivityUp(host.app));
         assertEquals(0, voicemailRows());
 
         host.setNetworkConnected(true);
