@@ -50,9 +50,29 @@ public class HostContacts extends ContentProvider {
         if (photo != null) {
             sInstance.addData(id, Photo.CONTENT_ITEM_TYPE, null, null, photo);
         }
+        changed();
+        return id;
+    }
+
+    /** Renames a contact. */
+    public static void rename(long contactId, String name) {
+        ContentValues values = new ContentValues();
+        values.put("data1", name);
+        sInstance.mDb.update("data", values, "contact_id = ? AND mimetype = ?",
+                new String[] {String.valueOf(contactId), StructuredName.CONTENT_ITEM_TYPE});
+        changed();
+    }
+
+    /** Deletes a contact. */
+    public static void delete(long contactId) {
+        sInstance.mDb.delete("data", "contact_id = ?", new String[] {String.valueOf(contactId)});
+        changed();
+    }
+
+    /** Observers of the contacts are told of a change, as the real provider does. */
+    private static void changed() {
         RuntimeEnvironment.getApplication().getContentResolver().notifyChange(
                 ContactsContract.Contacts.CONTENT_URI, null);
-        return id;
     }
 
     @Override
