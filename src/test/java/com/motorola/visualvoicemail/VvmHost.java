@@ -20,8 +20,8 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
+import android.os.PowerManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -647,22 +647,22 @@ public class VvmHost {
      * earliest first, and runs what they start. Returns how many fired.
      */
     public int fireAlarms(long rtcMillis) {
-        org.robolectric.shadows.ShadowAlarmManager alarms =
-                shadowOf(app.getSystemService(android.app.AlarmManager.class));
-        long elapsed = android.os.SystemClock.elapsedRealtime()
+        ShadowAlarmManager alarms =
+                shadowOf(app.getSystemService(AlarmManager.class));
+        long elapsed = SystemClock.elapsedRealtime()
                 + (rtcMillis - System.currentTimeMillis());
         int fired = 0;
-        List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> due = new ArrayList<>();
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a
+        List<ShadowAlarmManager.ScheduledAlarm> due = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a
                 : alarms.getScheduledAlarms()) {
-            boolean rtc = a.type == android.app.AlarmManager.RTC
-                    || a.type == android.app.AlarmManager.RTC_WAKEUP;
+            boolean rtc = a.type == AlarmManager.RTC
+                    || a.type == AlarmManager.RTC_WAKEUP;
             if (a.triggerAtTime <= (rtc ? rtcMillis : elapsed)) {
                 due.add(a);
             }
         }
         Collections.sort(due, (x, y) -> Long.compare(x.triggerAtTime, y.triggerAtTime));
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : due) {
+        for (ShadowAlarmManager.ScheduledAlarm a : due) {
             if (alarms.getScheduledAlarms().contains(a)) {
                 alarms.fireAlarm(a);
                 fired++;
