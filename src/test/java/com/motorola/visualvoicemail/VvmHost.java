@@ -678,6 +678,16 @@ public class VvmHost {
         pump();
     }
 
+    /** Silent AMR-NB audio of the given length: the header and 20 ms frames of 32 bytes. */
+    public static byte[] amr(int millis) {
+        byte[] audio = new byte[AMR_HEADER.length + millis / 20 * 32];
+        System.arraycopy(AMR_HEADER, 0, audio, 0, AMR_HEADER.length);
+        for (int i = AMR_HEADER.length; i < audio.length; i += 32) {
+            audio[i] = 0x3c;
+        }
+        return audio;
+    }
+
     /** An AMR-NB file lasts 20 ms for each 32-byte frame after its 6-byte header. */
     private static int durationOf(DataSource source) {
         String name = String.valueOf(ReflectionHelpers.<Object>getField(source, "dataSource"));

@@ -69,16 +69,6 @@ public class ReceiversTest {
         host.stop();
     }
 
-    /** An AMR-NB recording of two seconds. */
-    static byte[] voicemailAudio() {
-        byte[] audio = new byte[6 + 100 * 32];
-        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, audio, 0, 6);
-        for (int i = 6; i < audio.length; i += 32) {
-            audio[i] = 0x3c;
-        }
-        return audio;
-    }
-
     /**
      * Setup's one-minute wait for its last STATUS text stays set when the stand-in's answer came
      * before the wait began. Lets it run out first, with the sync the STATUS it asks for again
@@ -107,7 +97,7 @@ public class ReceiversTest {
 
     private void depositAndWait(String transcript) {
         int rows = voicemailRows();
-        host.server.depositVoicemail(VvmHost.MDN, CALLER, voicemailAudio(), transcript, null);
+        host.server.depositVoicemail(VvmHost.MDN, CALLER, VvmHost.amr(2000), transcript, null);
         host.waitUntil(() -> voicemailRows() == rows + 1);
     }
 
@@ -152,7 +142,7 @@ public class ReceiversTest {
         // While the phone is off, a second voicemail comes whose SYNC text is late, and the
         // trial is shortened.
         host.server.setSmsDelayMillis(3600_000L);
-        host.server.depositVoicemail(VvmHost.MDN, CALLER, voicemailAudio(), "second message",
+        host.server.depositVoicemail(VvmHost.MDN, CALLER, VvmHost.amr(2000), "second message",
                 null);
         host.account.trialEnd = LocalDate.now(ZoneOffset.UTC).plusDays(12);
 

@@ -47,7 +47,7 @@ public class SyncRetryTest {
     }
 
     private void deposit(String transcript) {
-        host.server.depositVoicemail(VvmHost.MDN, CALLER, ReceiversTest.voicemailAudio(),
+        host.server.depositVoicemail(VvmHost.MDN, CALLER, VvmHost.amr(2000),
                 transcript, null);
     }
 

@@ -66,16 +66,6 @@ public class GreetingsTest {
         host.stop();
     }
 
-    /** Silent AMR-NB audio of the given length. */
-    private static byte[] amr(int millis) {
-        byte[] audio = new byte[6 + millis / 20 * 32];
-        System.arraycopy("#!AMR\n".getBytes(), 0, audio, 0, 6);
-        for (int i = 6; i < audio.length; i += 32) {
-            audio[i] = 0x3c;
-        }
-        return audio;
-    }
-
     /** Selects the options-menu item with the given title, as the user does. */
     private void selectMenuItem(Activity activity, int title) {
         RoboMenu menu = new RoboMenu(activity);
@@ -224,13 +214,13 @@ public class GreetingsTest {
 
     @Test
     public void greetingSyncDownloadsTheAllowedGreetingsAndDeletesTheOthers() throws Exception {
-        byte[] personal = amr(2000);
-        byte[] name = amr(1000);
+        byte[] personal = VvmHost.amr(2000);
+        byte[] name = VvmHost.amr(1000);
         host.completeSetup();
         long personalUid = host.server.recordGreeting(VvmHost.MDN, "normal-greeting", personal, true);
         long nameUid = host.server.recordGreeting(VvmHost.MDN, "voice-signature", name, false);
         // Left from an earlier premium subscription; basic allows no caller-group greetings.
-        host.server.recordGreeting(VvmHost.MDN, "cli-dependent-greeting-1", amr(500), false);
+        host.server.recordGreeting(VvmHost.MDN, "cli-dependent-greeting-1", VvmHost.amr(500), false);
 
         openFromSettings("pref_key_greetings");
         GreetingSelectionActivity greetings = greetingsShowing(R.id.radio_normal_gr);
@@ -259,8 +249,8 @@ public class GreetingsTest {
     @Test
     public void chosenGreetingBecomesTheActiveOneOnTheServer() {
         host.completeSetup();
-        host.server.recordGreeting(VvmHost.MDN, "normal-greeting", amr(2000), true);
-        host.server.recordGreeting(VvmHost.MDN, "voice-signature", amr(1000), false);
+        host.server.recordGreeting(VvmHost.MDN, "normal-greeting", VvmHost.amr(2000), true);
+        host.server.recordGreeting(VvmHost.MDN, "voice-signature", VvmHost.amr(1000), false);
 
         openFromSettings("pref_key_greetings");
         GreetingSelectionActivity greetings = greetingsShowing(R.id.radio_normal_gr);
@@ -281,7 +271,7 @@ public class GreetingsTest {
     public void reRecordedGreetingIsPlayedBackAndReplacesTheOldOneOnTheServer() throws Exception {
         host.account.greetingLength = 2;
         host.completeSetup();
-        long oldUid = host.server.recordGreeting(VvmHost.MDN, "normal-greeting", amr(3000), true);
+        long oldUid = host.server.recordGreeting(VvmHost.MDN, "normal-greeting", VvmHost.amr(3000), true);
 
         openFromSettings("pref_key_greetings");
         greetingsShowing(R.id.radio_normal_gr).findViewById(R.id.button_edit).performClick();
@@ -334,7 +324,7 @@ public class GreetingsTest {
     public void newGreetingOverTheQuotaIsRefused() {
         host.account.greetingLimit = 1;
         host.completeSetup();
-        host.server.recordGreeting(VvmHost.MDN, "voice-signature", amr(1000), true);
+        host.server.recordGreeting(VvmHost.MDN, "voice-signature", VvmHost.amr(1000), true);
 
         openFromSettings("pref_key_greetings");
         GreetingSelectionActivity greetings = greetingsShowing(R.id.radio_name_gr);
@@ -404,7 +394,7 @@ public class GreetingsTest {
         host.completeSetup();
         HostContacts.add("Bob", "(555) 111-2222", null, null);
         host.account.setMailingList(2, Arrays.asList("5551112222", "5559990000"));
-        host.server.recordGreeting(VvmHost.MDN, "cli-dependent-greeting-2", amr(1500), true);
+        host.server.recordGreeting(VvmHost.MDN, "cli-dependent-greeting-2", VvmHost.amr(1500), true);
 
         openFromSettings("pref_key_changecdg");
         CDGGroupsActivity groups = host.waitFor(CDGGroupsActivity.class);
@@ -475,7 +465,7 @@ public class GreetingsTest {
         group.onBackPressed();
 
         host.waitFor(CDGGroupsActivity.class);
-        host.server.recordGreeting(VvmHost.MDN, "normal-greeting", amr(1000), true);
+        host.server.recordGreeting(VvmHost.MDN, "normal-greeting", VvmHost.amr(1000), true);
         groups.onBackPressed();
         tapSetting("pref_key_changecdg");
         CDGGroupsActivity again = host.waitFor(CDGGroupsActivity.class);

@@ -44,16 +44,6 @@ public class InboxTest {
         host.stop();
     }
 
-    /** An AMR-NB recording of the given length: its header and silent 20 ms frames. */
-    static byte[] amr(int millis) {
-        byte[] data = new byte[6 + millis / 20 * 32];
-        System.arraycopy("#!AMR\n".getBytes(), 0, data, 0, 6);
-        for (int i = 6; i < data.length; i += 32) {
-            data[i] = 0x3c;
-        }
-        return data;
-    }
-
     private Cursor rows(String selection) {
         return host.app.getContentResolver().query(VvmProvider.VoiceMails.CONTENT_URI, null,
                 selection, null, "_id");
@@ -67,7 +57,7 @@ public class InboxTest {
 
     /** Deposits a voicemail and runs the host until the app has stored it. */
     private long deposit(String caller, String transcript) {
-        long uid = host.server.depositVoicemail(VvmHost.MDN, caller, amr(3000), transcript, null);
+        long uid = host.server.depositVoicemail(VvmHost.MDN, caller, VvmHost.amr(3000), transcript, null);
         host.waitUntil(() -> count("_uid=" + uid) == 1);
         return uid;
     }

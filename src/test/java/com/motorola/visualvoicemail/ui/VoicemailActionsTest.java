@@ -83,19 +83,9 @@ public class VoicemailActionsTest {
         host.stop();
     }
 
-    /** An AMR-NB recording of the given number of 20 ms frames. */
-    private static byte[] amr(int frames) {
-        byte[] audio = new byte[6 + 32 * frames];
-        System.arraycopy("#!AMR\n".getBytes(), 0, audio, 0, 6);
-        for (int i = 0; i < frames; i++) {
-            audio[6 + 32 * i] = 0x3c;
-        }
-        return audio;
-    }
-
     /** Deposits a 3 s voicemail, waits until the inbox shows it and returns its row id. */
     private long deposit(InboxActivity inbox, String caller, String transcript) {
-        return shown(inbox, host.server.depositVoicemail(VvmHost.MDN, caller, amr(150),
+        return shown(inbox, host.server.depositVoicemail(VvmHost.MDN, caller, VvmHost.amr(3000),
                 transcript, null));
     }
 
@@ -423,7 +413,7 @@ public class VoicemailActionsTest {
         // Saved to the storage before, e.g. by an earlier installation.
         File dir = voicemailsDir();
         assertTrue(dir.mkdirs());
-        write(new File(dir, "5553334444_1400000000000.amr"), amr(100));
+        write(new File(dir, "5553334444_1400000000000.amr"), VvmHost.amr(2000));
         write(new File(dir, "5553334444_1400000000000.txt"), "saved before".getBytes());
         InboxActivity inbox = host.completeSetup();
         long archived = deposit(inbox, CALLER, "call me about the 50% rise");

@@ -13,8 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-import java.nio.charset.StandardCharsets;
-
 import ecidstub.CallerIdProvider;
 
 /**
@@ -45,9 +43,7 @@ public class ContactNamesTest {
     }
 
     private void depositVoicemail() {
-        byte[] audio = new byte[6 + 50 * 32];
-        System.arraycopy("#!AMR\n".getBytes(StandardCharsets.US_ASCII), 0, audio, 0, 6);
-        host.server.depositVoicemail(VvmHost.MDN, CALLER, audio, "hello", null);
+        host.server.depositVoicemail(VvmHost.MDN, CALLER, VvmHost.amr(1000), "hello", null);
         host.waitUntil(() -> rowName() != null);
     }
 

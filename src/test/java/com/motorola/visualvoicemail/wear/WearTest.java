@@ -63,15 +63,6 @@ public class WearTest {
         host.stop();
     }
 
-    private static byte[] amr(int millis) {
-        byte[] data = new byte[6 + millis / 20 * 32];
-        System.arraycopy("#!AMR\n".getBytes(), 0, data, 0, 6);
-        for (int i = 6; i < data.length; i += 32) {
-            data[i] = 0x3c;
-        }
-        return data;
-    }
-
     private int count(String selection) {
         try (Cursor c = host.app.getContentResolver().query(VvmProvider.VoiceMails.CONTENT_URI,
                 null, selection, null, null)) {
@@ -81,7 +72,7 @@ public class WearTest {
 
     /** Deposits a voicemail, runs the host until the app has stored it, returns its row id. */
     private int deposit(String caller) {
-        long uid = host.server.depositVoicemail(VvmHost.MDN, caller, amr(3000), "Call me", null);
+        long uid = host.server.depositVoicemail(VvmHost.MDN, caller, VvmHost.amr(3000), "Call me", null);
         host.waitUntil(() -> count("_uid=" + uid) == 1);
         try (Cursor c = host.app.getContentResolver().query(VvmProvider.VoiceMails.CONTENT_URI,
                 new String[] {"_id"}, "_uid=" + uid, null, null)) {
