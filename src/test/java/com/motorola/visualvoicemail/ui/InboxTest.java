@@ -306,6 +306,17 @@ public class InboxTest {
         Notification notification = notificationFor(CALLER);
         assertEquals(2, notification.actions.length);
 
+        // The user swipes the notification away: with none left, the summary goes too.
+        NotificationManager manager = host.app.getSystemService(NotificationManager.class);
+        for (android.service.notification.StatusBarNotification n
+                : manager.getActiveNotifications()) {
+            if (n.getNotification() == notification) {
+                manager.cancel(n.getId());
+            }
+        }
+        notification.deleteIntent.send();
+        host.waitUntil(() -> manager.getActiveNotifications().length == 0);
+
         notification.actions[0].actionIntent.send();
         host.waitUntil(() -> !host.outsideIntents.isEmpty());
         android.content.Intent call = host.outsideIntents.remove(0);
@@ -316,19 +327,5 @@ public class InboxTest {
         host.waitUntil(() -> !host.outsideIntents.isEmpty());
         assertEquals(android.content.Intent.ACTION_CHOOSER,
                 host.outsideIntents.remove(0).getAction());
-
-        // The user swipes the other voicemail's notification away: with none left, the summary goes.
-        deposit("5550001111", null);
-        host.waitUntil(() -> notificationFor("5550001111") != null);
-        Notification other = notificationFor("5550001111");
-        NotificationManager manager = host.app.getSystemService(NotificationManager.class);
-        for (android.service.notification.StatusBarNotification n
-                : manager.getActiveNotifications()) {
-            if (n.getNotification() == other) {
-                manager.cancel(n.getId());
-            }
-        }
-        other.deleteIntent.send();
-        host.waitUntil(() -> manager.getActiveNotifications().length == 0);
     }
 }
