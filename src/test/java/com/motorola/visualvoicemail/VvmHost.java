@@ -594,20 +594,27 @@ public class VvmHost {
     public List<String> visibleTexts() {
         List<String> texts = new ArrayList<>();
         if (top() != null) {
-            collectTexts(top().getWindow().getDecorView(), texts);
+            collectTexts(top().getWindow().getDecorView(), texts, false);
         }
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
-            collectTexts(dialog.getWindow().getDecorView(), texts);
+            collectTexts(dialog.getWindow().getDecorView(), texts, false);
         }
         return texts;
     }
 
-    private static void collectTexts(View view, List<String> texts) {
+    /** The texts under a view that its layout gives a width to, that is, that are drawn. */
+    public static List<String> drawnTexts(View root) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(root, texts, true);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts, boolean drawnOnly) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView) {
+        if (view instanceof TextView && (!drawnOnly || view.getWidth() > 0)) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) {
                 texts.add(text.toString());
@@ -616,7 +623,7 @@ public class VvmHost {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                collectTexts(group.getChildAt(i), texts);
+                collectTexts(group.getChildAt(i), texts, drawnOnly);
             }
         }
     }

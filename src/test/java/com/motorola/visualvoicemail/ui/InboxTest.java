@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.VvmHost;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.utils.VVMUtils;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import org.junit.After;
@@ -171,6 +172,10 @@ public class InboxTest {
 
         VvmPlayerScreen player = openRow(inbox, 0);
         String shown = ((TextView) player.findViewById(R.id.tv_text_msg)).getText().toString();
+        String caller = shown.equals("Call me back") ? "5550001111" : CALLER;
+        host.waitUntil(() -> VvmHost.drawnTexts(player.findViewById(R.id.toolbar)).containsAll(
+                java.util.Arrays.asList(VVMUtils.formatPhoneNumber(host.app, caller),
+                        player.getString(R.string.voicemail_position, 1, 2))));
         player.findViewById(R.id.play_pause).performClick();
         host.waitUntil(() -> count("_seen_flag=1") == 1);
         player.findViewById(R.id.speaker).performClick();

@@ -563,7 +563,7 @@ public class VoicemailActionsTest {
 
         tapRow(inbox, fromAda);
         VvmPlayerScreen player = host.waitFor(VvmPlayerScreen.class);
-        host.waitUntil(() -> "Ada Lovelace".equals(String.valueOf(player.getActionBar().getTitle()))
+        host.waitUntil(() -> toolbar(player).contains("Ada Lovelace")
                 && ((ImageView) player.findViewById(R.id.photo)).getDrawable()
                 instanceof BitmapDrawable);
         assertTrue(host.visibleTexts().contains(
@@ -605,6 +605,11 @@ public class VoicemailActionsTest {
         assertEquals("fax_temp.pdf: " + pdf, viewed(lastOutside().getData()));
     }
 
+    /** The texts that the player's toolbar draws: its title and subtitle. */
+    private static java.util.List<String> toolbar(VvmPlayerScreen player) {
+        return VvmHost.drawnTexts(player.findViewById(R.id.toolbar));
+    }
+
     @Test
     public void premiumPlaysAllUnheardAnnouncingEachNextCaller() {
         host.account.subscriptionType = 6;
@@ -618,9 +623,11 @@ public class VoicemailActionsTest {
         // The text-to-speech engine is bound and ready.
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        host.waitUntil(() -> player.getString(R.string.voicemail_position, 1, 2)
-                .equals(String.valueOf(player.getActionBar().getSubtitle())));
-        boolean adaFirst = "Ada Lovelace".equals(String.valueOf(player.getActionBar().getTitle()));
+        host.waitUntil(() -> toolbar(player).contains(
+                player.getString(R.string.voicemail_position, 1, 2)));
+        boolean adaFirst = toolbar(player).contains("Ada Lovelace");
+        String number = VVMUtils.formatPhoneNumber(host.app, STRANGER);
+        assertTrue(toolbar(player).contains(adaFirst ? "Ada Lovelace" : number));
 
         player.findViewById(R.id.play_pause).performClick();
         host.waitUntil(() -> isPlaying(player));
@@ -629,8 +636,8 @@ public class VoicemailActionsTest {
         // The caller of the next message is announced, an unnamed number digit by digit.
         assertEquals(Collections.singletonList(adaFirst ? "Next message from  5 5 5 0 0 0 1 1 1 1 "
                 : "Next message from Ada Lovelace"), shadowOf(tts).getSpokenTextList());
-        assertEquals(player.getString(R.string.voicemail_position, 2, 2),
-                String.valueOf(player.getActionBar().getSubtitle()));
+        host.waitUntil(() -> toolbar(player).containsAll(java.util.Arrays.asList(adaFirst ? number
+                : "Ada Lovelace", player.getString(R.string.voicemail_position, 2, 2))));
         host.waitUntil(() -> isPlaying(player));
         host.waitUntil(() -> stored(fromStranger).getAsInteger("_seen_flag") == 1
                 && stored(fromAda).getAsInteger("_seen_flag") == 1);
