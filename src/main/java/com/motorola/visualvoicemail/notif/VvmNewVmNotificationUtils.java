@@ -23,19 +23,20 @@ import java.util.Set;
 
 /**
  * Posts and clears new-voicemail notifications. Each voicemail uses its _id as its notification
- * id, and the group summary uses GROUP_NOTIF_ID. The stored notification and urgent counts track
+ * id under VVM_NOTIF_TAG, apart from the app's other notifications, and the group summary uses
+ * GROUP_NOTIF_ID. The stored notification and urgent counts track
  * how many voicemails are currently notified.
  */
 public class VvmNewVmNotificationUtils {
     private static final String TAG = "VvmNewVmNotifUtils";
     private static final String VVM_GROUP_KEY = "vvmGroupKey";
-    /**
-     * Shares the id space with voicemail ids, which are used directly as notification ids.
-     */
     private static final int GROUP_NOTIF_ID = 2555;
+    /** The tag of every voicemail's own notification, whose id is the voicemail's _id. */
+    private static final String VVM_NOTIF_TAG = "vvm_new_voicemail";
 
     /**
-     * Returns the ids of notifications this app currently shows, leaving out ids of 0 or below.
+     * Returns the ids of voicemail notifications this app currently shows, leaving out ids of 0
+     * or below.
      * Used so that voicemails already on screen are not posted again.
      */
     private static Set<Integer> getActiveNotifications(Context context) {
@@ -54,7 +55,7 @@ public class VvmNewVmNotificationUtils {
             if (VvmSettings.DEBUG) {
                 Log.v(TAG, "notif Id :" + id);
             }
-            if (id > 0) {
+            if (id > 0 && VVM_NOTIF_TAG.equals(sb.getTag())) {
                 notifIds.add(id);
             }
         }
@@ -217,7 +218,7 @@ public class VvmNewVmNotificationUtils {
         NotificationManagerCompat notificationMgr = NotificationManagerCompat.from(context);
         // The voicemail _id is the notification id, so clearSingleNotification can cancel it by
         // the same id.
-        notificationMgr.notify(vvmId, newVoicemailNotification);
+        notificationMgr.notify(VVM_NOTIF_TAG, vvmId, newVoicemailNotification);
 
         //increase total notification count & urgent count
         int notifCount = VvmSettings.getNoficationCount(context);
@@ -319,7 +320,7 @@ public class VvmNewVmNotificationUtils {
             }
 
             // remove the notification and mark the message as seen
-            NotificationManagerCompat.from(context).cancel(vvmId);
+            NotificationManagerCompat.from(context).cancel(VVM_NOTIF_TAG, vvmId);
             VVMUtils.markMessageAsSeen(vvmId);
 
             // finally, update summary notif

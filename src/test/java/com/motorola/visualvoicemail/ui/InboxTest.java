@@ -199,14 +199,23 @@ public class InboxTest {
     }
 
     @Test
-    public void notificationTapOpensThePlayerOnItsVoicemail() throws Exception {
+    public void eachVoicemailKeepsItsNotificationBesideMailboxFullAndTapOpensThePlayerOnIt()
+            throws Exception {
+        host.account.messageLimit = 3;
         host.completeSetup().finish();
         deposit(CALLER, "Call me back");
-        host.waitUntil(() -> notificationFor(CALLER) != null);
+        deposit("5550001111", null);
+        deposit("5550002222", null);
+        host.waitUntil(() -> notificationFor(CALLER) != null
+                && notificationFor("5550001111") != null && notificationFor("5550002222") != null
+                && notificationFor(host.app.getString(R.string.notify_mailbox_full_title)) != null);
+
         notificationFor(CALLER).contentIntent.send();
         VvmPlayerScreen player = host.waitFor(VvmPlayerScreen.class);
         assertEquals("Call me back",
                 ((TextView) player.findViewById(R.id.tv_text_msg)).getText().toString());
+        host.waitUntil(() -> notificationFor(CALLER) == null);
+        assertTrue(notificationFor("5550001111") != null && notificationFor("5550002222") != null);
     }
 
     /** Taps an item of the multi-select bar that a long press on a row opened. */
@@ -316,7 +325,7 @@ public class InboxTest {
         for (android.service.notification.StatusBarNotification n
                 : manager.getActiveNotifications()) {
             if (n.getNotification() == notification) {
-                manager.cancel(n.getId());
+                manager.cancel(n.getTag(), n.getId());
             }
         }
         notification.deleteIntent.send();
