@@ -155,6 +155,9 @@ public class Greeting {
      * @return duration of greeting, or the duration from the header if the file cannot be read.
      */
     public int getDuration() {
+        if (getAudioFilePath() == null) {
+            return mDuration;
+        }
         final File audioFile = new File(getAudioFilePath());
         ParcelFileDescriptor fd = null;
         MediaPlayer player = null;
