@@ -277,7 +277,10 @@ public class GreetingStorage {
             File newFile = new File(context.getDir("greetings", Context.MODE_PRIVATE), newfilename);
 
             /* Now rename the file */
-            tempFile.renameTo(newFile);
+            if (!tempFile.renameTo(newFile)) {
+                Log.e(TAG, "Could not save the greeting, temp file not renamed");
+                return;
+            }
             if (VvmSettings.DEBUG) {
                 Log.v(TAG, "updateGreeting():: temp file renamed");
             }
