@@ -238,6 +238,7 @@ public class GreetingsManager {
             throws MailServerException {
         long newMsgUid = -1;
         MailServerConnection conn = new MailServerConnection(context);
+        try {
         conn.openGreetingsBox();
         long[] beforegreetingMsgs = conn.getListOfMessages();
         conn.sendGreeting(greetingByte, greetingByte.length);
@@ -267,8 +268,9 @@ public class GreetingsManager {
             // No unseen UID after sending counts as a failed upload.
             throw new MailServerException("uploaded greeting msg id wasnt found", -1);
         }
-
-        conn.logout();
+        } finally {
+            conn.logout();
+        }
 
         if (VvmSettings.DEBUG) {
             Log.d(TAG, " Activated Greeting msgID = " + newMsgUid);
@@ -476,8 +478,9 @@ public class GreetingsManager {
     private static void processIfGreetingRecorded(Context context) {
 
         boolean present = false;
+        MailServerConnection conn = null;
         try {
-            MailServerConnection conn = new MailServerConnection(context);
+            conn = new MailServerConnection(context);
 
             conn.openGreetingsBox();
 
@@ -511,7 +514,6 @@ public class GreetingsManager {
                 }
                 VVMUtils.showNotification(context, VVMUtils.EOKNotificationType.GREETING_CHECK_SUCCESS);
             }
-            conn.logout();
         } catch (MailServerException e) {
             if (!VVMUtils.handleNUTImapAuthenticationError(context, e.getError())) {
                 Intent i = new Intent(context, NutService.class);
@@ -522,6 +524,9 @@ public class GreetingsManager {
             }
             VVMUtils.showNotification(context, VVMUtils.EOKNotificationType.GREETING_CHECK_FAILED);
         } finally {
+            if (conn != null) {
+                conn.logout();
+            }
             Intent intent = new Intent(context, NutService.class);
             context.stopService(intent);
         }
