@@ -226,6 +226,7 @@ public class InboxSynchronizer
             {
                 // The Seen UIDs are sorted because the binarySearch below needs ascending order.
                 // Without the sort, read flags would come out wrong.
+                final Set<Long> removedUids = MailServerTransactions.getDeletedMessages(context);
                 final long[] readFlaggedUids = conn
                         .getListOfMessagesWithFlag("Seen");
                 // sort so we can search in array
@@ -234,7 +235,7 @@ public class InboxSynchronizer
                     @Override
                     public void onMessageFetched(MimeMessage msg)
                     {
-                        if (msg == null)
+                        if (msg == null || removedUids.contains(Long.valueOf(msg.getUid())))
                             return;
                         VvmMessage vvmMessage = createVvmMessage(msg);
 
@@ -278,9 +279,9 @@ public class InboxSynchronizer
         }
 
         if (VvmSettings.DEBUG) Log.d(TAG, "unseenUidsAfterSync = " + unseenUidsAfterSync);
-        // The count is reset whenever no download failed, even if the sync stopped for lack of
+        // The count is reset only when no download failed and the sync did not stop for lack of
         // space.
-        if (!isSomeMailsNotDownloaded)
+        if (!isSomeMailsNotDownloaded && !needSpace)
         {
             // reset the count
             VvmSettings.setNewMsgCountFromSyncSms(context, 0);
