@@ -158,9 +158,8 @@ public class MailStorage {
 
         File oldFile = new File(oldVm2TFile);
         File newFile = new File(vm2tFilePath);
-        if(oldFile != null && newFile != null){
-            // The path column is updated whether or not renameTo returns true.
-            oldFile.renameTo(newFile);
+        if(oldFile != null && newFile != null && oldFile.renameTo(newFile)){
+            // The path column is updated only when renameTo returns true.
             // Store the new file path in database
             ContentValues cv = new ContentValues();
             cv.put("_vm2t_file", vm2tFilePath);
