@@ -69,6 +69,7 @@ public class TransactionDatabase {
                 null, null, null, null, null);
         
         if (cursor != null) {
+            try {
             if(cursor.moveToFirst()){
 
                 type = cursor.getInt(cursor.getColumnIndex(TYPE));
@@ -108,6 +109,8 @@ public class TransactionDatabase {
                          }
                          break;                            
                 }
+            }
+            } finally {
                 cursor.close();
             }
             db.close();
