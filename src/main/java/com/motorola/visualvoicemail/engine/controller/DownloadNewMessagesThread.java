@@ -126,9 +126,11 @@ class DownloadNewMessagesThread extends Thread {
                             + e.getError());
 
                     // map low-level errors to a network error code
-                    if (e.getError() < 9000) {
+                    if (e.getError() < 9000 && e.getError() != 1010
+                            && (e.getError() != -1 || !VVMUtils.isMobileDataAvailable(appContext))) {
                         // For example, error 500 becomes 9004 without mobile data and 9999 with
-                        // it. Codes of 9000 and above are kept.
+                        // it. Codes of 9000 and above are kept, and so are 1010 and, with mobile
+                        // data, -1, which are handled below.
                         if (!VVMUtils.isMobileDataAvailable(appContext)) {
                             e.setError(9004);
                         } else {
@@ -199,13 +201,26 @@ class DownloadNewMessagesThread extends Thread {
                             notifyErrorToUI(e.getError());
                         } else {
                             // retry later through a scheduled sync request
+                            if (pendingTransactionsDownloaded && inboxSyncCompleted) {
+                                VvmSettings.setGreetingsOutofDate(appContext, true);
+                            }
                             scheduleSync();
                         }
                     }
                 } catch (SQLiteFullException sqlfe) {
                     Log.e(TAG, "run(): exception caught = " + sqlfe.getMessage());
+                    if (pendingTransactionsDownloaded && !inboxSyncCompleted) {
+                        VvmSettings.setInboxOutofDate(appContext, true);
+                    } else if (pendingTransactionsDownloaded) {
+                        VvmSettings.setGreetingsOutofDate(appContext, true);
+                    }
                 } catch (MemoryManager.FileSystemWriteException e) {
                     Log.e(TAG, "run(): exception caught = " + e.getMessage());
+                    if (pendingTransactionsDownloaded && !inboxSyncCompleted) {
+                        VvmSettings.setInboxOutofDate(appContext, true);
+                    } else if (pendingTransactionsDownloaded) {
+                        VvmSettings.setGreetingsOutofDate(appContext, true);
+                    }
                 }
 
                 if (parent.syncFinished()) {
@@ -231,6 +246,9 @@ class DownloadNewMessagesThread extends Thread {
                 }
 
                 if (parent.syncFinished()) {
+                    if (connection != null) {
+                        connection.logout();
+                    }
                     break;
                 }
             }
