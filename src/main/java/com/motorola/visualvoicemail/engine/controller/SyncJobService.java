@@ -26,7 +26,7 @@ public class SyncJobService extends JobService implements SyncJob {
     private int mAttempt = 0;
 
     @Override
-    public boolean onStartJob(JobParameters params) {
+    public synchronized boolean onStartJob(JobParameters params) {
         mAttempt = params.getExtras().getInt("attempt", 0);
         if (VvmSettings.DEBUG) {
             Log.d(TAG, "in onStartJob(): Job ID = " + params.getJobId() + ", attempt = " + mAttempt);
