@@ -122,10 +122,12 @@ public class SyncVvmService extends Service implements SyncJob {
 
                 case ACTION_RESEND_ACTIVATION_SMS:
                     SMSSender.getInstance().checkActivated(getApplicationContext());
+                    stopIfIdle(startId);
                     break;
 
                 case ACTION_RESEND_DEACTIVATION_SMS:
                     SMSSender.getInstance().checkDeactivated(getApplicationContext());
+                    stopIfIdle(startId);
                     break;
             }
         }
@@ -133,7 +135,14 @@ public class SyncVvmService extends Service implements SyncJob {
 
     }
 
-    private void startNormalSync(Intent intent, int startId) {
+    private synchronized void stopIfIdle(int startId) {
+        lastStartID = startId;
+        if (nmThr == null) {
+            stopSelf(startId);
+        }
+    }
+
+    private synchronized void startNormalSync(Intent intent, int startId) {
         if (VvmSettings.DEBUG) {
             Log.v(TAG, "startNormalSync(): invoked");
         }
