@@ -514,7 +514,11 @@ public class VvmService extends Service {
                             if (VvmSettings.DEBUG) {
                                 Log.v(TAG, "Transaction was null. Stopping self: " + transactionArg1);
                             }
-                            endDataConnectivity();
+                            synchronized (mProcessing) {
+                                if (mProcessing.isEmpty() && mPending.isEmpty()) {
+                                    endDataConnectivity();
+                                }
+                            }
                             stopSelfIfIdle(transactionArg1);
                         }
                     }
@@ -603,8 +607,10 @@ public class VvmService extends Service {
               // Device timeout, command not started
               case EVENT_WAIT_APN_SWITCH:
                     Log.w(TAG, "Switch APN request timeout");
-                    if (mPending.size() != 0) {
-                        transaction = mPending.get(0);
+                    while (mPending.size() != 0) {
+                        synchronized (mProcessing) {
+                            transaction = mPending.remove(0);
+                        }
                         if (VvmSettings.DEBUG) {
                             Log.d(TAG, "Switch APN request timeout " + transaction + " Pending queue Size: " + mPending.size());
                         }
@@ -643,6 +649,7 @@ public class VvmService extends Service {
                                 9005,
                                 "TimeOut Happened: ", command,
                                 -11);
+                        stopSelfIfIdle(transaction.getServiceId());
                     }
 
                     return;
