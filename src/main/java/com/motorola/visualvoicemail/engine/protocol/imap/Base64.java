@@ -81,7 +81,7 @@ public class Base64 {
 
 		// Trailing '=' decides the last quad's yield. "xx==" gives 1 byte and "xxx=" gives 2. That
 		// quad is removed from the full-quad count.
-		if (b[b.length - 1] == '=') {
+		if (b.length > 0 && b[b.length - 1] == '=') {
 			if (b[b.length - 2] == '=') {
 				numUntripleted = 1;
 				numQuads--;
