@@ -41,6 +41,10 @@ class CDGMetaDataParser {
 		while(data != null && data.length() >0){
 			
 	   		int indexEqul = data.indexOf('=');
+			int firstComma = data.indexOf(',');
+			// an '=' beyond the first comma belongs to a later entry
+			if(firstComma != -1 && firstComma < indexEqul)
+				indexEqul = -1;
 			String key;
 			
 			// entries without a key get a running number as key
@@ -55,7 +59,7 @@ class CDGMetaDataParser {
 			String value = null;
 			// With no '=', indexEqul is -1, so this tests the first character and the value starts
 			// at index 0.
-			if(data.charAt(indexEqul+1) == '['){
+			if(indexEqul+1 < data.length() && data.charAt(indexEqul+1) == '['){
 				int indexEndBracket = data.indexOf(']');
 				if(indexEndBracket == -1)
 					throw new ImapConnection.ImapException("CDGMetaData: missing ']'");
