@@ -31,6 +31,25 @@ class DigestMD5Auther {
 		return buf.length() == 0 ? null: buf.toString();
 	}
 
+	/** reads one value of the Challange string till an unquoted comma or end of sring */
+	private static String readValue(StringReader sReader) throws IOException {
+		int ch;
+		boolean quoted = false;
+		StringBuffer buf = new StringBuffer();
+		
+		while(true){
+			ch = sReader.read();
+			if(ch == -1 || (ch == ',' && !quoted))
+				break;
+			if(ch == '"')
+				quoted = !quoted;
+			
+			buf.append((char)ch); 
+		}
+		
+		return buf.length() == 0 ? null: buf.toString();
+	}
+
 	/** converts byte array into HEX string */
 	private static String hexStr(byte[] dgst){
 		StringBuffer sb = new StringBuffer();
@@ -146,7 +165,7 @@ class DigestMD5Auther {
 		    	if(token == null)
 		    		break;
 
-		    	String value = readTill(',', sReader);
+		    	String value = readValue(sReader);
 		    	if(value == null)
 		    		throw new ImapConnection.ImapException("feedChallenge1(): bad formed challange string");
 
