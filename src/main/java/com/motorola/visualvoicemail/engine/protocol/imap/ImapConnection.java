@@ -197,7 +197,8 @@ public class ImapConnection {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new ImapException(responceStr, 9999);
                 }
             } else if (responceStr.startsWith("BAD")) {
                 Log.e(TAG, responceStr);
@@ -209,7 +210,8 @@ public class ImapConnection {
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
-                    e1.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new ImapException(responceStr);
                 }
             } else {
                 return r;
@@ -337,7 +339,7 @@ public class ImapConnection {
             Iterator<Response> i = resp.iterator();
             while (i.hasNext()) {
                 Response r = i.next();
-                if (r.tokens.get(1).isAtom()
+                if (r.tokens.get(0).isAtom()
                         && r.tokens.get(0).assertIsAtom().toString().equals("CAPABILITY")) {
                     ret = r;
                     break;
@@ -770,8 +772,10 @@ public class ImapConnection {
             msg = readOneMessage(context, responses);
         }
         finally {
-        	responses = readResponses();
-        	responses.assertOkAndTagged();
+        	if (!responses.getLastResponse().isTagged()) {
+        		responses = readResponses();
+        		responses.assertOkAndTagged();
+        	}
         }
         if (msg == null || msg.mUid != uid) {
             throw new ImapException("FetchMessage()..Wrong UID received");
@@ -864,6 +868,10 @@ public class ImapConnection {
 							Log.e(TAG, "Exception - Ignore the rest of the data: "
 									+ e.toString());
 							try {
+								out_stream.close();
+							} catch (IOException e3) {
+							}
+							try {
 								while (!l.isReadCompletely()) {
 									if (numBytesToRead > l.numLeft()) {
 										numBytesToRead = l.numLeft();
@@ -886,11 +894,14 @@ public class ImapConnection {
 				}
 				readOneLine(); // These lines are added to read ")\r\n" after the body is read
 				if (localMsgInputStream != null) {
-					MimeMessageParser parser = new MimeMessageParser(localMsgInputStream,
-							context);
-					msg = parser.getParsedMessage();
-					if (VvmSettings.DEBUG) Log.d(TAG, "No. of parts: " + msg.getParts().size());
-					localMsgInputStream.close();
+					try {
+						MimeMessageParser parser = new MimeMessageParser(localMsgInputStream,
+								context);
+						msg = parser.getParsedMessage();
+						if (VvmSettings.DEBUG) Log.d(TAG, "No. of parts: " + msg.getParts().size());
+					} finally {
+						localMsgInputStream.close();
+					}
 					msg.setUid(msgUid);
                     }
                 }
@@ -1051,6 +1062,7 @@ public class ImapConnection {
                 Response.Literal l = (Response.Literal) fetchedList.get(i);
                 cb.onFetchingStart();
                 int numBytesToRead = 4096;
+                boolean fetchingEnded = false;
                 try {
                     if (VvmSettings.DEBUG) {
                         Log.d(TAG, "fetchBodyPart(): fetching started, l.size() = " + l.size());
@@ -1071,6 +1083,7 @@ public class ImapConnection {
                         Log.d(TAG, "fetchBodyPart(): fetching finished");
                     }
                     cb.onFetchingEnd();
+                    fetchingEnded = true;
                 } catch (Exception e) {
                     Log.e(TAG, "Exception - Ignore the rest of the data: " + e.toString());
                     cb.onFetchingDiscard();
@@ -1084,6 +1097,10 @@ public class ImapConnection {
                         throw (MemoryManager.FileSystemWriteException) e;
                     } else if (e instanceof IOException) {
                         throw (IOException) e;
+                    } else if (e instanceof ImapException) {
+                        throw (ImapException) e;
+                    } else {
+                        throw new IOException(e.toString());
                     }
                 } finally {
                     try {
@@ -1098,6 +1115,9 @@ public class ImapConnection {
                         }
                     } catch (ImapException e) {
                         Log.e(TAG, "Exception while ignoring the data: " + e.toString());
+                        if (fetchingEnded) {
+                            throw e;
+                        }
                     }
                 }
             }
