@@ -137,7 +137,7 @@ public class MimeMessageParser implements ImapConnection.IFetchCallback {
         if (fromField != null && fromField.isFrom()) {
             MailboxListField mbField = (MailboxListField) fromField;
             MailboxList mbList = mbField.getMailboxList();
-            if(mbList == null) {
+            if(mbList == null || mbList.size() == 0) {
                 return "Unknown";
             }
             Mailbox mailbox = mbList.get(0);
@@ -365,6 +365,7 @@ public class MimeMessageParser implements ImapConnection.IFetchCallback {
                 
                 if(VvmSettings.DEBUG) Log.v(TAG, "saving data to: " + filePath);
                 FileOutputStream fos = new FileOutputStream(filePath);
+                try {
                 // Line breaks are dropped before buffering. The 4096-character chunks are then a
                 // multiple of 4, so each decodes whole: 4096 characters give 3072 bytes.
                 if (bd.isBase64Encoded()) {
@@ -394,7 +395,9 @@ public class MimeMessageParser implements ImapConnection.IFetchCallback {
                     IOUtils.write("...", fos, (String) null);
                 }
                 fos.flush();
-                fos.close();
+                } finally {
+                    fos.close();
+                }
                 
                 
                 PartMessage pm = new PartMessage(mimeType, true, null, filePath);
