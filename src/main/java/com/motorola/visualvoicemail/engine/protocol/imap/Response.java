@@ -402,7 +402,6 @@ public class Response {
                 return null;
             } else if (ch == '\n') {
                 expect('\n', is);
-                expect('\n', is);
                 return null;
             } else {
                 return parseAtom(is);
@@ -412,8 +411,8 @@ public class Response {
 
     /**
      * With a non-null toList, tokens are appended to it, which is how a list resumes after a
-     * literal. Returns at ")", at the end of the line, or right after adding a literal as the last
-     * element.
+     * literal. Returns at ")", at the end of the line, or right after adding a literal, or a list
+     * ending in one, as the last element.
      */
     private ImapList parseList(PeekableInputStream is, ImapList toList) throws IOException {
         ImapList list = (toList != null) ? toList : new ImapList();
@@ -424,12 +423,16 @@ public class Response {
             }
             if (token.isLiteral()) {
                 list.add(token);
+                isPendingLiteral = true;
                 return list;
             }
             if (token.toString().equals(")")) {
                 return list;
             }
             list.add(token);
+            if (isPendingLiteral) {
+                return list;
+            }
         }
     }
 
@@ -453,7 +456,9 @@ public class Response {
                     "or Literal");
         }
 
-        parseList(is, list);
+        if (!isPendingLiteral) {
+            parseList(is, list);
+        }
     }
 
     private Quoted parseQuoted(PeekableInputStream is) throws IOException {
