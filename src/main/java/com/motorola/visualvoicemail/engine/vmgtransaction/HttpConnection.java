@@ -65,10 +65,13 @@ public class HttpConnection {
             URL VmgUrl = new URL(VvmSettings.getVmgUrl());
             if (isProxyEnabled()) {
                 // Authenticator.setDefault is process-wide and applies to every URL connection in
-                // the app. Credentials are read from the proxy settings when a challenge arrives.
+                // the app. Credentials are read from the proxy settings when a proxy challenge arrives.
                 Authenticator.setDefault(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        if (getRequestorType() != Authenticator.RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(getUserName(), getPassword().toCharArray());
                     }
                 });
