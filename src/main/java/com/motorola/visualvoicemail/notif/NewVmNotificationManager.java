@@ -128,7 +128,7 @@ public final class NewVmNotificationManager {
     }
 
     private static Object sLock = new Object();
-    private static NewVmNotificationManager sInstance = null;
+    private static volatile NewVmNotificationManager sInstance = null;
 
     public static NewVmNotificationManager getsInstance(Context context) {
         if (VvmSettings.DEBUG) {
