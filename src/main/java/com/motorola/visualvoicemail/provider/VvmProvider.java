@@ -530,12 +530,13 @@ public class VvmProvider extends ContentProvider {
                 }
                 if (values.getAsString(Greetings.FILE_REF_2) == null
                         && values.getAsString(Greetings.FILE_REFERENCE) != null) {
-                    String newFilePath = mVoiceMailFilePath + "/voicemail" + id + "." + ext;
+                    String newFilePath = mVoiceMailFilePath + "/greeting" + id + "." + ext;
                     String oldFilePath = values.getAsString(Greetings.FILE_REFERENCE);
                     if (oldFilePath == null || oldFilePath.trim().length() == 0) {
                         return null;
                     }
                     updateFile(db, Greetings.GREETINGS_TABLE, oldFilePath, newFilePath, id);
+                    returl = ContentUris.withAppendedId(uri, id);
                 }
                 else
                     returl = ContentUris.withAppendedId(uri, id);
