@@ -24,8 +24,8 @@ public class IdleModeEndedJobService extends JobService {
             SyncVvmService.requestInboxSynchronization(getApplicationContext());
         }
 
-        // Returning true keeps the job counted as running after this method returns.
-        return true;
+        // Returning false marks the job as finished once this method returns.
+        return false;
     }
 
     @Override
