@@ -1202,16 +1202,17 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
                                     MediaPlayer mp = new MediaPlayer();
                                     int duration = 0;
                                     try {
-                                        mp.setDataSource(fullPath);
+                                        mp.setDataSource(amr != null ? amr : fullPath);
                                         mp.prepare();
                                         // Milliseconds to whole seconds, always rounded up. For
                                         // example, 12300 ms gives 12.3, which becomes 13. If any
                                         // step throws, the duration stays 0.
                                         float actualDuration = (float)mp.getDuration()/(float)1000;
                                         duration = new BigDecimal(actualDuration).setScale(0, RoundingMode.UP).intValue();
-                                        mp.release();
                                     } catch (Exception e) {
                                         Log.e(TAG, e.getMessage());
+                                    } finally {
+                                        mp.release();
                                     }
                                     values.put("_duration", duration);
                                 }
