@@ -156,6 +156,11 @@ public class CDGContactsSelectionActivity extends NotificationHandlerActivity
             sNonPhoneBookContacts = null;
         }
 
+        // After a restore the group cursor is skipped, so the active state comes from the kept map.
+        if (sGroupDetailsMap != null && sGroupDetailsMap.containsKey(mGroupNumber)) {
+            mCurrentActive = sGroupDetailsMap.get(mGroupNumber).activated;
+        }
+
         mButtonDone = (Button) findViewById(R.id.button_done);
         // Done stays disabled until the selection differs from the group's stored numbers.
         mButtonDone.setEnabled(false);
@@ -649,6 +654,8 @@ public class CDGContactsSelectionActivity extends NotificationHandlerActivity
     protected void onDestroy() {
         super.onDestroy();
         // Releases the photo cache created in onCreate.
-        mPhotoCache.destroy();
+        if (mPhotoCache != null) {
+            mPhotoCache.destroy();
+        }
     }
 }
