@@ -149,9 +149,9 @@ public class CDGGroupsActivity
                     showRenameDialog(showrenamedialog_type, savedInstanceState.getString(STATE_RENAME_STRING), pos);
                 }
                 // "action_mode" holds the number of selected types. The selection list is static
-                // and survives recreation, so a positive count restarts the contextual action bar
-                // with that count as its title.
-                int state = savedInstanceState.getInt("action_mode");
+                // and survives recreation but not process death, so its current size decides
+                // whether the contextual action bar restarts, with that count as its title.
+                int state = GroupDetails.sSelectedTypeList.size();
                 boolean hasCheckedItems = (state > 0);
                 if (hasCheckedItems && mActionMode == null) {
                     // there are some selected items, start the actionMode
