@@ -334,6 +334,7 @@ public class GreetingSelectionActivity extends NotificationHandlerActivity imple
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         // All flags are reset because the loader can deliver again after the data changes.
         mActiveGreeting = -1;
+        mAreBothNameAndCustomGreetingsActive = false;
         mCustomGreetingPresent = false;
         mNameGreetingPresent = false;
         mCustomGreetingSupported = false;
