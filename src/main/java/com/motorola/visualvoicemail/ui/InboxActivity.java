@@ -1561,6 +1561,7 @@ public class InboxActivity extends NotificationHandlerActivity implements
                     showDeleteConfirmationDialog(uidList);
                     break;
                 case R.id.action_forward:
+                    if (header == null) break;
                     if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                                 == PackageManager.PERMISSION_GRANTED) {
                         forwardVvm(header.getData(), header.getMdn(), header);
@@ -1582,9 +1583,11 @@ public class InboxActivity extends NotificationHandlerActivity implements
                     }
                     break;
                 case R.id.action_callback:
+                    if (header == null) break;
                     VvmSettings.call(InboxActivity.this, header.getMdn());
                     break;
                 case R.id.action_reply:
+                    if (header == null) break;
                     replyVvm(header);
                     break;
                 case R.id.action_select_all:
@@ -1598,7 +1601,7 @@ public class InboxActivity extends NotificationHandlerActivity implements
                     ArrayList<Long> unHeardUidList = new ArrayList<>();
                     for (Long uid : uidList) {
                         VvmListHeader listHeader = getHeaderForUid(uid);
-                        if (!listHeader.isHeard()) {
+                        if (listHeader != null && !listHeader.isHeard()) {
                             unHeardUidList.add(listHeader.getUid());
                         }
                     }
@@ -1612,6 +1615,7 @@ public class InboxActivity extends NotificationHandlerActivity implements
                     break;
 
                 case R.id.action_addnote:
+                    if (header == null) break;
                     VvmSettings.startNoteAddOpenActivity(InboxActivity.this, header.getId(), header.getNoteText());
                     break;
                 default:
@@ -1670,7 +1674,7 @@ public class InboxActivity extends NotificationHandlerActivity implements
                 // back also need type 501 and a number that is not empty and not "UNKNOWN".
                 // Forward is offered only when the subscription type is 6 and the message is not
                 // marked sensitive.
-                if (count == 1) {
+                if (count == 1 && getHeaderForUid(VvmListHeader.sSelectedUidList.get(0)) != null) {
                     VvmListHeader header = getHeaderForUid(VvmListHeader.sSelectedUidList.get(0));
                     if ((header.getType() == 501)
                         && !TextUtils.isEmpty(header.getMdn())
@@ -1704,6 +1708,7 @@ public class InboxActivity extends NotificationHandlerActivity implements
                 // true, because nothing further can change the result.
                 for (Long uid : VvmListHeader.sSelectedUidList) {
                     VvmListHeader header  = getHeaderForUid(uid);
+                    if (header == null) continue;
                     if ((header.getData() != null) || (header.mFaxLocation != null)) {
                         isSaveVisible = true;
                     }
