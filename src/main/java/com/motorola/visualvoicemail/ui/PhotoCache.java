@@ -67,6 +67,10 @@ public class PhotoCache {
                         try {
                             is = mContext.getContentResolver().openInputStream(Uri.parse(bitmap_url));
                             Bitmap bmp = BitmapFactory.decodeStream(is);
+                            if (bmp == null) {
+                                Log.e(TAG, "Failed to decode the image for " + bitmap_url);
+                                return;
+                            }
                             bmp = VVMUtils.getCircularBitmap(mContext, bmp);
                             if (VvmSettings.DEBUG) {
                                 Log.v(TAG, String.format("Bmp size for %s: %d",
