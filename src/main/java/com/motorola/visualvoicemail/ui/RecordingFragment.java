@@ -222,7 +222,9 @@ public class RecordingFragment extends Fragment {
                 && (fileToPlay.trim().length() > 0)) {
             mFileToPlay = new File(fileToPlay);
             preparePlayer();
-            mRecordingState = STATUS_PLAYER_PAUSED;
+            if (mPlayer != null) {
+                mRecordingState = STATUS_PLAYER_PAUSED;
+            }
             mButtonRecord.setTextOff(mAppContext.getString(R.string.reRecord));
             mResRecordButtonText = R.string.reRecord;
         }
@@ -257,8 +259,10 @@ public class RecordingFragment extends Fragment {
             mResRecordButtonText = R.string.reRecord;
             if (mRecordingState == STATUS_LAUNCHED) {
                 preparePlayer();
-                mRecordingState = STATUS_PLAYER_PAUSED;
-                updateViewsAfterRecording();
+                if (mPlayer != null) {
+                    mRecordingState = STATUS_PLAYER_PAUSED;
+                    updateViewsAfterRecording();
+                }
             }
         }
 
@@ -449,7 +453,9 @@ public class RecordingFragment extends Fragment {
                     }
                     if (isChecked) {
                         //Toggled - start recording
-                        stopPlaying();
+                        if (mRecordingState == STATUS_PLAYING) {
+                            pausePlaying();
+                        }
                         if (mAppContext.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                                 != PackageManager.PERMISSION_GRANTED) {
                             // Once permission has been asked for and the system no longer offers a
@@ -489,7 +495,9 @@ public class RecordingFragment extends Fragment {
         public void onAudioFocusChange(int focusChange) {
             if ((focusChange == AudioManager.AUDIOFOCUS_LOSS) ||
                     (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)) {
-                pausePlaying();
+                if (mRecordingState == STATUS_PLAYING) {
+                    pausePlaying();
+                }
             }
         }
     }
@@ -608,6 +616,7 @@ public class RecordingFragment extends Fragment {
     }
 
     private void startRecording() {
+        stopPlaying();
         mCurrentProgress = 0;
         mRecordingState = STATUS_RECORDING;
         updateViewsforRecording();
@@ -776,6 +785,9 @@ public class RecordingFragment extends Fragment {
             } catch (Exception e) {
                 Log.e(TAG, "MediaPlayer prepare failed, exiting");
                 e.printStackTrace();
+                mPlayer.release();
+                mPlayer = null;
+                mActualDuration = 0;
             }
         }
     }
@@ -972,6 +984,10 @@ public class RecordingFragment extends Fragment {
             Log.v(TAG, "onDestroy()");
         }
         mSeekbarTimer.cancel();
+        if (mPlayer != null) {
+            mPlayer.release();
+            mPlayer = null;
+        }
         mAppContext.unregisterReceiver(mHeadsetReceiver);
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(mAppContext);
         lbm.unregisterReceiver(mBTStateReceiver);
