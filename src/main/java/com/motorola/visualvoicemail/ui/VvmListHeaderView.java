@@ -204,6 +204,7 @@ public class VvmListHeaderView extends LinearLayout {
         VvmListHeader listHeader = getListHeader();
         mContactBadge.setOverlay(null);
         mContactBadge.assignContactUri(null);
+        mContactBadge.setEnabled(true);
         if (!listHeader.isVoiceMsg() && !listHeader.isFaxMessage()) {
             if (listHeader.isDeliveryStatus()) {
                 mName.setText(R.string.dsn_title);
