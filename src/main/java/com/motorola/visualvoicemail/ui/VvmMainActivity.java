@@ -157,6 +157,8 @@ public class VvmMainActivity extends Activity {
                     VvmSettings.setOfferScreensToOffered(this);
                 }
                 continueClientInitialisation();
+            } else {
+                finish();
             }
         } else if (requestCode == SETUP_INSTRUCT) {
             if (DEBUG)
@@ -472,6 +474,8 @@ public class VvmMainActivity extends Activity {
                             }
                         }
                         while (mCursor.moveToNext());
+                    }
+                    if (mCursor != null) {
                         mCursor.close();
                     }
                     if (filePath == null) {
