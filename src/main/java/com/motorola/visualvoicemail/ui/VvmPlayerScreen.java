@@ -614,8 +614,12 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
                     Log.d(TAG, "No of unheard VMs = " + mPlayList.size());
                 }
                 // The first unheard item becomes the current one. mCurrentPlayingIndex is 0 here
-                // unless it was restored.
-                mCurrentId = mPlayList.get(mCurrentPlayingIndex);
+                // unless it was restored. With nothing unheard there is nothing to play.
+                if (mPlayList.isEmpty()) {
+                    finish();
+                } else {
+                    mCurrentId = mPlayList.get(mCurrentPlayingIndex);
+                }
             }
             boolean retVal = moveListCursor();
 
@@ -1060,9 +1064,9 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
                 if (VvmSettings.DEBUG) {
                     Log.v(TAG, "copying to public loc: " + publicLocCpy.getAbsolutePath());
                 }
-                try {
-                    IOUtils.copy(new FileInputStream(pdfLocation),
-                            new FileOutputStream(publicLocCpy));
+                try (FileInputStream in = new FileInputStream(pdfLocation);
+                        FileOutputStream out = new FileOutputStream(publicLocCpy)) {
+                    IOUtils.copy(in, out);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                     return null;
@@ -2351,12 +2355,11 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
         }
 
         if (mPlayerHandler != null) {
-            mPlayerHandler.removeMessages(EVENT_UPDATE_DB);
             mPlayerHandler.removeMessages(EVENT_QUERY_MCURSOR);
             mPlayerHandler.removeMessages(EVENT_CHANGE_TRACK);
-            // Quitting the looper drops any messages still queued on the player thread.
+            // Queued DB updates are still handled before the player thread's looper stops.
             if (mPlayerHandler.getLooper() != null) {
-                mPlayerHandler.getLooper().quit();
+                mPlayerHandler.getLooper().quitSafely();
             }
             mPlayerHandler = null;
             mHandleThread = null;
@@ -2811,40 +2814,45 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
         } else {
             mIsFileExists = false;
 
-            if (mDialog != null) {
-                mDialog.dismiss();
-                mDialog = null;
-            }
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (mDialog != null) {
+                        mDialog.dismiss();
+                        mDialog = null;
+                    }
 
-            disablePlayButton();
+                    disablePlayButton();
 
-            AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this)
-                    .setTitle(R.string.confirm_delete)
-                    .setMessage(R.string.file_not_found_delete_confirm);
+                    AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(VvmPlayerScreen.this)
+                            .setTitle(R.string.confirm_delete)
+                            .setMessage(R.string.file_not_found_delete_confirm);
 
-            dlgBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
-            {
-                public void onClick(DialogInterface dialog, int button)
-                {
+                    dlgBuilder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener()
+                    {
+                        public void onClick(DialogInterface dialog, int button)
+                        {
 
-                    // The delete runs on the AsyncTask executor, and the screen finishes
-                    // afterwards.
-                    AsyncTask.execute(new Runnable() {
-                        @Override
-                        public void run() {
-                            getContentResolver().delete(VvmProvider.VoiceMails.CONTENT_URI,
-                                    "_id = " + mCurrentId, null);
+                            // The delete runs on the AsyncTask executor, and the screen finishes
+                            // afterwards.
+                            AsyncTask.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    getContentResolver().delete(VvmProvider.VoiceMails.CONTENT_URI,
+                                            "_id = " + mCurrentId, null);
 
-                            finish();
+                                    finish();
+                                }
+
+                            });
+
                         }
-
                     });
 
+                    dlgBuilder.setNegativeButton(R.string.button_cancel, null);
+                    mDialog = (Dialog) dlgBuilder.show();
                 }
             });
-
-            dlgBuilder.setNegativeButton(R.string.button_cancel, null);
-            mDialog = (Dialog) dlgBuilder.show();
 
         }
     }
