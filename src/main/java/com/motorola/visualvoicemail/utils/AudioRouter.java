@@ -120,9 +120,11 @@ public class AudioRouter {
                 AudioAttributes.CONTENT_TYPE_SPEECH).build();
         // The same request object is used for requestAudioFocus and abandonAudioFocusRequest;
         // abandoning needs the instance that was requested.
-        mAudioFocusRequest = new AudioFocusRequest.Builder(
-                AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener(
-                mAudioFocusListener).build();
+        if (mAudioFocusListener != null) {
+            mAudioFocusRequest = new AudioFocusRequest.Builder(
+                    AudioManager.AUDIOFOCUS_GAIN).setAudioAttributes(attrs).setOnAudioFocusChangeListener(
+                    mAudioFocusListener).build();
+        }
     }
 
     public synchronized void save() {
