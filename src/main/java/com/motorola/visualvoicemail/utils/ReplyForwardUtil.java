@@ -203,11 +203,11 @@ public class ReplyForwardUtil {
                 filePath.add(mForwardedVMPath);
                 mimeType = "audio/amr";
             }
-            // The last path added decides the type, so a fax present gives "text/pdf" even when a
-            // voicemail is also queued.
+            // The last path added decides the type, so a fax present gives "application/pdf" even
+            // when a voicemail is also queued.
             if (mFaxPath != null) {
                 filePath.add(mFaxPath);
-                mimeType = "text/pdf";
+                mimeType = "application/pdf";
             }
             // With neither path set, nothing happens and no progress dialog is shown.
             if (filePath.size() > 0) {
@@ -255,7 +255,8 @@ public class ReplyForwardUtil {
                     mIndex++;
                     if (VvmSettings.DEBUG) Log.d(TAG, "File saved "+mIndex);
                     String file = (String) msg.obj;
-                    mUriList.add(Uri.fromFile(new File(file)));
+                    mUriList.add(FileProvider.getUriForFile(mContext,
+                            "com.motorola.visualvoicemail.fileprovider", new File(file)));
                     if (mIndex < mTotalCount) {
                         file = mFilesPath.get(mIndex);
                         // This handler is stored in mVmForwardHandler, so the next save reports
