@@ -134,7 +134,7 @@ public class SdCardWriter {
             boolean retry, int rowId) {
         // A null callback or an empty name or directory throws NullPointerException to the caller,
         // after posting a check-in. A missing source file raises FileNotFoundException, an
-        // IOException, which is only logged and posted; the callback is not told.
+        // IOException, which is logged, posted and reported to the callback as STATUS_ERROR.
         try {
             if (sdCardWriterCallback == null) {
                 VvmCheckinSettings.checkinSaveVoicemailErrorPostMessage("sdCardWriterCallback is null");
@@ -161,6 +161,7 @@ public class SdCardWriter {
         } catch (final IOException e) {
             VvmCheckinSettings.checkinSaveVoicemailErrorPostMessage("IOException while saving to SD card");
             Log.w(TAG, "IOException while saving to SD card", e);
+            sdCardWriterCallback.error(ISdCardWriterCallback.STATUS_ERROR);
         }
     }
 
