@@ -430,11 +430,19 @@ public class VVMUtils {
     }
 
     public static int lookupHost(String hostname) {
-        InetAddress inetAddress;
+        InetAddress inetAddress = null;
         try {
-            inetAddress = InetAddress.getByName(hostname);
+            for (InetAddress candidate : InetAddress.getAllByName(hostname)) {
+                if (candidate.getAddress().length == 4) {
+                    inetAddress = candidate;
+                    break;
+                }
+            }
         }
         catch (UnknownHostException e) {
+            return -1;
+        }
+        if (inetAddress == null) {
             return -1;
         }
         byte[] addrBytes;
