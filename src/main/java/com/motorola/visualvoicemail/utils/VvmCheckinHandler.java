@@ -20,7 +20,7 @@ public class VvmCheckinHandler extends Handler {
      * Lazily creates a single handler on a background thread named "VvmCheckinLogs". The thread is
      * never quit, so it lasts for the life of the process.
      */
-    public static VvmCheckinHandler getInstance() {
+    public static synchronized VvmCheckinHandler getInstance() {
         if (smCheckinhandler == null) {
             HandlerThread handlerThread = new HandlerThread("VvmCheckinLogs");
 
