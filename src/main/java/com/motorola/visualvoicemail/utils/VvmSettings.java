@@ -323,11 +323,10 @@ public class VvmSettings {
                         "mailbox_full");
             }
 
-            // This runs after the full check. If one measure is full and the other is between 90
-            // and 99, the almost-full text replaces the full text and both check-in events are
-            // posted.
-            if ((totalCountPercentage >= 90 && totalCountPercentage <= 99)
-                    || (totalSizePercentage >= 90 && totalSizePercentage <= 99)) {
+            // This runs only when the full check did not match, so the full text is kept when one
+            // measure is full and the other is between 90 and 99.
+            if (!isMailboxQuotaReached && ((totalCountPercentage >= 90 && totalCountPercentage <= 99)
+                    || (totalSizePercentage >= 90 && totalSizePercentage <= 99))) {
                 if (DEBUG) {
                     Log.v(VvmSettings.TAG, "Inside : mailbox_almost_full");
                 }
