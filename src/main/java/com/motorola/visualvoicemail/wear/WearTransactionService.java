@@ -67,6 +67,9 @@ public class WearTransactionService extends IntentService {
                     if (cursor.moveToFirst()) {
                         voice_mail_uid = cursor.getLong(cursor
                                 .getColumnIndex("_uid"));
+                    } else {
+                        cursor.close();
+                        return;
                     }
                     cursor.close();
                     // The server needs the _uid, while the local row is addressed by _id. So the
