@@ -124,6 +124,11 @@ public class VvmWearUtils {
         FileOutputStream out = null;
 
         Bitmap bmp = BitmapFactory.decodeStream(assetInputStream);
+        try {
+            assetInputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
 
         try {
 
@@ -162,10 +167,20 @@ public class VvmWearUtils {
         // ARGB_8888 keeps the alpha channel of the stored PNG.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
+        FileInputStream in = null;
         try {
-            contactPhoto = BitmapFactory.decodeStream(new FileInputStream(photoFile), null, options);
+            in = new FileInputStream(photoFile);
+            contactPhoto = BitmapFactory.decodeStream(in, null, options);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return contactPhoto;
     }
@@ -305,6 +320,7 @@ public class VvmWearUtils {
 
         } catch (IOException e) {
             Log.e(TAG, e.getMessage());
+            voiceMailFile.delete();
 
         } finally {
             try {
