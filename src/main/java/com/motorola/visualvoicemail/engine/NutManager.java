@@ -33,13 +33,13 @@ public class NutManager {
     }
 
     private static void processCloseNUT(final Context context) {
+        MailServerConnection conn = null;
         try {
             if (VvmSettings.DEBUG) {
                 Log.d(TAG, "processCloseNUT");
             }
-            MailServerConnection conn = new MailServerConnection(context);
+            conn = new MailServerConnection(context);
             conn.tryClosingNUT(context);
-            conn.logout();
 
             // mark NUT as successful
             VvmSettings.setCloseNutSuccess(context, true);
@@ -59,6 +59,9 @@ public class NutManager {
             }
         }
         finally{
+            if (conn != null) {
+                conn.logout();
+            }
             // Runs on every outcome, including right after a retry has been scheduled.
             Intent stopServiceIntent = new Intent(context, NutService.class);
             context.stopService(stopServiceIntent);
@@ -83,14 +86,14 @@ public class NutManager {
     }
 
     private static void processChangeLanguage(final Context context) {
+        MailServerConnection conn = null;
         try {
             if (VvmSettings.DEBUG) {
                 Log.d(TAG, "processChangeLanguage");
             }
-            MailServerConnection conn = new MailServerConnection(context);
+            conn = new MailServerConnection(context);
             // The language is read when the thread runs, not when the request was made.
             conn.changeLanguage(context, VvmSettings.getLanguageSelected(context));
-            conn.logout();
 
             // Report the language change as complete
             VVMUtils.changeClientInitialisationState(context, VVMUtils.EOKNotificationType.CHANGE_LANGUAGE_COMPLETE);
@@ -107,6 +110,9 @@ public class NutManager {
             }
         }
         finally{
+            if (conn != null) {
+                conn.logout();
+            }
             Intent stopServiceIntent = new Intent(context, NutService.class);
             context.stopService(stopServiceIntent);
         }
@@ -132,13 +138,13 @@ public class NutManager {
     }
 
     private static void processChangePin(final Context context, final String newPin, final String oldPin){
+        MailServerConnection conn = null;
         try {
             if (VvmSettings.DEBUG) {
                 Log.d(TAG, "processChangePin");
             }
-            MailServerConnection conn = new MailServerConnection(context);
+            conn = new MailServerConnection(context);
             conn.setPin(context, newPin, oldPin);
-            conn.logout();
 
             VVMUtils.showNotification(context, VVMUtils.EOKNotificationType.SET_PIN_SUCCESS);
         }
@@ -170,6 +176,9 @@ public class NutManager {
             }
         }
         finally{
+            if (conn != null) {
+                conn.logout();
+            }
             Intent stopServiceIntent = new Intent(context, NutService.class);
             context.stopService(stopServiceIntent);
         }
