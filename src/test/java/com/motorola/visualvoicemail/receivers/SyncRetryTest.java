@@ -125,6 +125,20 @@ public class SyncRetryTest {
     }
 
     @Test
+    public void firstPasswordFailureAsksForTheAccountAgainInsteadOfRetrying() {
+        host.completeSetup();
+        ReceiversTest.letSetupsStatusWaitRunOut(host);
+
+        host.account.password = "changed";
+        deposit("hello");
+        // The answer to the STATUS request that the failed login sends stays away.
+        host.server.setSmsDelayMillis(3600 * 1000);
+        host.waitUntil(() -> VvmSettings.passwordRequestSent(host.app));
+        host.run(1000);
+        assertEquals(0, retryAlarms());
+    }
+
+    @Test
     public void syncStartedByASyncTextCancelsThePendingRetry() {
         host.completeSetup();
         host.server.setSrvHost("elsewhere");

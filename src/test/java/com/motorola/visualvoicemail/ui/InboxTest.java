@@ -148,6 +148,27 @@ public class InboxTest {
                 .getText().toString().equals(inbox.getString(R.string.mailbox_almost_full, 3, 40)));
     }
 
+    @Test
+    public void mailboxFullByCountIsNotCalledAlmostFullBySize() {
+        host.account.messageLimit = 2;
+        host.completeSetup().finish();
+        long first = host.server.depositVoicemail(VvmHost.MDN, CALLER, VvmHost.amr(60000), null, null);
+        host.waitUntil(() -> count("_uid=" + first) == 1);
+        host.launch();
+        host.waitFor(InboxActivity.class).finish();
+        host.waitUntil(() -> !VvmSettings.getServerQuota(host.app).startsWith("STORAGE 0 "));
+        // The second message fills the message count and about 95 % of the storage.
+        int usedByOne = Integer.parseInt(VvmSettings.getServerQuota(host.app).split(" ")[1]);
+        host.account.storageLimitKb = usedByOne * 2 * 100 / 95;
+        long second = host.server.depositVoicemail(VvmHost.MDN, CALLER, VvmHost.amr(60000), null, null);
+        host.waitUntil(() -> count("_uid=" + second) == 1);
+        host.launch();
+        InboxActivity inbox = host.waitFor(InboxActivity.class);
+        host.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        assertEquals(inbox.getString(R.string.mailbox_full), ((TextView) ShadowDialog
+                .getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+    }
+
     private boolean seenOnServer(long uid) {
         for (vvmstub.Account.Message m : host.account.inbox.messages()) {
             if (m.uid == uid) {

@@ -605,6 +605,42 @@ public class VoicemailActionsTest {
         assertEquals("fax_temp.pdf: " + pdf, viewed(lastOutside().getData()));
     }
 
+    @Test
+    public void premiumForwardsAFaxAsPdfAndAVoicemailWithItsFaxAsSharedFiles() {
+        host.account.subscriptionType = 6;
+        InboxActivity inbox = host.completeSetup();
+        long fax = shown(inbox, host.server.depositVoicemail(VvmHost.MDN, CALLER, null, null,
+                "%PDF-1.4 fax page".getBytes()));
+        tap(select(inbox, fax), R.id.action_forward);
+        host.waitUntil(() -> host.outsideIntents.size() == 1);
+        assertEquals("application/pdf", chosen(R.string.forward_via).getType());
+
+        long both = shown(inbox, host.server.depositVoicemail(VvmHost.MDN, CALLER,
+                VvmHost.amr(3000), null, "%PDF-1.4 fax page".getBytes()));
+        tap(select(inbox, both), R.id.action_forward);
+        host.waitUntil(() -> host.outsideIntents.size() == 2);
+        Intent forward = chosen(R.string.forward_via);
+        java.util.ArrayList<Uri> files = forward.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(2, files.size());
+        for (Uri file : files) {
+            assertEquals("content", file.getScheme());
+        }
+    }
+
+    @Test
+    public void playAllWithOnlyAFaxUnheardClosesThePlayer() {
+        host.account.subscriptionType = 6;
+        InboxActivity inbox = host.completeSetup();
+        shown(inbox, host.server.depositVoicemail(VvmHost.MDN, CALLER, null, null,
+                "%PDF-1.4 fax page".getBytes()));
+        Menu menu = shadowOf(inbox).getOptionsMenu();
+        menu.performIdentifierAction(item(menu, R.string.play_unheard).getItemId(), 0);
+        assertEquals(VvmPlayerScreen.class.getName(),
+                shadowOf(host.app).peekNextStartedActivity().getComponent().getClassName());
+        host.pump();
+        host.waitUntil(() -> host.top() == inbox);
+    }
+
     /** The texts that the player's toolbar draws: its title and subtitle. */
     private static java.util.List<String> toolbar(VvmPlayerScreen player) {
         return VvmHost.drawnTexts(player.findViewById(R.id.toolbar));
