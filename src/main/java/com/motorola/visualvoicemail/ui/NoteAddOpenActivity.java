@@ -251,7 +251,6 @@ public class NoteAddOpenActivity extends NotificationHandlerActivity {
         if (VvmSettings.DEBUG)
             Log.v(TAG, "VvmNoteAddOpenActivity:saveNoteAndUpdate");
 
-        final ContentValues fValues;
         final String selection = "_id = " + mVMId;
 
         ContentValues values = new ContentValues();
@@ -274,10 +273,8 @@ public class NoteAddOpenActivity extends NotificationHandlerActivity {
             VvmCheckinSettings.checkinActivityEventPostMessage(
                     NoteAddOpenActivity.this,
                     "add_notes", String.format("Notes size = %d",
-                            Integer.valueOf(noteText.length())));
+                            noteText.length()));
         }
-
-        fValues = values;
 
         // The provider update runs off the UI thread at background priority, and the caller is not
         // told when it ends.
@@ -286,7 +283,7 @@ public class NoteAddOpenActivity extends NotificationHandlerActivity {
                 android.os.Process
                         .setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
                 getContentResolver().update(
-                        VvmProvider.VoiceMails.CONTENT_URI, fValues, selection, null);
+                        VvmProvider.VoiceMails.CONTENT_URI, values, selection, null);
             }
         }.start();
 

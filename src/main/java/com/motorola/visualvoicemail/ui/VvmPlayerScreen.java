@@ -1208,7 +1208,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
         }
 
         if (mMediaPlayer != null) {
-            int duration = (int) mMediaPlayer.getDuration();
+            int duration = mMediaPlayer.getDuration();
             mProgressBar.setMax(duration);
             displayProgress(mMediaPlayer.getCurrentPosition());
             setPlayPauseButtonImage();
@@ -1626,7 +1626,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
                 Log.v(TAG, "MediaPlayer is prepared, ready for playback");
             }
 
-            int duration = (int) mMediaPlayer.getDuration();
+            int duration = mMediaPlayer.getDuration();
             mProgressBar.setMax(duration);
             displayProgress(0);
             setPlayPauseButtonImage();

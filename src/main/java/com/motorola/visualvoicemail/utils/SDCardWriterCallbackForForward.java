@@ -45,7 +45,7 @@ class SDCardWriterCallbackForForward implements SdCardWriter.ISdCardWriterCallba
             Message mssg = new Message();
             mssg.what = ReplyForwardUtil.ForwardHandler.FILE_SAVE_ERROR;
             // The handler casts arg1 back to byte, so the round trip keeps negative codes.
-            mssg.arg1 = (int) errCode;
+            mssg.arg1 = errCode;
             mHandler.sendMessage(mssg);
         }
     }

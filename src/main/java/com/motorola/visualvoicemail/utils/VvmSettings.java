@@ -291,10 +291,9 @@ public class VvmSettings {
             if (isMailboxSizeUnavailable) {
                 mailSizeInInt = 0;
             }
-            int mailsCountInInt = (int) mailsCount;
             // Integer division truncates. 18 of 20 messages gives 90 and warns; 179 of 200 gives
             // 89 and does not.
-            int totalCountPercentage = mailsCountInInt * 100 / allowed_count;
+            int totalCountPercentage = mailsCount * 100 / allowed_count;
             int totalSizePercentage = mailSizeInInt * 100 / allowed_size;
 
             if (DEBUG) {
@@ -302,7 +301,7 @@ public class VvmSettings {
             }
 
             if (DEBUG) {
-                Log.v(VvmSettings.TAG, "mailsCount : " + mailsCountInInt);
+                Log.v(VvmSettings.TAG, "mailsCount : " + mailsCount);
             }
 
             if (DEBUG) {
@@ -331,7 +330,7 @@ public class VvmSettings {
                     Log.v(VvmSettings.TAG, "Inside : mailbox_almost_full");
                 }
                 isMailboxQuotaReached = true;
-                mailboxFullWarningString = context.getString(R.string.mailbox_almost_full, mailsCountInInt, allowed_count);
+                mailboxFullWarningString = context.getString(R.string.mailbox_almost_full, mailsCount, allowed_count);
                 VvmCheckinSettings.checkinQuotaSizeErrorPostMessage(context,
                         "mailbox_almost_full");
             }
@@ -718,8 +717,7 @@ public class VvmSettings {
 
     public static boolean passwordRequestSent(Context context) {
         SharedPreferences prefs = VvmSettings.prefs(context);
-        boolean isVmMonitoring = prefs.getBoolean("password_requested", false);
-        return isVmMonitoring;
+        return prefs.getBoolean("password_requested", false);
     }
 
     public static void setSmtpPort(Context context, int port) {
@@ -1065,15 +1063,13 @@ public class VvmSettings {
 
     public static boolean isInboxOutofDate(Context context) {
         SharedPreferences prefs = VvmSettings.prefs(context);
-        boolean isVmMonitoring = prefs.getBoolean("inbox_outof_date", false);
-        return isVmMonitoring;
+        return prefs.getBoolean("inbox_outof_date", false);
     }
 
     public static boolean isGreetingsOutofDate(Context context) {
         SharedPreferences prefs = VvmSettings.prefs(context);
-        boolean isVmMonitoring = prefs.getBoolean("greetings_outof_date",
+        return prefs.getBoolean("greetings_outof_date",
                 false);
-        return isVmMonitoring;
     }
 
     public static int getMaxSyncAttempts(Context c) {

@@ -96,17 +96,13 @@ public class VvmTimeUtils {
 
 
     public static String getLongDate(Context ctx, long utcTimestamp) throws Throwable {
-        String mFormatedDate;
         Date now = new Date(utcTimestamp);
-        mFormatedDate = android.text.format.DateFormat.getLongDateFormat(VvmApplication.getInstance()).format(now);
-        return mFormatedDate;
+        return android.text.format.DateFormat.getLongDateFormat(VvmApplication.getInstance()).format(now);
     }
 
     public static String getLongTime(Context ctx, long utcTimestamp) throws Throwable {
-        String mFormattedTime;
         Date now = new Date(utcTimestamp);
-        mFormattedTime = android.text.format.DateFormat.getTimeFormat(VvmApplication.getInstance()).format(now);
-        return mFormattedTime;
+        return android.text.format.DateFormat.getTimeFormat(VvmApplication.getInstance()).format(now);
     }
 
     public static String getLongDateTime(Context ctx, long utcTimeStamp) throws Throwable {

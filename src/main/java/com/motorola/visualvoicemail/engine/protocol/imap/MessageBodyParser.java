@@ -151,8 +151,7 @@ public class MessageBodyParser implements ImapConnection.IFetchCallback{
 	private FindAttachmentRes getAttachmentId()
 			throws IOException, ImapConnection.ImapException {
 		Response.ImapList bodyStruct = mConn.fetchBodyStructure(muid);
-		FindAttachmentRes fileName = findAttachmentPartNumber(bodyStruct);
-		return fileName;
+		return findAttachmentPartNumber(bodyStruct);
 	}
 
 	private static FindAttachmentRes findAttachmentPartNumber(Response.ImapList bodyStruct){
