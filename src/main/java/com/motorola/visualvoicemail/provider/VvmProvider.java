@@ -274,9 +274,9 @@ public class VvmProvider extends ContentProvider {
         }
 
         private String updatePath(String path) {
-            final String oLD_PACKAGE_NAME = "com.motorola.vzw.vvm";
-            if (path != null && path.contains(oLD_PACKAGE_NAME)) {
-                return path.replace(oLD_PACKAGE_NAME, "com.motorola.visualvoicemail");
+            final String oldPackageName = "com.motorola.vzw.vvm";
+            if (path != null && path.contains(oldPackageName)) {
+                return path.replace(oldPackageName, "com.motorola.visualvoicemail");
             }
             return null;
         }

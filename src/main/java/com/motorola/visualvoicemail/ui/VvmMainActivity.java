@@ -443,7 +443,7 @@ public class VvmMainActivity extends Activity {
                     /**
                      * Fetch File path from greeting cursor
                      */
-                    Cursor mCursor = getContentResolver().query(VvmProvider.Greetings.CONTENT_URI,
+                    Cursor cursor = getContentResolver().query(VvmProvider.Greetings.CONTENT_URI,
                             new String[]{ "_file_ref2", "_type"},
                             "_type=1000 OR _type=1001",
                             null, null);
@@ -452,12 +452,12 @@ public class VvmMainActivity extends Activity {
                     // breaks out. Rows with a null reference are skipped. After the loop, filePath
                     // is null only when no row had a reference, and that case falls through to the
                     // greeting screen.
-                    if ((mCursor != null) && (mCursor.moveToFirst())) {
+                    if ((cursor != null) && (cursor.moveToFirst())) {
                         do {
                             if (DEBUG) Log.d(TAG, "Get the file reference for greeting");
-                            filePath = mCursor.getString(mCursor
+                            filePath = cursor.getString(cursor
                                             .getColumnIndex("_file_ref2"));
-                            int type = mCursor.getInt(mCursor
+                            int type = cursor.getInt(cursor
                                     .getColumnIndex("_type"));
                             if (DEBUG) Log.d(TAG, "File path of greeting= " + filePath
                                     + " Type = " + type);
@@ -473,10 +473,10 @@ public class VvmMainActivity extends Activity {
                                 break;
                             }
                         }
-                        while (mCursor.moveToNext());
+                        while (cursor.moveToNext());
                     }
-                    if (mCursor != null) {
-                        mCursor.close();
+                    if (cursor != null) {
+                        cursor.close();
                     }
                     if (filePath == null) {
                         /**

@@ -114,28 +114,28 @@ public class VvmNotification {
 
     public static void clearAllNotifications() {
         Context ctx = VvmApplication.getInstance();
-        NotificationManager mNm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // Clearing is only delegated when the service and its active-notification list are both
         // available.
-        if (mNm != null && mNm.getActiveNotifications() != null) {
+        if (nm != null && nm.getActiveNotifications() != null) {
             NewVmNotificationManager.getsInstance(ctx).clearAllNotifications();
         }
     }
 
     public static void clearPhoneNotifications() {
-        NotificationManager mNm = (NotificationManager) VvmApplication.getInstance()
+        NotificationManager nm = (NotificationManager) VvmApplication.getInstance()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNm != null) {
-            mNm.cancel(NON_VVM3_MESSAGE);
-            mNm.cancel(NUT_MESSAGE);
+        if (nm != null) {
+            nm.cancel(NON_VVM3_MESSAGE);
+            nm.cancel(NUT_MESSAGE);
         }
     }
 
     public static void clearMBFullNotification() {
-        NotificationManager mNm = (NotificationManager) VvmApplication.getInstance()
+        NotificationManager nm = (NotificationManager) VvmApplication.getInstance()
                 .getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNm != null) {
-            mNm.cancel(WARNING);
+        if (nm != null) {
+            nm.cancel(WARNING);
         }
     }
 
@@ -216,13 +216,13 @@ public class VvmNotification {
         // The notification dismisses itself when tapped.
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
-        NotificationManager mNm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (mNm != null) {
+        NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (nm != null) {
             // Ids NUT_MESSAGE and NON_VVM3_MESSAGE are cancelled before posting, so at most one of
             // them shows at a time. WARNING is not cancelled here and can stay alongside them.
-            mNm.cancel(NUT_MESSAGE);
-            mNm.cancel(NON_VVM3_MESSAGE);
-            mNm.notify(id, notification);
+            nm.cancel(NUT_MESSAGE);
+            nm.cancel(NON_VVM3_MESSAGE);
+            nm.notify(id, notification);
         }
     }
 

@@ -106,28 +106,28 @@ public class VvmTimeUtils {
     }
 
     public static String getLongDateTime(Context ctx, long utcTimeStamp) throws Throwable {
-        String mFormatedDate;
-        String mFormattedTime;
+        String formatedDate;
+        String formatedTime;
         Date now = new Date(utcTimeStamp);
         Calendar c_now = Calendar.getInstance();
         Calendar c_msgTimeObj = Calendar.getInstance();
         c_msgTimeObj.setTime(now);
-        mFormattedTime = android.text.format.DateFormat.getTimeFormat(VvmApplication.getInstance()).format(now);
+        formatedTime = android.text.format.DateFormat.getTimeFormat(VvmApplication.getInstance()).format(now);
         // A different year shows the date with the year. Today shows the time only. Any other day
         // this year shows the date without the year, then a comma, then the time.
         if (c_msgTimeObj.get(Calendar.YEAR) != c_now.get(Calendar.YEAR)) {
-            mFormatedDate = DateUtils.formatDateTime(ctx, c_msgTimeObj.getTimeInMillis(),
+            formatedDate = DateUtils.formatDateTime(ctx, c_msgTimeObj.getTimeInMillis(),
                     DateUtils.FORMAT_SHOW_DATE);
         } else if (c_msgTimeObj.get(Calendar.DAY_OF_YEAR) == c_now.get(Calendar.DAY_OF_YEAR)) {
-            mFormatedDate = null;
+            formatedDate = null;
         } else {
-            mFormatedDate = String.format("%s,", DateUtils.formatDateTime(ctx, c_msgTimeObj.getTimeInMillis(),
+            formatedDate = String.format("%s,", DateUtils.formatDateTime(ctx, c_msgTimeObj.getTimeInMillis(),
                     DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_NO_YEAR));
         }
-        if (mFormatedDate != null) {
-            mFormattedTime = mFormatedDate +" " +mFormattedTime;
+        if (formatedDate != null) {
+            formatedTime = formatedDate +" " +formatedTime;
         }
-        return mFormattedTime;
+        return formatedTime;
     }
 
     public static String getLocalTime(long timeStamp) {
