@@ -13,6 +13,7 @@ import com.motorola.visualvoicemail.engine.clientinteraction.MailServerTransacti
 import com.motorola.visualvoicemail.engine.protocol.imap.ImapConnection;
 import com.motorola.visualvoicemail.engine.protocol.imap.MimeMessage;
 import com.motorola.visualvoicemail.engine.protocol.imap.PartMessage;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.ui.VvmApplication;
 import com.motorola.visualvoicemail.ui.VvmMainActivity;
 import com.motorola.visualvoicemail.utils.VVMUtils;
@@ -171,8 +172,10 @@ public class InboxSynchronizer
                                 // This generic Exception lands in the last catch, where it is only
                                 // logged. A message without its audio or fax file is therefore
                                 // skipped without marking the sync as failed.
-                                if ((vvmMessage.mType == 501 && vvmMessage.mVoicemailLoc == null)
-                                        || (vvmMessage.mType == 502 && vvmMessage.mFaxLocation == null))
+                                if ((vvmMessage.mType == VoiceMails.TYPE_VOICEMAIL
+                                        && vvmMessage.mVoicemailLoc == null)
+                                        || (vvmMessage.mType == VoiceMails.TYPE_FAX
+                                        && vvmMessage.mFaxLocation == null))
                                 {
                                     throw new Exception("no File present, UID: " + vvmMessage.mUid);
                                 }
@@ -241,8 +244,10 @@ public class InboxSynchronizer
 
                         // Unlike the per-UID path, this path only logs a missing file and still
                         // stores the message.
-                        if ((vvmMessage.mType == 501 && vvmMessage.mVoicemailLoc == null)
-                                || (vvmMessage.mType == 502 && vvmMessage.mFaxLocation == null))
+                        if ((vvmMessage.mType == VoiceMails.TYPE_VOICEMAIL
+                                && vvmMessage.mVoicemailLoc == null)
+                                || (vvmMessage.mType == VoiceMails.TYPE_FAX
+                                && vvmMessage.mFaxLocation == null))
                         {
                             Log.e(TAG, "no File present, UID: " + vvmMessage.mUid);
                         }
@@ -391,7 +396,7 @@ public class InboxSynchronizer
             {
                 vvmMessage.setVm2tState(part.getState());
                 // handle DSN message text
-                if (mimeMsg.getType() == 503
+                if (mimeMsg.getType() == VoiceMails.TYPE_DSN
                         && part.getData() != null)
                 {
                     // DSN text is decoded with the platform default charset.

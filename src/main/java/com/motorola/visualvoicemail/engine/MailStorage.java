@@ -10,6 +10,7 @@ import android.util.Log;
 import com.motorola.visualvoicemail.engine.clientinteraction.MailServerTransactions;
 import com.motorola.visualvoicemail.notif.VvmNewVmNotificationUtils;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.io.File;
@@ -283,7 +284,7 @@ public class MailStorage {
             values.put("_type", message.mType);
             // Must come after the earlier _phone_number put, because ContentValues.put replaces
             // that value.
-            if (message.mType == 503) {
+            if (message.mType == VoiceMails.TYPE_DSN) {
                 // Messages of this type carry no phone number, put UNKNOWN
                 values.put("_phone_number", "UNKNOWN");
             }

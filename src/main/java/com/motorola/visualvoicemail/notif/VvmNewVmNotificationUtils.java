@@ -13,6 +13,7 @@ import android.util.Log;
 
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.utils.VVMUtils;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 import com.motorola.visualvoicemail.utils.VvmTimeUtils;
@@ -186,7 +187,7 @@ public class VvmNewVmNotificationUtils {
 
         // Callback and reply actions need a usable number and are added only for source 501.
         if (!TextUtils.isEmpty(number) && !number.equalsIgnoreCase("Unknown")) {
-            if (source == 501) {
+            if (source == VoiceMails.TYPE_VOICEMAIL) {
                 // define, set and add callback action
                 Notification.Action.Builder actionCallback = new Notification.Action.Builder(
                         Icon.createWithResource(context, android.R.drawable.ic_menu_call),

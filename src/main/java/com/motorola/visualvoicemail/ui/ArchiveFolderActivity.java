@@ -39,6 +39,7 @@ import android.widget.TextView;
 
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.utils.CallerNameSyncService;
 import com.motorola.visualvoicemail.utils.PhonebookSyncService;
 import com.motorola.visualvoicemail.utils.ReplyForwardUtil;
@@ -787,7 +788,7 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
         // _folder_id = 2 restriction applies to every one of them. Each LIKE takes the escape
         // character, so an escaped % or _ matches itself in every column.
         String escape = " ESCAPE " + DatabaseUtils.sqlEscapeString("\\");
-        searchSelect.append("_folder_id").append(" = ").append(2)
+        searchSelect.append("_folder_id").append(" = ").append(VoiceMails.FOLDER_ARCHIVES)
                     .append(" AND ").append("(").append("_note")
                     .append(" LIKE ").append(searchText).append(escape).append(" OR ")
                     .append("_vm2t_text").append(" LIKE ").append(searchText).append(escape)
@@ -976,7 +977,7 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
             if (count == 1) {
                 VvmListHeader header = getHeaderForId(VvmListHeader.sSelectedUidList.get(0));
 
-                if (header.getType() == 501 && !TextUtils.isEmpty(header.getMdn())
+                if (header.getType() == VoiceMails.TYPE_VOICEMAIL && !TextUtils.isEmpty(header.getMdn())
                     && !"UNKNOWN".equalsIgnoreCase(header.getMdn())) {
                     reply.setVisible(true);
                     callback.setVisible(true);
@@ -1095,7 +1096,7 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
                         if(VvmSettings.DEBUG){
                             Log.d(TAG, "File: "+ fileName + ", Path: "+ fullPath);
                         }
-                        int type = 501;
+                        int type = VoiceMails.TYPE_VOICEMAIL;
                         String mdn = null;
                         String time = null;
                         String [] parts = fileName.split("\\.");
@@ -1143,7 +1144,7 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
                                 // A "dsn" prefix marks type 503. The prefix is removed when a
                                 // number follows it.
                                 if(parts[0] !=null && parts[0].startsWith("dsn") == true){
-                                    type = 503;
+                                    type = VoiceMails.TYPE_DSN;
                                     if(parts[0].length()>3){
                                         parts[0] = parts[0].substring(3);
                                     }
@@ -1172,10 +1173,10 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
                                 // Otherwise the type is 501 or 503, with an optional amr and
                                 // transcript.
                                 if ("qcp".equals(extn)) {
-                                    values.put("_type", 501);
+                                    values.put("_type", VoiceMails.TYPE_VOICEMAIL);
                                     values.put("_data", fullPath);
                                 } else if (pdf != null) {
-                                    values.put("_type", 502);
+                                    values.put("_type", VoiceMails.TYPE_FAX);
                                     values.put("_pdf_file", pdf);
                                     if (amr != null) {
                                         values.put("_data", amr);
@@ -1217,7 +1218,7 @@ public class ArchiveFolderActivity extends NotificationHandlerActivity implement
                                     values.put("_duration", duration);
                                 }
 
-                                if(type == 503){
+                                if(type == VoiceMails.TYPE_DSN){
                                     String dsnName = VvmApplication.getInstance().getString(R.string.dsn_title);
                                     values.put("_contact_name", dsnName);
                                 }

@@ -51,6 +51,7 @@ import com.motorola.visualvoicemail.engine.clientinteraction.MailServerTransacti
 import com.motorola.visualvoicemail.engine.controller.SyncVvmService;
 import com.motorola.visualvoicemail.notif.VvmNewVmNotificationUtils;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.utils.CallerNameSyncService;
 import com.motorola.visualvoicemail.utils.ISaveCompleteListener;
 import com.motorola.visualvoicemail.utils.PhonebookSyncService;
@@ -1308,7 +1309,7 @@ public class InboxActivity extends NotificationHandlerActivity implements
                 + escSearch
                 + "%");
             StringBuilder searchSelect = new StringBuilder();
-            searchSelect.append("_folder_id").append(" = ").append(0)
+            searchSelect.append("_folder_id").append(" = ").append(VoiceMails.FOLDER_INBOX)
                 .append(" AND ")
                 .append("(")
                 .append("_note").append(" LIKE ").append(searchText)
@@ -1676,7 +1677,7 @@ public class InboxActivity extends NotificationHandlerActivity implements
                 // marked sensitive.
                 if (count == 1 && getHeaderForUid(VvmListHeader.sSelectedUidList.get(0)) != null) {
                     VvmListHeader header = getHeaderForUid(VvmListHeader.sSelectedUidList.get(0));
-                    if ((header.getType() == 501)
+                    if ((header.getType() == VoiceMails.TYPE_VOICEMAIL)
                         && !TextUtils.isEmpty(header.getMdn())
                         && !"UNKNOWN".equalsIgnoreCase(header.getMdn())) {
                         reply.setVisible(true);

@@ -22,6 +22,7 @@ import android.widget.ResourceCursorAdapter;
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.engine.clientinteraction.MailServerTransactions;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.utils.ConsolidatedPhotoCache;
 import com.motorola.visualvoicemail.utils.PhotoHolder;
 import com.motorola.visualvoicemail.utils.PhotosCacheListener;
@@ -301,7 +302,7 @@ public class InboxListAdaptor extends ResourceCursorAdapter implements View.OnCl
                 do {
                     int voiceMailType = cursor.getInt(cursor.getColumnIndex("_type"));
                     // 502 is the fax message type
-                    if (voiceMailType != 502) {
+                    if (voiceMailType != VoiceMails.TYPE_FAX) {
                         cnt++;
                     }
                 } while (cursor.moveToNext());
@@ -347,7 +348,7 @@ public class InboxListAdaptor extends ResourceCursorAdapter implements View.OnCl
                 int seenFlag = cursor.getInt(cursor.getColumnIndex("_seen_flag"));
                 if (seenFlag == 0) {
                     int voiceMailType = cursor.getInt(cursor.getColumnIndex("_type"));
-                    if (voiceMailType != 502) {
+                    if (voiceMailType != VoiceMails.TYPE_FAX) {
                         cnt++;
                     }
                 }
@@ -387,7 +388,7 @@ public class InboxListAdaptor extends ResourceCursorAdapter implements View.OnCl
                             int unseenFlag = cursor.getInt(cursor.getColumnIndex("_seen_flag"));
                             if (unseenFlag == 0) {
                                 int voiceMailType = cursor.getInt(cursor.getColumnIndex("_type"));
-                                if (voiceMailType != 502) {
+                                if (voiceMailType != VoiceMails.TYPE_FAX) {
                                     contactId = cursor.getLong(cursor.getColumnIndex("_contact_id"));
                                     break;
                                 }

@@ -3,6 +3,7 @@ package com.motorola.visualvoicemail.ui;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.utils.VvmTimeUtils;
 
 import java.util.ArrayList;
@@ -117,7 +118,7 @@ public class VvmListHeader {
         isSelected = sSelectedUidList.contains(uid);
         int folder_id = c.getInt(c.getColumnIndex("_folder_id"));
         // messages in folder 2 are selected by row id instead of uid
-        if (folder_id == 2) {
+        if (folder_id == VoiceMails.FOLDER_ARCHIVES) {
             isSelected = sSelectedUidList.contains(id);
         }
         return new VvmListHeader(id, priority, sensitive, type, heard, mdn, date, duration, data,
@@ -174,15 +175,15 @@ public class VvmListHeader {
      * of the three.
      */
     public boolean isFaxMessage() {
-        return mType == 502;
+        return mType == VoiceMails.TYPE_FAX;
     }
 
     public boolean isVoiceMsg() {
-        return mType == 501;
+        return mType == VoiceMails.TYPE_VOICEMAIL;
     }
 
     public boolean isDeliveryStatus() {
-        return mType == 503;
+        return mType == VoiceMails.TYPE_DSN;
     }
 
     public long getDuration() {

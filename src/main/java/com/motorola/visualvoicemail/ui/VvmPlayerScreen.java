@@ -71,6 +71,7 @@ import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.engine.clientinteraction.MailServerTransactions;
 import com.motorola.visualvoicemail.notif.NewVmNotificationManager;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.receivers.BluetoothReceiver;
 import com.motorola.visualvoicemail.utils.AudioRouter;
 import com.motorola.visualvoicemail.utils.ConsolidatedPhotoCache;
@@ -604,7 +605,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
                     int mediaType = mListCursor.getInt(mListCursor
                             .getColumnIndex("_type"));
                     // We will not play the fax
-                    if (isHeard == 0 && mediaType != 502) {
+                    if (isHeard == 0 && mediaType != VoiceMails.TYPE_FAX) {
                         long id = mListCursor.getLong(mListCursor
                                 .getColumnIndex("_id"));
                         mPlayList.add(id);
@@ -695,7 +696,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
                         .getColumnIndex("_seen_flag"));
                 int mediaType = mListCursor.getInt(mListCursor
                         .getColumnIndex("_type"));
-                if (isHeard == 0 && mediaType != 502) {
+                if (isHeard == 0 && mediaType != VoiceMails.TYPE_FAX) {
                     long id = mListCursor.getLong(mListCursor.getColumnIndex("_id"));
                     if (!mPlayList.contains(id)) {
                         if (VvmSettings.DEBUG) {
@@ -1156,13 +1157,13 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
 
         // Items with nothing to play (type 503 without audio, or a fax) are marked heard as soon
         // as they are shown.
-        if ((mCurrentType == 503 && mMediaPath == null)
-                || mCurrentType == 502) {
+        if ((mCurrentType == VoiceMails.TYPE_DSN && mMediaPath == null)
+                || mCurrentType == VoiceMails.TYPE_FAX) {
             markAsHeard();
         }
         updateContactPhoto();
 
-        if (mCurrentType == 503) {
+        if (mCurrentType == VoiceMails.TYPE_DSN) {
             str = getString(R.string.dsn_title);
         } else {
             if (!TextUtils.isEmpty(mCurrentPhoneNumber)
@@ -1246,7 +1247,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
         mTotalDuration.setEnabled(true);
         mElapsedDuration.setEnabled(true);
         mCallBack.setVisibility(View.VISIBLE);
-        if ((number != null && number.equalsIgnoreCase("UNKNOWN")) || mCurrentType != 501) {
+        if ((number != null && number.equalsIgnoreCase("UNKNOWN")) || mCurrentType != VoiceMails.TYPE_VOICEMAIL) {
             mCallBack.setEnabled(false);
         } else {
             mCallBack.setEnabled(true);
@@ -1857,7 +1858,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
                 R.string.content_desc_icon_transcript);
         textMsgItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         // The fax item is added first and removed again unless the item is type 502.
-        if (mCurrentType == 502) {
+        if (mCurrentType == VoiceMails.TYPE_FAX) {
             textMsgItem.setIcon(R.drawable.ic_vvm_fax_white);
             textMsgItem.setTitle(R.string.content_desc_icon_fax);
         } else {
@@ -1883,14 +1884,14 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
         }
         int subScriptionType = VvmSettings.getTypeOfSubscription(this);
 
-        if (number != null && mCurrentType == 501
+        if (number != null && mCurrentType == VoiceMails.TYPE_VOICEMAIL
                 && !number.equalsIgnoreCase("UNKNOWN")) {
             menu.add(Menu.NONE, MENU_REPLY, Menu.NONE, R.string.reply);
         }
         if (subScriptionType != 5 && mVmSensitivity != 1) {
             menu.add(Menu.NONE, MENU_FORWARD, Menu.NONE, R.string.forward);
         }
-        if (mCurrentType != 503 && number != null
+        if (mCurrentType != VoiceMails.TYPE_DSN && number != null
                 && !number.equalsIgnoreCase("UNKNOWN")) {
             if (mContactId == -1) {
                 menu.add(Menu.NONE, MENU_SAVETOCONTACT, Menu.NONE, R.string.add_to_contacts);
@@ -1907,7 +1908,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
             Log.d(TAG, "Folder = " + mFolder + ", Type = " + mCurrentType);
         }
         if (mFolder != 2
-                && (mCurrentType != 503 || mMediaPath != null )) {
+                && (mCurrentType != VoiceMails.TYPE_DSN || mMediaPath != null )) {
             menu.add(Menu.NONE, MENU_ARCHIVE, Menu.NONE, R.string.archive);
         }
 
@@ -1975,7 +1976,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
                 break;
 
             case MENU_TEXT_MSG:
-                if (mCurrentType == 502 && mFaxLocation != null) {
+                if (mCurrentType == VoiceMails.TYPE_FAX && mFaxLocation != null) {
                     launchPdfReader(mFaxLocation);
                 }
                 break;
@@ -2682,8 +2683,8 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
 
         // The file check runs only for types 501, 502 and 503. Other types keep the mIsFileExists
         // value of the previous item.
-        if (mCurrentType == 501 || mCurrentType == 502
-                || mCurrentType == 503) {
+        if (mCurrentType == VoiceMails.TYPE_VOICEMAIL || mCurrentType == VoiceMails.TYPE_FAX
+                || mCurrentType == VoiceMails.TYPE_DSN) {
             checkIfVoicemailExists();
         }
         if (updateMenu == true) {
@@ -2713,7 +2714,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
         // States 3 and 4 match LOADING_PHOTO and SILENT_LOADING_PHOTO.
         int state = 1;
         
-        if (mCurrentType != 503) {
+        if (mCurrentType != VoiceMails.TYPE_DSN) {
             if (mContactId != -1) { // there is a contact id assign it and show
                 if (mPhotoCache != null) {
                     PhotoHolder holder = mPhotoCache.getHolder(mContactId);
@@ -2748,7 +2749,7 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
             // keep the current image while a photo is still loading
             mContactPhoto.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
             mContactPhoto.setPadding(0, 0, 0, 50);
-            if (mCurrentType == 503) {
+            if (mCurrentType == VoiceMails.TYPE_DSN) {
                 if (!isInMultiWindowMode()) {
                     mContactPhoto.setImageResource(R.drawable.ic_vvm_dsn_large);
                 }
@@ -2800,11 +2801,11 @@ public class VvmPlayerScreen extends NotificationHandlerActivity implements Phot
     private void checkIfVoicemailExists() {
         File f = null;
 
-        if (mCurrentType == 501 || mCurrentType == 503) {
+        if (mCurrentType == VoiceMails.TYPE_VOICEMAIL || mCurrentType == VoiceMails.TYPE_DSN) {
             if (mMediaPath != null) {
                 f = new File(mMediaPath);
             }
-        } else if (mCurrentType == 502) {
+        } else if (mCurrentType == VoiceMails.TYPE_FAX) {
             if (mFaxLocation != null) {
                 f = new File(mFaxLocation);
             }

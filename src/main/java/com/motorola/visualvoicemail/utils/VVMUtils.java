@@ -832,7 +832,7 @@ public class VVMUtils {
         StringBuilder filename = new StringBuilder();
         String mdn = VvmSettings.stripLeadingOneFromDestination(number);
 
-        if (msgType == 503) {
+        if (msgType == VoiceMails.TYPE_DSN) {
             mdn = "dsn" + mdn;
         }
 

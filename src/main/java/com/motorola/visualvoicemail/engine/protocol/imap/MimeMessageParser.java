@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.motorola.visualvoicemail.engine.MemoryManager;
+import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.io.ByteArrayInputStream;
@@ -168,12 +169,12 @@ public class MimeMessageParser implements ImapConnection.IFetchCallback {
         Field msgContentField = findFieldByName("Content-Type");
 
         if (msgContentField != null && msgContentField.getBody().contains("delivery-status")) {
-            return 503;
+            return VoiceMails.TYPE_DSN;
         } else if (msgCntxtField != null && msgCntxtField.getBody().equalsIgnoreCase(
                 "voice-message")) {
-            return 501;
+            return VoiceMails.TYPE_VOICEMAIL;
         } else if (msgCntxtField != null && msgCntxtField.getBody().equalsIgnoreCase("fax-message")) {
-            return 502;
+            return VoiceMails.TYPE_FAX;
         }
 
         return -1;
