@@ -8,6 +8,7 @@ import android.util.Log;
 import com.motorola.visualvoicemail.engine.protocol.imap.ImapConnection;
 import com.motorola.visualvoicemail.engine.protocol.imap.MessageBodyParser;
 import com.motorola.visualvoicemail.engine.protocol.imap.MimeMessageParser;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.io.File;
@@ -101,9 +102,9 @@ public class Greeting {
         try {
             gmp.parseAndSave();
         } catch (SocketTimeoutException ste) {
-            throw new MailServerException(ste.getMessage(), 9007);
+            throw new MailServerException(ste.getMessage(), VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
         } catch (IOException ioe) {
-            throw new MailServerException(ioe.getMessage(), 9004);
+            throw new MailServerException(ioe.getMessage(), VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
         } catch (ImapConnection.ImapException ie) {
             throw new MailServerException(ie.getMessage(), ie.getError());
         } catch (MemoryManager.FileSystemWriteException ie) {
@@ -137,9 +138,9 @@ public class Greeting {
                 mIsValid = false;
             }
         } catch (SocketTimeoutException ste) {
-            throw new MailServerException(ste.getMessage(), 9007);
+            throw new MailServerException(ste.getMessage(), VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
         } catch (IOException ioe) {
-            throw new MailServerException(ioe.getMessage(), 9004);
+            throw new MailServerException(ioe.getMessage(), VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
         } catch (ImapConnection.ImapException ie) {
             throw new MailServerException(ie.getMessage(), ie.getError());
         } catch (MemoryManager.FileSystemWriteException ie) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.motorola.visualvoicemail.utils.VVMUtils;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.util.ArrayList;
@@ -40,7 +41,7 @@ public class GreetingSynchronizer {
                 // instead of its original code.
                 if (VVMUtils.handleImapAuthenticationError(context, me.getError())) {
                     Log.e(TAG, "Log in error");
-                    me.setError(1010);
+                    me.setError(VvmConstants.ERROR_NO_NOTIFY);
                 }
                 throw me;
             }

@@ -17,6 +17,7 @@ import com.motorola.visualvoicemail.provider.VvmProvider.VoiceMails;
 import com.motorola.visualvoicemail.ui.VvmApplication;
 import com.motorola.visualvoicemail.ui.VvmMainActivity;
 import com.motorola.visualvoicemail.utils.VVMUtils;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmNotification;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
@@ -66,7 +67,7 @@ public class InboxSynchronizer
                 if (VVMUtils.handleImapAuthenticationError(context, e.getError()))
                 {
                     Log.e(TAG, "Log in error");
-                    e.setError(1010);
+                    e.setError(VvmConstants.ERROR_NO_NOTIFY);
                 }
                 throw e;
             }

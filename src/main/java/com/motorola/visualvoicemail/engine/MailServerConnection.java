@@ -6,6 +6,7 @@ import android.util.Log;
 import com.motorola.visualvoicemail.engine.protocol.imap.ImapConnection;
 import com.motorola.visualvoicemail.engine.protocol.imap.MimeMessage;
 import com.motorola.visualvoicemail.engine.protocol.imap.MimeMessageParser;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.io.IOException;
@@ -89,9 +90,9 @@ public class MailServerConnection implements ImapConnection.IAppendCallback {
      */
     static void classifyExceptions(Exception e, String detailMsg) throws MailServerException {
         if (e instanceof SocketTimeoutException) {
-            throw new MailServerException(detailMsg, 9007);
+            throw new MailServerException(detailMsg, VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
         } else if ((e instanceof IOException) || (e instanceof SocketException)) {
-            throw new MailServerException(detailMsg, 9004);
+            throw new MailServerException(detailMsg, VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
         } else if (e instanceof ImapConnection.ImapException) {
             throw new MailServerException(detailMsg,
                     ((ImapConnection.ImapException)e).getError());
@@ -271,32 +272,32 @@ public class MailServerConnection implements ImapConnection.IAppendCallback {
             if (e.getError() == -7)
                 throw new MailServerException("Error logging in: " + e.getMessage(), -4);
             else if (e.getMessage().trim().equalsIgnoreCase("NO Invalid password")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9993);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_INVALID_PASSWORD);
             } else if (e.getMessage().trim().equalsIgnoreCase("NO service is not activated")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9996);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_SERVICE_NOT_ACTIVATED);
             } else if (e.getMessage().trim().equalsIgnoreCase("NO unknown user")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9991);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_UNKNOWN_USER);
             } else if (e.getMessage().trim().equalsIgnoreCase("NO unknown device") ||
                 e.getMessage().trim().equalsIgnoreCase("NO unknown client")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9992);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_UNKNOWN_DEVICE);
             } else if (e.getMessage().trim().equalsIgnoreCase("NO service is not provisioned")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9995);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_SERVICE_NOT_PROVISIONED);
             } else if (e.getMessage().trim().equalsIgnoreCase("NO user is blocked")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9998);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_USER_BLOCKED);
             } else if (e.getMessage().trim().equalsIgnoreCase("NO mailbox not initialized")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9994);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_MAILBOX_NOT_INITIALIZED);
             } else if (e.getMessage().trim().equalsIgnoreCase("NO application error")) {
-                throw new MailServerException("Error logging in: " + e.getMessage(), 9999);
+                throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.VMS_APP_SYSTEM_ERROR);
             } else
                 throw new MailServerException("Error logging in: " + e.getMessage(), -3);
 
         } catch (UnknownHostException e) {
-            throw new MailServerException("Unknwn Host Exception while connecting to VMS", 9001);
+            throw new MailServerException("Unknwn Host Exception while connecting to VMS", VvmConstants.ERROR_DNS_LOOKUP_VMS);
         } catch (SocketTimeoutException e) {
-            throw new MailServerException("Time out while connecting to VMS", 9007);
+            throw new MailServerException("Time out while connecting to VMS", VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
         } catch (IOException e) {
             Log.e(TAG, "Error logging in, IOException: " + e.getMessage());
-            throw new MailServerException("Error logging in: " + e.getMessage(), 9004);
+            throw new MailServerException("Error logging in: " + e.getMessage(), VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
         }
     }
 
@@ -612,9 +613,9 @@ public class MailServerConnection implements ImapConnection.IAppendCallback {
                     res.add(newHeader);
 
             } catch (SocketTimeoutException e) {
-                throw new MailServerException(e.getMessage(), 9007);
+                throw new MailServerException(e.getMessage(), VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
             } catch (IOException e) {
-                throw new MailServerException(e.getMessage(), 9004);
+                throw new MailServerException(e.getMessage(), VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
             } catch (ImapConnection.ImapException e) {
                 throw new MailServerException(e.getMessage(), e.getError());
             } catch (MemoryManager.FileSystemWriteException e) {

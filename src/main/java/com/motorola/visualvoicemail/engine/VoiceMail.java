@@ -10,6 +10,7 @@ import com.motorola.visualvoicemail.engine.protocol.imap.ImapConnection;
 import com.motorola.visualvoicemail.engine.protocol.imap.MessageBodyParser;
 import com.motorola.visualvoicemail.engine.protocol.imap.MimeMessageParser;
 import com.motorola.visualvoicemail.provider.VvmProvider;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.io.File;
@@ -109,9 +110,9 @@ public class VoiceMail {
             mbp.parseAndSave();
         } catch (SocketTimeoutException ex) {
             throw new MailServerException(
-                    ex.getMessage(), 9007);
+                    ex.getMessage(), VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
         } catch (IOException ex) {
-            throw new MailServerException(ex.getMessage(), 9004);
+            throw new MailServerException(ex.getMessage(), VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
         } catch (ImapConnection.ImapException ex) {
             throw new MailServerException(ex.getMessage(), ex.getError());
         } catch (MemoryManager.FileSystemWriteException ex) {
@@ -139,9 +140,9 @@ public class VoiceMail {
             }
         } catch (SocketTimeoutException ex) {
             throw new MailServerException(
-                    ex.getMessage(), 9007);
+                    ex.getMessage(), VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
         } catch (IOException ex) {
-            throw new MailServerException(ex.getMessage(), 9004);
+            throw new MailServerException(ex.getMessage(), VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
         } catch (ImapConnection.ImapException ex) {
             throw new MailServerException(ex.getMessage(), ex.getError());
         } catch (MemoryManager.FileSystemWriteException ex) {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.utils.VVMUtils;
 import com.motorola.visualvoicemail.utils.VVMUtils.EOKNotificationType;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmNotification;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
@@ -152,14 +153,14 @@ public class ErrorDialogActivity extends Activity {
             case SUBSCRIBER_BLOCKED:
                 blockedTextFormat = getApplicationContext().getString(R.string.blocked_state);
                 // The format takes the link first and the error code second.
-                String blockedText = String.format(blockedTextFormat, urlCallCenter, 9990); // error code 9990
+                String blockedText = String.format(blockedTextFormat, urlCallCenter, VvmConstants.VMS_SUBSCRIBER_BLOCKED); // error code 9990
                 builder.setTitle(R.string.error_dialog_title_cant_connect);
                 builder.setMessage(VVMUtils.getHtmlFormatted(blockedText));
                 break;
             case ACTIVATION_FAILED:
                 statusTimeoutTextFormat = getApplicationContext().getString(R.string.status_sms_timeout);
                 String statusTimeoutText = String.format(statusTimeoutTextFormat, urlCallCenter,
-                        9009); // error code 9009
+                        VvmConstants.ERROR_NO_RESPONSE_IN_TIME_STATUS_SMS); // error code 9009
                 builder.setTitle(R.string.error_dialog_title_wrong);
                 builder.setMessage(VVMUtils.getHtmlFormatted(statusTimeoutText));
                 break;

@@ -19,6 +19,7 @@ import android.util.Log;
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.engine.controller.SyncVvmService;
 import com.motorola.visualvoicemail.utils.VVMUtils;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmNotification;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
@@ -380,67 +381,67 @@ public class NotificationHandlerActivity extends FragmentActivity
         case 602:
             message.append(getString(R.string.vvm_not_opening));
             break;
-        case 9001:
-        case 9002:
-        case 9003:
+        case VvmConstants.ERROR_DNS_LOOKUP_VMS:
+        case VvmConstants.ERROR_DNS_LOOKUP_VMG:
+        case VvmConstants.ERROR_DNS_LOOKUP_SPG:
             title = getString(R.string.error_dialog_title_wrong);
             message.append(getString(R.string.network_connection_timeout,
                     urlCallCenter, mErrorCode));
             break;
 
-        case 9004:
-        case 9005:
-        case 9006:
+        case VvmConstants.ERROR_CONNECTION_ISSUE_VMS:
+        case VvmConstants.ERROR_CONNECTION_ISSUE_VMG:
+        case VvmConstants.ERROR_CONNECTION_ISSUE_SPG:
             title = getString(R.string.error_dialog_title_cant_connect);
             message.append(getString(R.string.network_connection_failure,
                     urlCallCenter, mErrorCode));
             break;
-        case 9007:
-        case 9008:
+        case VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS:
+        case VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMG:
             title = getString(R.string.error_dialog_title_wrong);
             message.append(getString(R.string.network_connection_timeout,
                     urlCallCenter, mErrorCode));
             break;
-        case 9009:
+        case VvmConstants.ERROR_NO_RESPONSE_IN_TIME_STATUS_SMS:
             title = getString(R.string.error_dialog_title_wrong);
             message.append(getString(R.string.trouble_setting_service,
                     urlCallCenter, mErrorCode));
             break;
 
-        case 9989:
-        case 9993:
-        case 9997:
-        case 9998:
-        case 9999:
+        case VvmConstants.VMS_INTERNAL_ERROR:
+        case VvmConstants.VMS_INVALID_PASSWORD:
+        case VvmConstants.VMS_GETQUOTA_ERROR:
+        case VvmConstants.VMS_USER_BLOCKED:
+        case VvmConstants.VMS_APP_SYSTEM_ERROR:
             title = getString(R.string.error_dialog_title_wrong);
             message.append(getString(R.string.try_again_later, urlCallCenter,
                     mErrorCode));
             break;
 
-        case 9990:
+        case VvmConstants.VMS_SUBSCRIBER_BLOCKED:
             title = getString(R.string.error_dialog_title_cant_connect);
             message.append(getString(R.string.mailbox_not_accessible,
                     urlCallCenter, mErrorCode));
             break;
 
-        case 9991:
+        case VvmConstants.VMS_UNKNOWN_USER:
             title = getString(R.string.error_dialog_title_vm_setup);
             message.append(getString(R.string.voicemail_not_setup,
                     urlCallCenter, mErrorCode));
             break;
 
-        case 9992:
+        case VvmConstants.VMS_UNKNOWN_DEVICE:
             title = getString(R.string.app_name);
             message.append(getString(R.string.vvm_cant_be_used, urlCallCenter,
                     mErrorCode));
             break;
 
-        case 9994:
-        case 9995:
+        case VvmConstants.VMS_MAILBOX_NOT_INITIALIZED:
+        case VvmConstants.VMS_SERVICE_NOT_PROVISIONED:
             message.append(getString(R.string.vvm_setup_not_completed,
                     urlCallCenter, mErrorCode));
             break;
-        case 9996:
+        case VvmConstants.VMS_SERVICE_NOT_ACTIVATED:
             message.append(getString(R.string.vvm_inactive, urlCallCenter,
                     mErrorCode));
             break;

@@ -169,7 +169,7 @@ public class VVMUtils {
             // the flag. The next one only clears the flag, so two failures in a row produce one
             // request. Any other code clears the flag. Returns true only when a request was
             // actually sent.
-            case 9993:
+            case VvmConstants.VMS_INVALID_PASSWORD:
                 if (VvmSettings.passwordRequestSent(context)) {
                     VvmSettings.setPasswordRequestSent(context, false);
                     break;
@@ -191,13 +191,13 @@ public class VVMUtils {
         switch (statusCode) {
             // Deliberate fall-through. 9993 also sends an activation SMS, then joins the other
             // listed codes, which all return true. Every unlisted code returns false.
-            case 9993:
+            case VvmConstants.VMS_INVALID_PASSWORD:
                 SMSSender.getInstance().newActivateRequest(context);
-            case 9991:
-            case 9992:
-            case 9994:
-            case 9995:
-            case 9996:
+            case VvmConstants.VMS_UNKNOWN_USER:
+            case VvmConstants.VMS_UNKNOWN_DEVICE:
+            case VvmConstants.VMS_MAILBOX_NOT_INITIALIZED:
+            case VvmConstants.VMS_SERVICE_NOT_PROVISIONED:
+            case VvmConstants.VMS_SERVICE_NOT_ACTIVATED:
                 break;
             default:
                 sendClientRequest = false;
@@ -1268,9 +1268,9 @@ public class VVMUtils {
     }
 
     public static boolean isVMSLocalError (int errorCode) {
-        return (errorCode == 9001 ||
-                errorCode == 9004 ||
-                errorCode == 9007);
+        return (errorCode == VvmConstants.ERROR_DNS_LOOKUP_VMS ||
+                errorCode == VvmConstants.ERROR_CONNECTION_ISSUE_VMS ||
+                errorCode == VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS);
     }
 
     /**

@@ -257,57 +257,57 @@ public class VvmNotification {
                 break;
             }
 
-            case 9001:
-            case 9002:
-            case 9003:
+            case VvmConstants.ERROR_DNS_LOOKUP_VMS:
+            case VvmConstants.ERROR_DNS_LOOKUP_VMG:
+            case VvmConstants.ERROR_DNS_LOOKUP_SPG:
                 errorString.append(context.getString(R.string.network_connection_timeout,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
-            case 9004:
-            case 9005:
-            case 9006:
+            case VvmConstants.ERROR_CONNECTION_ISSUE_VMS:
+            case VvmConstants.ERROR_CONNECTION_ISSUE_VMG:
+            case VvmConstants.ERROR_CONNECTION_ISSUE_SPG:
                 errorString.append(context.getString(R.string.network_connection_failure,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
-            case 9007:
-            case 9008:
+            case VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS:
+            case VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMG:
                 errorString.append(context.getString(R.string.network_connection_timeout,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
-            case 9009:
+            case VvmConstants.ERROR_NO_RESPONSE_IN_TIME_STATUS_SMS:
                 errorString.append(context.getString(R.string.trouble_setting_service,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
 
-            case 9989:
-            case 9993:
-            case 9997:
-            case 9998:
-            case 9999: {
+            case VvmConstants.VMS_INTERNAL_ERROR:
+            case VvmConstants.VMS_INVALID_PASSWORD:
+            case VvmConstants.VMS_GETQUOTA_ERROR:
+            case VvmConstants.VMS_USER_BLOCKED:
+            case VvmConstants.VMS_APP_SYSTEM_ERROR: {
                 errorString.append(context.getString(R.string.try_again_later,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
             }
 
-            case 9990: {
+            case VvmConstants.VMS_SUBSCRIBER_BLOCKED: {
                 errorString.append(context.getString(R.string.mailbox_not_accessible,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
             }
-            case 9991:
+            case VvmConstants.VMS_UNKNOWN_USER:
                 errorString.append(context.getString(R.string.voicemail_not_setup,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
-            case 9992:
+            case VvmConstants.VMS_UNKNOWN_DEVICE:
                 errorString.append(context.getString(R.string.vvm_cant_be_used,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
-            case 9994:
-            case 9995:
+            case VvmConstants.VMS_MAILBOX_NOT_INITIALIZED:
+            case VvmConstants.VMS_SERVICE_NOT_PROVISIONED:
                 errorString.append(context.getString(R.string.vvm_setup_not_completed,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
-            case 9996:
+            case VvmConstants.VMS_SERVICE_NOT_ACTIVATED:
                 errorString.append(context.getString(R.string.vvm_inactive,
                         context.getString(R.string.VVM_defaultCallCenterNb), errorCode));
                 break;
@@ -324,11 +324,11 @@ public class VvmNotification {
         // Keep this in step with getErrorMessage. These are the codes that map to the not-set-up,
         // can't-be-used, setup-not-completed and inactive messages.
         switch (errorCode) {
-            case 9991:
-            case 9992:
-            case 9994:
-            case 9995:
-            case 9996:
+            case VvmConstants.VMS_UNKNOWN_USER:
+            case VvmConstants.VMS_UNKNOWN_DEVICE:
+            case VvmConstants.VMS_MAILBOX_NOT_INITIALIZED:
+            case VvmConstants.VMS_SERVICE_NOT_PROVISIONED:
+            case VvmConstants.VMS_SERVICE_NOT_ACTIVATED:
                 val = true;
                 break;
             default:

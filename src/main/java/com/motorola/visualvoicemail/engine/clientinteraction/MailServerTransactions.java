@@ -8,6 +8,7 @@ import com.motorola.visualvoicemail.engine.MailServerConnection;
 import com.motorola.visualvoicemail.engine.MailServerException;
 import com.motorola.visualvoicemail.engine.controller.SyncVvmService;
 import com.motorola.visualvoicemail.utils.VVMUtils;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.util.Set;
@@ -200,7 +201,7 @@ public class MailServerTransactions {
             // Other errors propagate unchanged.
             if (VVMUtils.handleImapAuthenticationError(context, e.getError())) {
                 Log.e(TAG, "Log in error");
-                e.setError(1010);
+                e.setError(VvmConstants.ERROR_NO_NOTIFY);
             }
             throw e;
         } finally {

@@ -18,6 +18,7 @@ import com.motorola.visualvoicemail.engine.clientinteraction.MailServerTransacti
 import com.motorola.visualvoicemail.receivers.RestrictBackgroundDataChangedReceiver;
 import com.motorola.visualvoicemail.ui.VvmApplication;
 import com.motorola.visualvoicemail.utils.VVMUtils;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmNotification;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
@@ -126,15 +127,15 @@ class DownloadNewMessagesThread extends Thread {
                             + e.getError());
 
                     // map low-level errors to a network error code
-                    if (e.getError() < 9000 && e.getError() != 1010
+                    if (e.getError() < 9000 && e.getError() != VvmConstants.ERROR_NO_NOTIFY
                             && (e.getError() != -1 || !VVMUtils.isMobileDataAvailable(appContext))) {
                         // For example, error 500 becomes 9004 without mobile data and 9999 with
                         // it. Codes of 9000 and above are kept, and so are 1010 and, with mobile
                         // data, -1, which are handled below.
                         if (!VVMUtils.isMobileDataAvailable(appContext)) {
-                            e.setError(9004);
+                            e.setError(VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
                         } else {
-                            e.setError(9999);
+                            e.setError(VvmConstants.VMS_APP_SYSTEM_ERROR);
                         }
                     }
                     if (pendingTransactionsDownloaded && !inboxSyncCompleted) {
@@ -151,7 +152,7 @@ class DownloadNewMessagesThread extends Thread {
                         }
                         // Error 1010 is not shown to the user. Greetings are marked out of date
                         // again only if the inbox step had finished.
-                        if (e.getError() != 1010) {
+                        if (e.getError() != VvmConstants.ERROR_NO_NOTIFY) {
                             notifyErrorToUI(e.getError());
                         } else {
                             if (VvmSettings.DEBUG) {
@@ -176,7 +177,7 @@ class DownloadNewMessagesThread extends Thread {
 
                             // delay in seconds before the local retry
                             int delay = 10;
-                            if(e.getError() == 9004){
+                            if(e.getError() == VvmConstants.ERROR_CONNECTION_ISSUE_VMS){
                                delay = 2;
                             }
 
@@ -273,11 +274,11 @@ class DownloadNewMessagesThread extends Thread {
         boolean hasExhausted = true;
         localRetryCount++;
 
-        if(errorCode == 9001) {
+        if(errorCode == VvmConstants.ERROR_DNS_LOOKUP_VMS) {
             if(localRetryCount <= 2) {
                 hasExhausted = false;
             }
-        } else if(errorCode == 9007) {
+        } else if(errorCode == VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS) {
             if(localRetryCount <= 2) {
                 hasExhausted = false;
             }
@@ -381,13 +382,13 @@ class DownloadNewMessagesThread extends Thread {
 
         switch(errorCode) {
             case -1:
-            case 9001:
-            case 9004:
-            case 9007:
+            case VvmConstants.ERROR_DNS_LOOKUP_VMS:
+            case VvmConstants.ERROR_CONNECTION_ISSUE_VMS:
+            case VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMS:
                 retry = 1;
                 break;
-            case 9997:
-            case 9999:
+            case VvmConstants.VMS_GETQUOTA_ERROR:
+            case VvmConstants.VMS_APP_SYSTEM_ERROR:
                 // 9997 and 9999 are retried later only for non-foreground requests. Otherwise they
                 // get no retry.
                 if(!SyncVvmService.isForegroundRequest()) {

@@ -24,6 +24,7 @@ import com.motorola.visualvoicemail.ui.VvmApplication;
 import com.motorola.visualvoicemail.utils.VVMUtils;
 import com.motorola.visualvoicemail.utils.VVMUtils.EOKNotificationType;
 import com.motorola.visualvoicemail.utils.VvmCheckinSettings;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmNotification;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 import com.motorola.visualvoicemail.utils.VvmSettings.CmdStatus;
@@ -490,7 +491,7 @@ public class VvmService extends Service {
                           // checked in with code 9005.
                           if (cmd == 3) {
                              VvmSettings.setCommandStatus(cmd,CmdStatus.NOT_STARTED);
-                             VvmSettings.sVmgErrorCode = 9005;
+                             VvmSettings.sVmgErrorCode = VvmConstants.ERROR_CONNECTION_ISSUE_VMG;
                              VVMUtils.showNotification(VvmApplication.getInstance(), EOKNotificationType.INITIAL_VMG_QUERY_FAILED);
                           } else {
                             if (VvmSettings.isCheckEligibilityOrFTNumOfDaysInProgress()) {
@@ -502,10 +503,10 @@ public class VvmService extends Service {
                                   }
                                   VVMUtils.showNotification(VvmApplication.getInstance(),EOKNotificationType.QUERY_CHECKELIGIBILITY_FTNUMOFDAYS);
                               } else {
-                                   VvmNotification.notifyError(cmd, 9005);
+                                   VvmNotification.notifyError(cmd, VvmConstants.ERROR_CONNECTION_ISSUE_VMG);
                               }
                           }
-                          VvmCheckinSettings.checkinLocalnetworkErrorPostMessage(cmd, 9005, null);
+                          VvmCheckinSettings.checkinLocalnetworkErrorPostMessage(cmd, VvmConstants.ERROR_CONNECTION_ISSUE_VMG, null);
                     } finally {
                         // In the shown code processTransaction returns true or throws, so this
                         // cleanup runs only after an exception. Then nothing owns this start, so
@@ -620,7 +621,7 @@ public class VvmService extends Service {
                         }
                         if (command == 3) {
                             VvmSettings.setCommandStatus(command,CmdStatus.NOT_STARTED);
-                            VvmSettings.sVmgErrorCode = 9005;
+                            VvmSettings.sVmgErrorCode = VvmConstants.ERROR_CONNECTION_ISSUE_VMG;
                             VVMUtils
                                     .showNotification(VvmApplication.getInstance(),
                                             EOKNotificationType.INITIAL_VMG_QUERY_FAILED);
@@ -637,7 +638,7 @@ public class VvmService extends Service {
                                 VVMUtils.showNotification(VvmApplication.getInstance(),
                                         EOKNotificationType.QUERY_CHECKELIGIBILITY_FTNUMOFDAYS);
                             } else {
-                                VvmNotification.notifyError(command, 9005);
+                                VvmNotification.notifyError(command, VvmConstants.ERROR_CONNECTION_ISSUE_VMG);
                             }
                         }
                         // Must be set before endDataConnectivity so that later processTransaction
@@ -646,7 +647,7 @@ public class VvmService extends Service {
                         //End Connectivity upon timeout.
                         endDataConnectivity();
                         VvmCheckinSettings.checkinNetworkApnErrorPostMessage(
-                                9005,
+                                VvmConstants.ERROR_CONNECTION_ISSUE_VMG,
                                 "TimeOut Happened: ", command,
                                 -11);
                         stopSelfIfIdle(transaction.getServiceId());
@@ -802,7 +803,7 @@ public class VvmService extends Service {
                 int cmd = transaction.getIntent().getIntExtra("command", 0);
                 if(cmd == 3){
                     VvmSettings.setCommandStatus(cmd,CmdStatus.NOT_STARTED);
-                    VvmSettings.sVmgErrorCode = 9005;
+                    VvmSettings.sVmgErrorCode = VvmConstants.ERROR_CONNECTION_ISSUE_VMG;
                     VVMUtils.showNotification(VvmApplication.getInstance(),EOKNotificationType.INITIAL_VMG_QUERY_FAILED);
                 }else {
                    if (VvmSettings.isCheckEligibilityOrFTNumOfDaysInProgress()) {
@@ -814,7 +815,7 @@ public class VvmService extends Service {
                          }
                          VVMUtils.showNotification(VvmApplication.getInstance(),EOKNotificationType.QUERY_CHECKELIGIBILITY_FTNUMOFDAYS);
                     }else{
-                             VvmNotification.notifyError(cmd,9005);
+                             VvmNotification.notifyError(cmd,VvmConstants.ERROR_CONNECTION_ISSUE_VMG);
                     }
                 }
               // update drops the failed transaction and moves on to the next pending one, or

@@ -13,6 +13,7 @@ import com.motorola.visualvoicemail.ui.VvmApplication;
 import com.motorola.visualvoicemail.utils.FreeTrialHelper;
 import com.motorola.visualvoicemail.utils.VVMUtils;
 import com.motorola.visualvoicemail.utils.VVMUtils.EOKNotificationType;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmNotification;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
@@ -175,7 +176,7 @@ public class Transaction implements Runnable {
                     if (!TextUtils.isEmpty(VvmSettings.sUpgradeDowngradeResponse)) {
                         VvmNotification.notifySuccess(inputCmd);
                     } else {
-                        VvmNotification.notifyError(inputCmd, 9006);
+                        VvmNotification.notifyError(inputCmd, VvmConstants.ERROR_CONNECTION_ISSUE_SPG);
                     }
                 }
             } else {
@@ -216,14 +217,14 @@ public class Transaction implements Runnable {
 
         } catch (UnknownHostException uhe) {
             Log.e(TAG, "UnknownHostException " + uhe.getMessage());
-            int errorCode = 9002;
+            int errorCode = VvmConstants.ERROR_DNS_LOOKUP_VMG;
             if (VVMUtils.isSpg(inputCmd)) {
-                errorCode = 9003;
+                errorCode = VvmConstants.ERROR_DNS_LOOKUP_SPG;
             }
             doRetryIfNeeded(inputCmd, errorCode);
         } catch (IOException e) {
             Log.e(TAG, "IOException " + e.getMessage());
-            doRetryIfNeeded(inputCmd, 9008);
+            doRetryIfNeeded(inputCmd, VvmConstants.ERROR_NO_RESPONSE_IN_TIME_VMG);
         } catch (Exception e) {
             Log.e(TAG, "Exception " + e.getMessage());
 
@@ -231,9 +232,9 @@ public class Transaction implements Runnable {
 
             // Server, parse or unknown-command failures are not retried. They get 9005 for VMG
             // commands and 9006 for SPG commands.
-            int errorCode = 9005;
+            int errorCode = VvmConstants.ERROR_CONNECTION_ISSUE_VMG;
             if (VVMUtils.isSpg(inputCmd)) {
-                errorCode = 9006;
+                errorCode = VvmConstants.ERROR_CONNECTION_ISSUE_SPG;
             }
 
             // Command 3 can chain into command 4, so both are marked DONE together and the initial
@@ -508,7 +509,7 @@ public class Transaction implements Runnable {
                     } else {
                         VvmNotification
                                 .notifyError(6,
-                                        9006);
+                                        VvmConstants.ERROR_CONNECTION_ISSUE_SPG);
                     }
                     break;
                 default:

@@ -9,6 +9,7 @@ import com.motorola.visualvoicemail.engine.MemoryManager;
 import com.motorola.visualvoicemail.engine.controller.SyncVvmService;
 import com.motorola.visualvoicemail.utils.DataConnectivity;
 import com.motorola.visualvoicemail.utils.VVMUtils;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.io.BufferedInputStream;
@@ -186,19 +187,19 @@ public class ImapConnection {
             String responceStr = res.toString();
             if (responceStr.contains("NO system error")) {
                 if (!SyncVvmService.isForegroundRequest()) {
-                    throw new ImapException(responceStr, 9999);
+                    throw new ImapException(responceStr, VvmConstants.VMS_APP_SYSTEM_ERROR);
                 }
                 // retry only if it have been done by user press
                 retry++;
                 if (retry > 3) {
-                    throw new ImapException(responceStr, 9999);
+                    throw new ImapException(responceStr, VvmConstants.VMS_APP_SYSTEM_ERROR);
                 }
                 // Reloading
                 try {
                     Thread.sleep(3000);
                 } catch (InterruptedException e1) {
                     Thread.currentThread().interrupt();
-                    throw new ImapException(responceStr, 9999);
+                    throw new ImapException(responceStr, VvmConstants.VMS_APP_SYSTEM_ERROR);
                 }
             } else if (responceStr.startsWith("BAD")) {
                 Log.e(TAG, responceStr);
@@ -518,7 +519,7 @@ public class ImapConnection {
                 if (res.toString().contains("NO internal error")) {
                     retry++;
                     if (retry > 3) {
-                        e.error = 9989;
+                        e.error = VvmConstants.VMS_INTERNAL_ERROR;
                         throw e;
                     }
                     try {
@@ -1396,7 +1397,7 @@ public class ImapConnection {
 				res.assertOk();
 			} catch (ImapException e) {
 				if (res.toString().contains("NO getquota error")) {
-					e.error = 9997;
+					e.error = VvmConstants.VMS_GETQUOTA_ERROR;
 					if (!SyncVvmService.isForegroundRequest()) {
 						throw e;
 					}
