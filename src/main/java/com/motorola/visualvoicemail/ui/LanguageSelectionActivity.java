@@ -9,6 +9,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import com.motorola.visualvoicemail.R;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.util.Locale;
@@ -59,14 +60,16 @@ public class LanguageSelectionActivity extends BaseSetupActivity {
 				switch(selectedId) {
 				case R.id.radio_spanish:
 					if (VvmSettings.DEBUG) { Log.d(TAG, "Spanish language selected"); }
-					VvmSettings.setLanguageSelected(LanguageSelectionActivity.this, 6);
+					VvmSettings.setLanguageSelected(LanguageSelectionActivity.this,
+							VvmConstants.SPANISH_STANDARD_NO_GUEST_PROMPT);
 					break;
 				case R.id.radio_english:
 				// Any other id, including -1 when nothing is checked, is saved as 5, the same
 				// value as English.
 				default:
 					if (VvmSettings.DEBUG) { Log.d(TAG, "English language selected"); }
-					VvmSettings.setLanguageSelected(LanguageSelectionActivity.this, 5);
+					VvmSettings.setLanguageSelected(LanguageSelectionActivity.this,
+							VvmConstants.ENGLISH_STANDARD_NO_GUEST_PROMPT);
 					break;
 				}
 				// RESULT_OK is returned after every save, whichever language was chosen.

@@ -337,8 +337,8 @@ public class NotificationHandlerActivity extends FragmentActivity
 
         // Command 9 is ignored here. Command 8 goes to handleError instead of the handler, so it
         // gets no dialog unless a subclass shows one. All other commands post to the handler.
-        if(mCommand != 9){
-            if(mCommand == 8){
+        if(mCommand != VvmConstants.CMD_GREETINGS_SYNC){
+            if(mCommand == VvmConstants.CMD_INBOX_SYNC){
                 handleError(mCommand, mErrorCode);
             }else {
                 mServiceResponseHandler.sendEmptyMessage(0);
@@ -362,11 +362,11 @@ public class NotificationHandlerActivity extends FragmentActivity
         // Codes without their own title keep the R.string.vvm title. Unlisted codes, 0 included,
         // fall to the try-again-later text.
         switch (mErrorCode) {
-        case 2:
+        case VvmConstants.NO_DATA_CONNECTION:
             title = getString(R.string.network_error);
             message.append(getString(R.string.nodata_connection_error));
             break;
-        case 3:
+        case VvmConstants.AIRPLANE_MODE:
             message.append(getString(R.string.airplane_mode_notif));
             title = getString(R.string.airplane_mode_title);
             break;

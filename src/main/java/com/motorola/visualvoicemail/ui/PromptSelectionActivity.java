@@ -9,6 +9,7 @@ import android.widget.RadioGroup;
 
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.engine.NutManager;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 /**
@@ -61,10 +62,12 @@ public class PromptSelectionActivity extends BaseSetupActivity {
                         if (VvmSettings.DEBUG) {
                             Log.d(TAG,  "Instructions for greeting selected");
                         }
-                        if (langSelected == 5) {
-                            VvmSettings.setLanguageSelected(getApplicationContext(), 1);
-                        } else if (langSelected == 6) {
-                            VvmSettings.setLanguageSelected(getApplicationContext(), 2);
+                        if (langSelected == VvmConstants.ENGLISH_STANDARD_NO_GUEST_PROMPT) {
+                            VvmSettings.setLanguageSelected(getApplicationContext(),
+                                    VvmConstants.ENGLISH_STANDARD_GUEST_PROMPT_STANDARD);
+                        } else if (langSelected == VvmConstants.SPANISH_STANDARD_NO_GUEST_PROMPT) {
+                            VvmSettings.setLanguageSelected(getApplicationContext(),
+                                    VvmConstants.SPANISH_STANDARD_GUEST_PROMPT_STANDARD);
                         }
                         break;
 

@@ -461,9 +461,9 @@ public class VvmSettings {
         if (isfavorite) {
             // _star holds 1 for a favourite and 0 otherwise; sort order 4 lists starred mails
             // first.
-            values.put("_star", Integer.valueOf(1));
+            values.put("_star", VvmConstants.STARRED);
         } else {
-            values.put("_star", Integer.valueOf(0));
+            values.put("_star", VvmConstants.NOT_STARRED);
         }
         ContentResolver resolver = VvmApplication.getInstance().getContentResolver();
 
@@ -1403,7 +1403,8 @@ public class VvmSettings {
 
     public static int getLanguageSelected(Context c) {
         SharedPreferences prefs = prefs(c);
-        int lang = prefs.getInt("language_selected", 5);
+        int lang = prefs.getInt("language_selected",
+                VvmConstants.ENGLISH_STANDARD_NO_GUEST_PROMPT);
         return lang;
     }
 

@@ -6,6 +6,7 @@ import android.webkit.CookieManager;
 import com.motorola.visualvoicemail.ui.VvmApplication;
 import com.motorola.visualvoicemail.utils.IOUtils;
 import com.motorola.visualvoicemail.utils.VvmCheckinSettings;
+import com.motorola.visualvoicemail.utils.VvmConstants;
 import com.motorola.visualvoicemail.utils.VvmSettings;
 
 import java.io.BufferedOutputStream;
@@ -87,7 +88,7 @@ public class HttpConnection {
 
             httpPostConnection.setRequestMethod("POST");
             // Sets only the connect timeout, so reads use the platform default.
-            httpPostConnection.setConnectTimeout(70000);
+            httpPostConnection.setConnectTimeout(VvmConstants.HTTP_CONNECTION_TIMEOUT);
             httpPostConnection.setDoInput(true);
             httpPostConnection.setDoOutput(true);
 
@@ -173,7 +174,7 @@ public class HttpConnection {
             httpPostConnection = (HttpURLConnection) spgUrl.openConnection();
 
             httpPostConnection.setRequestMethod("POST");
-            httpPostConnection.setConnectTimeout(70000);
+            httpPostConnection.setConnectTimeout(VvmConstants.HTTP_CONNECTION_TIMEOUT);
             httpPostConnection.setDoInput(true);
             httpPostConnection.setDoOutput(true);
             httpPostConnection.setRequestProperty("VZW_MDN", VvmSettings.getPhoneMdn());
