@@ -193,6 +193,16 @@ public class GreetingsTest {
                 && MailServerTransactions.getInstance().isEmpty(host.app));
     }
 
+    /**
+     * Waits until no greetings sync is due or running. The screen starts one, and it writes the
+     * server's caller-group lists over the local ones, so a group is edited after it.
+     */
+    private void waitUntilGreetingsSynced() {
+        host.waitUntil(() -> !VvmSettings.isGreetingsOutofDate(host.app)
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass()
+                        .getSimpleName().equals("DownloadNewMessagesThread")));
+    }
+
     /** Waits until the greetings screen has synced and shows the active greeting checked. */
     private GreetingSelectionActivity greetingsShowing(int radio) {
         GreetingSelectionActivity greetings = host.waitFor(GreetingSelectionActivity.class);
@@ -348,6 +358,7 @@ public class GreetingsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)
                 .performClick();
         host.waitUntil(() -> groups.findViewById(R.id.btn_add_grp).isEnabled());
+        waitUntilGreetingsSynced();
         groups.findViewById(R.id.btn_add_grp).performClick();
         CDGContactsActivity group = host.waitFor(CDGContactsActivity.class);
         host.waitUntil(() -> group.findViewById(R.id.btn_edit_contacts).isEnabled());
@@ -436,6 +447,7 @@ public class GreetingsTest {
         openFromSettings("pref_key_changecdg");
         CDGGroupsActivity groups = host.waitFor(CDGGroupsActivity.class);
         host.waitUntil(() -> groups.findViewById(R.id.btn_add_grp).isEnabled());
+        waitUntilGreetingsSynced();
         groups.findViewById(R.id.btn_add_grp).performClick();
         CDGContactsActivity group = host.waitFor(CDGContactsActivity.class);
         host.waitUntil(() -> group.findViewById(R.id.btn_edit_contacts).isEnabled());
