@@ -15,31 +15,16 @@ import java.security.SecureRandom;
 class DigestMD5Auther {
 	private static final String TAG = "DigestMD5Auther";
 
-	/** reads one line of the Challange string till the given character or end of sring */
+	/** reads one line of the Challange string till the given character outside quotes, or end of
+	 *  sring */
 	private static String readTill(int character, StringReader sReader) throws IOException {
-		int ch;
-		StringBuffer buf = new StringBuffer();
-		
-		while(true){
-			ch = sReader.read();
-			if(ch == -1 || ch == character)
-				break;
-			
-			buf.append((char)ch); 
-		}
-		
-		return buf.length() == 0 ? null: buf.toString();
-	}
-
-	/** reads one value of the Challange string till an unquoted comma or end of sring */
-	private static String readValue(StringReader sReader) throws IOException {
 		int ch;
 		boolean quoted = false;
 		StringBuffer buf = new StringBuffer();
 		
 		while(true){
 			ch = sReader.read();
-			if(ch == -1 || (ch == ',' && !quoted))
+			if(ch == -1 || (ch == character && !quoted))
 				break;
 			if(ch == '"')
 				quoted = !quoted;
@@ -165,7 +150,7 @@ class DigestMD5Auther {
 		    	if(token == null)
 		    		break;
 
-		    	String value = readValue(sReader);
+		    	String value = readTill(',', sReader);
 		    	if(value == null)
 		    		throw new ImapConnection.ImapException("feedChallenge1(): bad formed challange string");
 
