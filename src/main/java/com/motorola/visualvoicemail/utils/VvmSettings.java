@@ -320,12 +320,10 @@ public class VvmSettings {
                 mailboxFullWarningString = context.getString(R.string.mailbox_full);
                 VvmCheckinSettings.checkinQuotaSizeErrorPostMessage(context,
                         "mailbox_full");
-            }
-
-            // This runs only when the full check did not match, so the full text is kept when one
-            // measure is full and the other is between 90 and 99.
-            if (!isMailboxQuotaReached && ((totalCountPercentage >= 90 && totalCountPercentage <= 99)
-                    || (totalSizePercentage >= 90 && totalSizePercentage <= 99))) {
+            } else if ((totalCountPercentage >= 90 && totalCountPercentage <= 99)
+                    || (totalSizePercentage >= 90 && totalSizePercentage <= 99)) {
+                // Only when neither measure is full, so the full text is kept when one is full and
+                // the other is between 90 and 99.
                 if (DEBUG) {
                     Log.v(VvmSettings.TAG, "Inside : mailbox_almost_full");
                 }
