@@ -1675,25 +1675,27 @@ public class InboxActivity extends NotificationHandlerActivity implements
                 // back also need type 501 and a number that is not empty and not "UNKNOWN".
                 // Forward is offered only when the subscription type is 6 and the message is not
                 // marked sensitive.
-                if (count == 1 && getHeaderForUid(VvmListHeader.sSelectedUidList.get(0)) != null) {
+                if (count == 1) {
                     VvmListHeader header = getHeaderForUid(VvmListHeader.sSelectedUidList.get(0));
-                    if ((header.getType() == VoiceMails.TYPE_VOICEMAIL)
-                        && !TextUtils.isEmpty(header.getMdn())
-                        && !"UNKNOWN".equalsIgnoreCase(header.getMdn())) {
-                        reply.setVisible(true);
-                        callback.setVisible(true);
+                    if (header != null) {
+                        if ((header.getType() == VoiceMails.TYPE_VOICEMAIL)
+                            && !TextUtils.isEmpty(header.getMdn())
+                            && !"UNKNOWN".equalsIgnoreCase(header.getMdn())) {
+                            reply.setVisible(true);
+                            callback.setVisible(true);
 
-                    }
-                    if (header.getNoteFlag()) {
-                        addNote.setTitle(R.string.view_note);
-                    } else {
-                        addNote.setTitle(R.string.add_note);
-                    }
-                    addNote.setVisible(true);
+                        }
+                        if (header.getNoteFlag()) {
+                            addNote.setTitle(R.string.view_note);
+                        } else {
+                            addNote.setTitle(R.string.add_note);
+                        }
+                        addNote.setVisible(true);
 
-                    int subsType = VvmSettings.getTypeOfSubscription(InboxActivity.this);
-                    if (subsType == 6) {
-                        forward.setVisible(!header.getSensitivity());
+                        int subsType = VvmSettings.getTypeOfSubscription(InboxActivity.this);
+                        if (subsType == 6) {
+                            forward.setVisible(!header.getSensitivity());
+                        }
                     }
                 }
 
