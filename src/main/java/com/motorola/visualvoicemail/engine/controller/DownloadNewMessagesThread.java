@@ -208,14 +208,7 @@ class DownloadNewMessagesThread extends Thread {
                             scheduleSync();
                         }
                     }
-                } catch (SQLiteFullException sqlfe) {
-                    Log.e(TAG, "run(): exception caught = " + sqlfe.getMessage());
-                    if (pendingTransactionsDownloaded && !inboxSyncCompleted) {
-                        VvmSettings.setInboxOutofDate(appContext, true);
-                    } else if (pendingTransactionsDownloaded) {
-                        VvmSettings.setGreetingsOutofDate(appContext, true);
-                    }
-                } catch (MemoryManager.FileSystemWriteException e) {
+                } catch (SQLiteFullException | MemoryManager.FileSystemWriteException e) {
                     Log.e(TAG, "run(): exception caught = " + e.getMessage());
                     if (pendingTransactionsDownloaded && !inboxSyncCompleted) {
                         VvmSettings.setInboxOutofDate(appContext, true);
