@@ -21,7 +21,6 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -167,20 +166,10 @@ public class VvmWearUtils {
         // ARGB_8888 keeps the alpha channel of the stored PNG.
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
 
-        FileInputStream in = null;
-        try {
-            in = new FileInputStream(photoFile);
+        try (FileInputStream in = new FileInputStream(photoFile)) {
             contactPhoto = BitmapFactory.decodeStream(in, null, options);
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return contactPhoto;
     }
