@@ -1255,6 +1255,7 @@ public class ImapConnection {
 
         try {
             openTCP(hostAddr, portNum);
+            capability();
             sendCommand("LOGIN " + username + " " + password);
             if (VvmSettings.DEBUG) {
                 Log.d(TAG, "login(): reading responses");
