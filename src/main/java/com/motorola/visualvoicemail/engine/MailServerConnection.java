@@ -618,9 +618,9 @@ public class MailServerConnection implements ImapConnection.IAppendCallback {
                 throw new MailServerException(e.getMessage(), VvmConstants.ERROR_CONNECTION_ISSUE_VMS);
             } catch (ImapConnection.ImapException e) {
                 throw new MailServerException(e.getMessage(), e.getError());
-            } catch (MemoryManager.FileSystemWriteException e) {
-                // Rethrown unchanged; it is caught before the generic Exception handler would wrap
-                // it.
+            } catch (MailServerException | MemoryManager.FileSystemWriteException e) {
+                // Rethrown unchanged, with isGreetingActive's error code; they are caught before
+                // the generic Exception handler would wrap them.
                 throw e;
             } catch (Exception e) {
                 throw new MailServerException(
