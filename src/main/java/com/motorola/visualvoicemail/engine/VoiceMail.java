@@ -220,8 +220,8 @@ public class VoiceMail {
         float duration;
         int dura = 0;
 
-        File f = new File(getAudioFilePath());
         try {
+            File f = new File(getAudioFilePath());
             pfd = ParcelFileDescriptor.open(f, ParcelFileDescriptor.MODE_READ_ONLY);
             if (pfd == null) {
                 throw new FileNotFoundException("Audio file can not be opened");
