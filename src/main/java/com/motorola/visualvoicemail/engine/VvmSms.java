@@ -8,6 +8,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 
 /**
  * Base of the two parsed notification kinds. It holds no fields, so parseSms yields a SyncSms, a
@@ -252,9 +253,9 @@ public class VvmSms
             {
                 try
                 {
-                    // The no-argument formatter uses its default pattern for the device locale. On
-                    // a parse failure dateTime stays null.
-                    SimpleDateFormat formatter = new SimpleDateFormat(); 
+                    // The system sends dd/MM/yyyy HH:mm with a zone, whatever the device locale.
+                    // On a parse failure dateTime stays null.
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm Z", Locale.US);
                     ret.dateTime = formatter.parse(pairs[i + 1]);
                 }
                 catch (ParseException e)
