@@ -33,6 +33,8 @@ public class GreetingSynchronizer {
     public static MailServerConnection sync(Context context, MailServerConnection mailServerConnection)
             throws MailServerException, MemoryManager.FileSystemWriteException {
 
+        // A connection opened here is not returned when the sync fails, so it is logged out then.
+        final boolean connectionOpenedHere = (mailServerConnection == null);
         if (mailServerConnection == null) {
             try {
                 mailServerConnection = new MailServerConnection(context);
@@ -47,30 +49,37 @@ public class GreetingSynchronizer {
             }
         }
 
-        VvmSettings.setPasswordRequestSent(context, false);
-        mailServerConnection.openGreetingsBox();
+        try {
+            VvmSettings.setPasswordRequestSent(context, false);
+            mailServerConnection.openGreetingsBox();
 
-        long[] serverUids = mailServerConnection.getListOfMessages();
-        // A null UID list is treated as an empty mailbox, so local greetings of allowed types are
-        // then deleted as no longer on the server.
-        if (serverUids == null) {
-            serverUids = new long[0];
-        }
-        if (VvmSettings.DEBUG) {
-            Log.d(TAG, "server uids, size: " + serverUids.length);
-        }
+            long[] serverUids = mailServerConnection.getListOfMessages();
+            // A null UID list is treated as an empty mailbox, so local greetings of allowed types are
+            // then deleted as no longer on the server.
+            if (serverUids == null) {
+                serverUids = new long[0];
+            }
+            if (VvmSettings.DEBUG) {
+                Log.d(TAG, "server uids, size: " + serverUids.length);
+            }
 
-        ArrayList<Long> sUids = new ArrayList<Long>();
-        for (long uid : serverUids) {
-            sUids.add(uid);
-        }
+            ArrayList<Long> sUids = new ArrayList<Long>();
+            for (long uid : serverUids) {
+                sUids.add(uid);
+            }
 
-        syncGreetings(context, mailServerConnection, sUids);
-        mailServerConnection.checkGreetingsQuota();
-        // Runs last so the deletions marked in syncGreetings are applied in one step, after the
-        // quota check.
-        mailServerConnection.expunge();
-        return mailServerConnection;
+            syncGreetings(context, mailServerConnection, sUids);
+            mailServerConnection.checkGreetingsQuota();
+            // Runs last so the deletions marked in syncGreetings are applied in one step, after the
+            // quota check.
+            mailServerConnection.expunge();
+            return mailServerConnection;
+        } catch (Exception e) {
+            if (connectionOpenedHere) {
+                mailServerConnection.logout();
+            }
+            throw e;
+        }
     }
 
     private static void syncGreetings(Context context, MailServerConnection mailServerConnection,

@@ -54,6 +54,8 @@ public class InboxSynchronizer
         if (VvmSettings.DEBUG)
             Log.d(TAG, "InboxSynchronizer.sync(): INVOKED !!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
 
+        // A connection opened here is not returned when the sync fails, so it is logged out then.
+        final boolean connectionOpenedHere = (conn == null);
         if (conn == null)
         {
             try
@@ -73,245 +75,254 @@ public class InboxSynchronizer
             }
         }
 
-        // This is reached only once a connection exists, whether passed in or just opened.
-        VvmSettings.setPasswordRequestSent(context, false);
-
-        // Fetching messages - loop:
-        // for each server VM:
-        // if not already downloaded:
-        // redownload VM and put into DB
-        long msgUid;
-        Cursor c;
-
-        // Fetch the unseen messages that are present in Inbox before sync operation
-        c = VVMUtils.getAllUnseenMessages();
-        ArrayList<Long> unseenUidsBeforeSync = new ArrayList<Long>();
-        if (c != null)
+        try
         {
-            if (c.moveToFirst())
+            // This is reached only once a connection exists, whether passed in or just opened.
+            VvmSettings.setPasswordRequestSent(context, false);
+
+            // Fetching messages - loop:
+            // for each server VM:
+            // if not already downloaded:
+            // redownload VM and put into DB
+            long msgUid;
+            Cursor c;
+
+            // Fetch the unseen messages that are present in Inbox before sync operation
+            c = VVMUtils.getAllUnseenMessages();
+            ArrayList<Long> unseenUidsBeforeSync = new ArrayList<Long>();
+            if (c != null)
             {
-                do
+                if (c.moveToFirst())
                 {
-                    unseenUidsBeforeSync.add(c.getLong(c.getColumnIndex("_uid")));
-                } while (c.moveToNext());
+                    do
+                    {
+                        unseenUidsBeforeSync.add(c.getLong(c.getColumnIndex("_uid")));
+                    } while (c.moveToNext());
+                }
+                c.close();
             }
-            c.close();
-        }
-        if (VvmSettings.DEBUG) Log.d(TAG, "unseenUidsBeforeSync = " + unseenUidsBeforeSync);
+            if (VvmSettings.DEBUG) Log.d(TAG, "unseenUidsBeforeSync = " + unseenUidsBeforeSync);
 
-        conn.examineInbox();
-        Map<Long, VvmMessageHeader> storedUids = MailStorage.getLocalMsgHeaders(context);
+            conn.examineInbox();
+            Map<Long, VvmMessageHeader> storedUids = MailStorage.getLocalMsgHeaders(context);
 
-        // Flag will become true if there was an error while downloading at
-        // least one message during this sync
-        boolean isSomeMailsNotDownloaded = false;
-        boolean needSpace = false;
+            // Flag will become true if there was an error while downloading at
+            // least one message during this sync
+            boolean isSomeMailsNotDownloaded = false;
+            boolean needSpace = false;
 
-        VoiceMailHeaders mailBoxHeaders = null;
-        boolean nullStoredUids = false;
-        // A null or empty local store takes the bulk-fetch path below. Then no headers are
-        // retrieved and no obsolete rows are pruned.
-        if (storedUids == null || storedUids.size() == 0)
-            nullStoredUids = true;
+            VoiceMailHeaders mailBoxHeaders = null;
+            boolean nullStoredUids = false;
+            // A null or empty local store takes the bulk-fetch path below. Then no headers are
+            // retrieved and no obsolete rows are pruned.
+            if (storedUids == null || storedUids.size() == 0)
+                nullStoredUids = true;
 
-        // fetch message headers only if there are stored uids
-        if (!nullStoredUids)
-        {
-            try
-            {
-                mailBoxHeaders = conn.retrieveHeaders();
-                // Order matters here. Obsolete rows are removed and flags synced first, then
-                // storedUids is read again, so the loop below checks each UID against the current
-                // database.
-                MailStorage.deleteObsoleteIds(mailBoxHeaders, context);
-                MailStorage.syncFlags(mailBoxHeaders, context);
-                storedUids = MailStorage.getLocalMsgHeaders(context);
-                if (VvmSettings.DEBUG)
-                    Log.d(TAG, "stored UIDs: " + storedUids.size());
-            }
-            catch (SQLiteFullException e)
-            {
-                needSpace = true;
-            }
-        }
-
-        if (!needSpace)
-        {
-
+            // fetch message headers only if there are stored uids
             if (!nullStoredUids)
             {
-                // Fetch messages for all required uids
-                Set<Long> removedUids = MailServerTransactions.getDeletedMessages(context);
-                for (VoiceMailHeader header : mailBoxHeaders)
+                try
                 {
-                    try
-                    {
-                        msgUid = header.getUid();
-                        // storedUids is a map from IDs to headers of all
-                        // mails in the database
-                        VvmMessageHeader storedHeader = storedUids.get(msgUid);
-                        // vm2t state 2: transcription requested
-                        boolean transcriptionRequested = (storedHeader != null && storedHeader
-                                .getVm2tState() == 2);
-
-                        // A UID is fetched only if it is missing locally or has a transcription
-                        // pending, and it was not deleted on this phone. A pending transcription
-                        // updates the existing row instead of adding a new one.
-                        if ((storedHeader == null || transcriptionRequested)
-                                && !removedUids.contains(msgUid))
-                        {
-                            if (VvmSettings.DEBUG)
-                                Log.d(TAG, "fetching UID: " + msgUid);
-                            MimeMessage msg = conn.fetchMessage(context, msgUid);
-
-                            if (VvmSettings.DEBUG)
-                                Log.d(TAG, "fetchMail() returned VM successfully");
-
-                            if (msg != null)
-                            {
-                                VvmMessage vvmMessage = createVvmMessage(msg);
-                                // This generic Exception lands in the last catch, where it is only
-                                // logged. A message without its audio or fax file is therefore
-                                // skipped without marking the sync as failed.
-                                if ((vvmMessage.mType == VoiceMails.TYPE_VOICEMAIL
-                                        && vvmMessage.mVoicemailLoc == null)
-                                        || (vvmMessage.mType == VoiceMails.TYPE_FAX
-                                        && vvmMessage.mFaxLocation == null))
-                                {
-                                    throw new Exception("no File present, UID: " + vvmMessage.mUid);
-                                }
-                                vvmMessage.setRead(!header.isUnseen());
-
-                                if (transcriptionRequested)
-                                    MailStorage.updateVm2T(storedHeader.getRowId(),
-                                            vvmMessage.mVm2TLocation, context);
-                                else
-                                    // adds MIME mail into DB storage
-                                    MailStorage.addMessage(vvmMessage, context);
-                            }
-                            else
-                            {
-                                Log.e(TAG, "Invalid mail with id=" + header.getUid());
-                            }
-                        }
-                    }
-                    catch (MailServerException e)
-                    {
-                        Log.e(TAG,
-                                "Exception fetching mail with id = " + header.getUid() + ": "
-                                        + e.getMessage());
-                        Log.e(TAG,
-                                " MailServerException.ERROR_DUPLICATE_VVM = -5 x.getError()= " + e.getError());
-                        // Error -5 (a duplicate, per the log text) is not counted as a failed
-                        // download, so it does not fail the sync.
-                        if (e.getError() != -5)
-                            isSomeMailsNotDownloaded = true;
-                    }
-                    catch (SQLiteFullException e)
-                    {
-                        // Running out of database or file space stops the loop, so no later header
-                        // is tried. The error is thrown only after the unseen check and
-                        // notification at the end.
-                        needSpace = true;
-                        break;
-                    }
-                    catch (MemoryManager.FileSystemWriteException e)
-                    {
-                        needSpace = true;
-                        break;
-                    }
-                    catch (Exception e)
-                    {
-                        Log.e(TAG, "Error while storing mails" + e.toString());
-                    }
+                    mailBoxHeaders = conn.retrieveHeaders();
+                    // Order matters here. Obsolete rows are removed and flags synced first, then
+                    // storedUids is read again, so the loop below checks each UID against the current
+                    // database.
+                    MailStorage.deleteObsoleteIds(mailBoxHeaders, context);
+                    MailStorage.syncFlags(mailBoxHeaders, context);
+                    storedUids = MailStorage.getLocalMsgHeaders(context);
+                    if (VvmSettings.DEBUG)
+                        Log.d(TAG, "stored UIDs: " + storedUids.size());
+                }
+                catch (SQLiteFullException e)
+                {
+                    needSpace = true;
                 }
             }
-            else
+
+            if (!needSpace)
             {
-                // The Seen UIDs are sorted because the binarySearch below needs ascending order.
-                // Without the sort, read flags would come out wrong.
-                final Set<Long> removedUids = MailServerTransactions.getDeletedMessages(context);
-                final long[] readFlaggedUids = conn
-                        .getListOfMessagesWithFlag("Seen");
-                // sort so we can search in array
-                Arrays.sort(readFlaggedUids);
-                conn.fetchAllMessages(context, new ImapConnection.OnMessageFetchedCallback() {
-                    @Override
-                    public void onMessageFetched(MimeMessage msg)
-                    {
-                        if (msg == null || removedUids.contains(Long.valueOf(msg.getUid())))
-                            return;
-                        VvmMessage vvmMessage = createVvmMessage(msg);
 
-                        // Unlike the per-UID path, this path only logs a missing file and still
-                        // stores the message.
-                        if ((vvmMessage.mType == VoiceMails.TYPE_VOICEMAIL
-                                && vvmMessage.mVoicemailLoc == null)
-                                || (vvmMessage.mType == VoiceMails.TYPE_FAX
-                                && vvmMessage.mFaxLocation == null))
-                        {
-                            Log.e(TAG, "no File present, UID: " + vvmMessage.mUid);
-                        }
-                        vvmMessage.setRead(Arrays.binarySearch(readFlaggedUids, vvmMessage.mUid) >= 0);
-                        // adds MIME mail into storage
-                        MailStorage.addMessage(vvmMessage, context);
-                    }
-                });
-            }
-        }
-
-        // check IMAP server's memory
-        conn.checkImapServerMemory();
-
-        if (VvmSettings.getIsSyncSMS(context) == true)
-        {
-            if (VvmSettings.DEBUG)
-                Log.d(TAG, "SYNC SMS is true");
-            checkQuotaAndNotify(context);
-        }
-
-        c = VVMUtils.getAllUnseenMessages();
-        ArrayList<Long> unseenUidsAfterSync = new ArrayList<Long>();
-        if (c != null)
-        {
-            if (c.moveToFirst())
-            {
-                do
+                if (!nullStoredUids)
                 {
-                    unseenUidsAfterSync.add(c.getLong(c.getColumnIndex("_uid")));
-                } while (c.moveToNext());
+                    // Fetch messages for all required uids
+                    Set<Long> removedUids = MailServerTransactions.getDeletedMessages(context);
+                    for (VoiceMailHeader header : mailBoxHeaders)
+                    {
+                        try
+                        {
+                            msgUid = header.getUid();
+                            // storedUids is a map from IDs to headers of all
+                            // mails in the database
+                            VvmMessageHeader storedHeader = storedUids.get(msgUid);
+                            // vm2t state 2: transcription requested
+                            boolean transcriptionRequested = (storedHeader != null && storedHeader
+                                    .getVm2tState() == 2);
+
+                            // A UID is fetched only if it is missing locally or has a transcription
+                            // pending, and it was not deleted on this phone. A pending transcription
+                            // updates the existing row instead of adding a new one.
+                            if ((storedHeader == null || transcriptionRequested)
+                                    && !removedUids.contains(msgUid))
+                            {
+                                if (VvmSettings.DEBUG)
+                                    Log.d(TAG, "fetching UID: " + msgUid);
+                                MimeMessage msg = conn.fetchMessage(context, msgUid);
+
+                                if (VvmSettings.DEBUG)
+                                    Log.d(TAG, "fetchMail() returned VM successfully");
+
+                                if (msg != null)
+                                {
+                                    VvmMessage vvmMessage = createVvmMessage(msg);
+                                    // This generic Exception lands in the last catch, where it is only
+                                    // logged. A message without its audio or fax file is therefore
+                                    // skipped without marking the sync as failed.
+                                    if ((vvmMessage.mType == VoiceMails.TYPE_VOICEMAIL
+                                            && vvmMessage.mVoicemailLoc == null)
+                                            || (vvmMessage.mType == VoiceMails.TYPE_FAX
+                                            && vvmMessage.mFaxLocation == null))
+                                    {
+                                        throw new Exception("no File present, UID: " + vvmMessage.mUid);
+                                    }
+                                    vvmMessage.setRead(!header.isUnseen());
+
+                                    if (transcriptionRequested)
+                                        MailStorage.updateVm2T(storedHeader.getRowId(),
+                                                vvmMessage.mVm2TLocation, context);
+                                    else
+                                        // adds MIME mail into DB storage
+                                        MailStorage.addMessage(vvmMessage, context);
+                                }
+                                else
+                                {
+                                    Log.e(TAG, "Invalid mail with id=" + header.getUid());
+                                }
+                            }
+                        }
+                        catch (MailServerException e)
+                        {
+                            Log.e(TAG,
+                                    "Exception fetching mail with id = " + header.getUid() + ": "
+                                            + e.getMessage());
+                            Log.e(TAG,
+                                    " MailServerException.ERROR_DUPLICATE_VVM = -5 x.getError()= " + e.getError());
+                            // Error -5 (a duplicate, per the log text) is not counted as a failed
+                            // download, so it does not fail the sync.
+                            if (e.getError() != -5)
+                                isSomeMailsNotDownloaded = true;
+                        }
+                        catch (SQLiteFullException e)
+                        {
+                            // Running out of database or file space stops the loop, so no later header
+                            // is tried. The error is thrown only after the unseen check and
+                            // notification at the end.
+                            needSpace = true;
+                            break;
+                        }
+                        catch (MemoryManager.FileSystemWriteException e)
+                        {
+                            needSpace = true;
+                            break;
+                        }
+                        catch (Exception e)
+                        {
+                            Log.e(TAG, "Error while storing mails" + e.toString());
+                        }
+                    }
+                }
+                else
+                {
+                    // The Seen UIDs are sorted because the binarySearch below needs ascending order.
+                    // Without the sort, read flags would come out wrong.
+                    final Set<Long> removedUids = MailServerTransactions.getDeletedMessages(context);
+                    final long[] readFlaggedUids = conn
+                            .getListOfMessagesWithFlag("Seen");
+                    // sort so we can search in array
+                    Arrays.sort(readFlaggedUids);
+                    conn.fetchAllMessages(context, new ImapConnection.OnMessageFetchedCallback() {
+                        @Override
+                        public void onMessageFetched(MimeMessage msg)
+                        {
+                            if (msg == null || removedUids.contains(Long.valueOf(msg.getUid())))
+                                return;
+                            VvmMessage vvmMessage = createVvmMessage(msg);
+
+                            // Unlike the per-UID path, this path only logs a missing file and still
+                            // stores the message.
+                            if ((vvmMessage.mType == VoiceMails.TYPE_VOICEMAIL
+                                    && vvmMessage.mVoicemailLoc == null)
+                                    || (vvmMessage.mType == VoiceMails.TYPE_FAX
+                                    && vvmMessage.mFaxLocation == null))
+                            {
+                                Log.e(TAG, "no File present, UID: " + vvmMessage.mUid);
+                            }
+                            vvmMessage.setRead(Arrays.binarySearch(readFlaggedUids, vvmMessage.mUid) >= 0);
+                            // adds MIME mail into storage
+                            MailStorage.addMessage(vvmMessage, context);
+                        }
+                    });
+                }
             }
-            c.close();
-        }
 
-        if (VvmSettings.DEBUG) Log.d(TAG, "unseenUidsAfterSync = " + unseenUidsAfterSync);
-        // The count is reset only when no download failed and the sync did not stop for lack of
-        // space.
-        if (!isSomeMailsNotDownloaded && !needSpace)
-        {
-            // reset the count
-            VvmSettings.setNewMsgCountFromSyncSms(context, 0);
-        }
-        // This runs before either exception below, so a partly failed sync still notifies.
-        // ArrayList.equals compares order as well as content, so the same UIDs returned in another
-        // order also count as a change.
-        if (!unseenUidsAfterSync.equals(unseenUidsBeforeSync))
-        {
-            VvmNotification.notifyNewVoiceMails();
-        }
-        // If downloads failed and space also ran out, only the MailServerException is thrown.
-        if (isSomeMailsNotDownloaded)
-        {
-            Log.e(TAG, "some mails were not downloaded, throw MailServerException");
-            throw new MailServerException("some mails were not downloaded during sync");
-        }
-        if (needSpace)
-        {
-            Log.e(TAG, "Force stop synchronization");
-            throw new MemoryManager.FileSystemWriteException("Memory error during download");
-        }
+            // check IMAP server's memory
+            conn.checkImapServerMemory();
 
-        return conn;
+            if (VvmSettings.getIsSyncSMS(context) == true)
+            {
+                if (VvmSettings.DEBUG)
+                    Log.d(TAG, "SYNC SMS is true");
+                checkQuotaAndNotify(context);
+            }
+
+            c = VVMUtils.getAllUnseenMessages();
+            ArrayList<Long> unseenUidsAfterSync = new ArrayList<Long>();
+            if (c != null)
+            {
+                if (c.moveToFirst())
+                {
+                    do
+                    {
+                        unseenUidsAfterSync.add(c.getLong(c.getColumnIndex("_uid")));
+                    } while (c.moveToNext());
+                }
+                c.close();
+            }
+
+            if (VvmSettings.DEBUG) Log.d(TAG, "unseenUidsAfterSync = " + unseenUidsAfterSync);
+            // The count is reset only when no download failed and the sync did not stop for lack of
+            // space.
+            if (!isSomeMailsNotDownloaded && !needSpace)
+            {
+                // reset the count
+                VvmSettings.setNewMsgCountFromSyncSms(context, 0);
+            }
+            // This runs before either exception below, so a partly failed sync still notifies.
+            // ArrayList.equals compares order as well as content, so the same UIDs returned in another
+            // order also count as a change.
+            if (!unseenUidsAfterSync.equals(unseenUidsBeforeSync))
+            {
+                VvmNotification.notifyNewVoiceMails();
+            }
+            // If downloads failed and space also ran out, only the MailServerException is thrown.
+            if (isSomeMailsNotDownloaded)
+            {
+                Log.e(TAG, "some mails were not downloaded, throw MailServerException");
+                throw new MailServerException("some mails were not downloaded during sync");
+            }
+            if (needSpace)
+            {
+                Log.e(TAG, "Force stop synchronization");
+                throw new MemoryManager.FileSystemWriteException("Memory error during download");
+            }
+
+            return conn;
+        }
+        catch (Exception e)
+        {
+            if (connectionOpenedHere)
+                conn.logout();
+            throw e;
+        }
     }
 
     /**

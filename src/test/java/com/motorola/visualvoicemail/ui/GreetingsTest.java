@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import vvmstub.Account;
@@ -344,6 +345,27 @@ public class GreetingsTest {
         assertEquals(greetings.getString(R.string.max_num_reeting_reached),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(greetings, host.top());
+    }
+
+    @Test
+    public void greetingSyncThatCannotSaveAGreetingLeavesNoConnectionOpen() {
+        host.completeSetup();
+        host.server.recordGreeting(VvmHost.MDN, "normal-greeting", VvmHost.amr(2000), true);
+        // The phone cannot write the download: a folder stands where the greeting is saved.
+        assertTrue(new File(host.app.getDir("greetings", 0), "temp.amr/in-the-way").mkdirs());
+
+        openFromSettings("pref_key_greetings");
+        // The screen's sync has started and ended.
+        AtomicBoolean started = new AtomicBoolean();
+        host.waitUntil(() -> {
+            boolean running = Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t
+                    .getClass().getSimpleName().equals("DownloadNewMessagesThread"));
+            started.compareAndSet(false, running);
+            return started.get() && !running;
+        });
+        host.run(1000);
+        assertTrue("the sync logs out of the mail server", Thread.getAllStackTraces().keySet()
+                .stream().noneMatch(t -> t.getName().equals("vvmstub-imap")));
     }
 
     @Test
