@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.motorola.visualvoicemail.R;
 import com.motorola.visualvoicemail.VvmHost;
+import com.motorola.visualvoicemail.engine.VvmSms;
+import com.motorola.visualvoicemail.engine.protocol.imap.ImapConnection;
 import com.motorola.visualvoicemail.provider.VvmProvider;
 import com.motorola.visualvoicemail.utils.VVMUtils;
 import com.motorola.visualvoicemail.utils.VvmSettings;
@@ -27,7 +29,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The inbox jobs, with setup complete, against the voicemail stand-in. */
 @RunWith(VvmHost.NewProcessRunner.class)
@@ -97,6 +114,62 @@ public class InboxTest {
 
         host.server.deleteVoicemail(VvmHost.MDN, uid);
         host.waitUntil(() -> count(null) == 0);
+    }
+
+    @Test
+    public void syncTextKeepsItsDateAndTime() throws Exception {
+        VvmSms.SyncSms sync = (VvmSms.SyncSms) VvmSms.parseSms(
+                "//VZWVVM:SYNC:ev=NM;id=3;c=1;t=v;s=" + CALLER + ";dt=18/12/2026 14:05 +0100;l=3");
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm Z", Locale.US)
+                .parse("2026-12-18 13:05 +0000"), sync.dateTime);
+    }
+
+    @Test
+    public void plainLoginStartsTlsBeforeItSendsThePassword() throws Exception {
+        // A mail server that offers STARTTLS; it then ends the connection instead of a handshake.
+        List<String> commands = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            Thread imap = new Thread(() -> {
+                try (Socket s = server.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(
+                            s.getInputStream(), StandardCharsets.US_ASCII));
+                    Writer out = new OutputStreamWriter(s.getOutputStream(), StandardCharsets.US_ASCII);
+                    out.write("* OK IMAP4rev1 ready\r\n");
+                    out.flush();
+                    for (String line; (line = in.readLine()) != null; ) {
+                        String[] tagged = line.split(" ", 2);
+                        commands.add(tagged[1]);
+                        if (tagged[1].equals("CAPABILITY")) {
+                            out.write("* CAPABILITY IMAP4rev1 STARTTLS\r\n");
+                        }
+                        out.write(tagged[0] + " OK done\r\n");
+                        out.flush();
+                        if (tagged[1].equals("STARTTLS")) {
+                            return;
+                        }
+                    }
+                } catch (IOException e) {
+                    // the connection ended
+                }
+            });
+            imap.setDaemon(true);
+            imap.start();
+            ImapConnection connection = new ImapConnection("127.0.0.1", server.getLocalPort(), host.app);
+            // The connection waits for the network, which the main thread reports.
+            AtomicBoolean signedIn = new AtomicBoolean();
+            Thread login = new Thread(() -> {
+                try {
+                    connection.login("user", "secret");
+                    signedIn.set(true);
+                } catch (Exception e) {
+                    // no TLS, so no sign-in
+                }
+            });
+            login.start();
+            host.waitUntil(() -> !login.isAlive());
+            assertEquals(Arrays.asList("CAPABILITY", "STARTTLS"), commands);
+            assertFalse(signedIn.get());
+        }
     }
 
     @Test
