@@ -603,6 +603,12 @@ public class VvmHost {
         return texts;
     }
 
+    /** Whether the app's sync thread is running. */
+    public static boolean syncRunning() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass()
+                .getSimpleName().equals("DownloadNewMessagesThread"));
+    }
+
     /** The texts under a view that its layout gives a width to, that is, that are drawn. */
     public static List<String> drawnTexts(View root) {
         List<String> texts = new ArrayList<>();

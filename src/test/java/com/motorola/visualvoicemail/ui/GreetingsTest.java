@@ -199,13 +199,8 @@ public class GreetingsTest {
      * server's caller-group lists over the local ones, so a group is edited after it.
      */
     private void waitUntilGreetingsSynced() {
-        host.waitUntil(() -> !VvmSettings.isGreetingsOutofDate(host.app) && !syncRunning());
-    }
-
-    /** Whether the app's sync thread is running. */
-    private static boolean syncRunning() {
-        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass()
-                .getSimpleName().equals("DownloadNewMessagesThread"));
+        host.waitUntil(() -> !VvmSettings.isGreetingsOutofDate(host.app)
+                && !VvmHost.syncRunning());
     }
 
     /** Waits until the greetings screen has synced and shows the active greeting checked. */
@@ -362,7 +357,7 @@ public class GreetingsTest {
         // The screen's sync has started and ended.
         AtomicBoolean started = new AtomicBoolean();
         host.waitUntil(() -> {
-            boolean running = syncRunning();
+            boolean running = VvmHost.syncRunning();
             started.compareAndSet(false, running);
             return started.get() && !running;
         });

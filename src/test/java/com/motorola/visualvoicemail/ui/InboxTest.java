@@ -73,10 +73,13 @@ public class InboxTest {
         }
     }
 
-    /** Deposits a voicemail and runs the host until the app has stored it. */
+    /**
+     * Deposits a voicemail and runs the host until the app has stored it and its sync has ended,
+     * so that the next deposit's text starts a sync of its own.
+     */
     private long deposit(String caller, String transcript) {
         long uid = host.server.depositVoicemail(VvmHost.MDN, caller, VvmHost.amr(3000), transcript, null);
-        host.waitUntil(() -> count("_uid=" + uid) == 1);
+        host.waitUntil(() -> count("_uid=" + uid) == 1 && !VvmHost.syncRunning());
         return uid;
     }
 
