@@ -603,10 +603,11 @@ public class VvmHost {
         return texts;
     }
 
-    /** Whether the app's sync thread is running. */
+    /** Whether this test's app has a sync thread running; an earlier test's app may have one. */
     public static boolean syncRunning() {
         return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getClass()
-                .getSimpleName().equals("DownloadNewMessagesThread"));
+                .getSimpleName().equals("DownloadNewMessagesThread")
+                && t.getClass().getClassLoader() == VvmHost.class.getClassLoader());
     }
 
     /** The texts under a view that its layout gives a width to, that is, that are drawn. */
